@@ -678,7 +678,7 @@ public class HttpConnection
 	 */
 	public void setAuthorization(final String name, final String password)
 	{
-		final String authorization = Base64Encoder.encode(name + ":" + password);
+		final String authorization = java.util.Base64.getEncoder().encodeToString((name + ":" + password).getBytes());
 		setHeader("Authorization", "Basic " + authorization);
 	}
 

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Minimal SimpleDB client over HTTPS query requests, signed with signature version 1 using
@@ -87,7 +87,7 @@ public class HttpSDB {
 	}
 
 	String base64(byte[] b) {
-		return new BASE64Encoder().encode(b);
+		return Base64.getEncoder().encodeToString(b);
 	}
 
 	/**

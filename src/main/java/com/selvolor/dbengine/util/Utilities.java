@@ -34,8 +34,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Utilities {
 	
@@ -1047,8 +1046,7 @@ public class Utilities {
     
     public static byte[] getContentBytes(String sContentCode) {
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            return decoder.decodeBuffer(sContentCode);
+            return Base64.getMimeDecoder().decode(sContentCode);
         } catch(Exception e) {
             e.printStackTrace();
             return null;
@@ -1057,8 +1055,7 @@ public class Utilities {
     
     public static String getBase64Content(byte[] btContent) {
         try {
-            BASE64Encoder encoder = new BASE64Encoder();
-            return encoder.encodeBuffer(btContent);
+            return Base64.getMimeEncoder().encodeToString(btContent);
         } catch(Exception e) {
             e.printStackTrace();
             return null;

@@ -104,13 +104,13 @@ public class XMLService extends Service
             String sAccount  = xmls.account_name;
             String sPassword = xmls.account_password;
             
-            Result ret = super.userSignIn(sAccount, sPassword, request.getHeader("x-forwarded-for"), xmls.local_ip, (short)2);
+            Result ret = super.userSignIn(sAccount, sPassword, sClientIp, xmls.local_ip, (short)2);
             
             outputStatus(writer, ret.getErrorNo(), ret.getError());
             
             if (ret.getErrorNo() == 0) {
                 info = (CommunityUserInfo)ret.getInfoObject();
-                info.m_sClientIp = request.getHeader("x-forwarded-for");
+                info.m_sClientIp = sClientIp;
                 info.m_sLocalIp = xmls.local_ip;
                 info.m_sLocalPort = xmls.local_port;
                 writer.print(Utilities.getXmlLine("session_id", info.m_sSid));

@@ -1,0 +1,818 @@
+-- Database schema for MariaDB 10.11 (run with sql-mode NO_ENGINE_SUBSTITUTION).
+-- Columns follow the public fields of the model classes that DBCenter maps by name (fields
+-- starting with m_ are not columns), plus the columns the SQL in the code names on its own.
+-- Numbers default to 0 and text and dates to NULL, so inserts that leave fields out work.
+-- Dates are written as 'yyyy-MM-dd HH:mm:ss' text. The file is loaded on every run, so it
+-- only creates what is missing.
+
+CREATE DATABASE IF NOT EXISTS www_hostsite_example;
+USE www_hostsite_example;
+
+-- AutoResponse: AutoResponseInfo
+CREATE TABLE IF NOT EXISTS `AutoResponse` (
+  `AutoID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `FromEmail` VARCHAR(255) NULL DEFAULT NULL,
+  `ToEmail` VARCHAR(255) NULL DEFAULT NULL,
+  `TypeFlag` INT NULL DEFAULT 0,
+  `StartDate` DATETIME NULL DEFAULT NULL,
+  `Active` SMALLINT NULL DEFAULT 0,
+  `Start` INT NULL DEFAULT 0,
+  `MaxSend` INT NULL DEFAULT 0,
+  `SuccessSend` INT NULL DEFAULT 0,
+  `FailureSend` INT NULL DEFAULT 0,
+  `Status` SMALLINT NULL DEFAULT 0,
+  `IntervalHour` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`AutoID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- AutoResponseLetter: AutoResponseLetterInfo
+CREATE TABLE IF NOT EXISTS `AutoResponseLetter` (
+  `LetterID` INT NOT NULL AUTO_INCREMENT,
+  `AutoID` INT NULL DEFAULT 0,
+  `Subject` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  `Day` INT NULL DEFAULT 0,
+  `AttachmentIds` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `Name` VARCHAR(255) NULL DEFAULT NULL COMMENT 'letter name, read by getTemplateLetter',
+  PRIMARY KEY (`LetterID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- AutoResponseStatus: AutoResponseStatusInfo
+CREATE TABLE IF NOT EXISTS `AutoResponseStatus` (
+  `StatusID` INT NOT NULL AUTO_INCREMENT,
+  `LetterID` INT NULL DEFAULT 0,
+  `RecipientID` INT NULL DEFAULT 0,
+  `Type` INT NULL DEFAULT 0,
+  `Status` SMALLINT NULL DEFAULT 0,
+  `TryTimes` SMALLINT NULL DEFAULT 0,
+  `Accept` SMALLINT NULL DEFAULT 0,
+  `Open` SMALLINT NULL DEFAULT 0,
+  `JoinIn` SMALLINT NULL DEFAULT 0,
+  `ClickLinks` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`StatusID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityAction: CommunityActionInfo
+CREATE TABLE IF NOT EXISTS `CommunityAction` (
+  `ActionID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `Hits` BIGINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ActionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityActionCount: CommunityActionCountInfo
+CREATE TABLE IF NOT EXISTS `CommunityActionCount` (
+  `CountID` INT NOT NULL AUTO_INCREMENT,
+  `KeyID` INT NULL DEFAULT 0,
+  `TableType` SMALLINT NULL DEFAULT 0,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `CountNumber` INT NULL DEFAULT 0,
+  PRIMARY KEY (`CountID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityActionEvent: CommunityActionEventInfo
+CREATE TABLE IF NOT EXISTS `CommunityActionEvent` (
+  `ActionID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `TableType` SMALLINT NULL DEFAULT 0,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `Event` VARCHAR(255) NULL DEFAULT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ActionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityBlog: CommunityBlogInfo
+CREATE TABLE IF NOT EXISTS `CommunityBlog` (
+  `BlogID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `ParentID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `ViewCount` INT NULL DEFAULT 0,
+  `PenName` VARCHAR(255) NULL DEFAULT NULL,
+  `Subject` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  `Url` TEXT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`BlogID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityBuildProcess: CommunityBuildProcessInfo
+CREATE TABLE IF NOT EXISTS `CommunityBuildProcess` (
+  `BuildID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Status` SMALLINT NULL DEFAULT 0,
+  `FileUrl` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`BuildID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityClub: CommunityClubInfo
+CREATE TABLE IF NOT EXISTS `CommunityClub` (
+  `ClubID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `Description` TEXT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `ItemPermitFlag` INT NULL DEFAULT 0,
+  `MemberPolicyEmail` VARCHAR(255) NULL DEFAULT NULL,
+  `MemberPolicyMemberType` SMALLINT NULL DEFAULT 0,
+  `TopID` INT NULL DEFAULT 0,
+  `LeftID` INT NULL DEFAULT 0,
+  `MiddleID` INT NULL DEFAULT 0,
+  `RightID` INT NULL DEFAULT 0,
+  `PageLayout` SMALLINT NULL DEFAULT 0,
+  `AutoFeed` SMALLINT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ClubID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityClubGroup: CommunityClubGroupInfo
+CREATE TABLE IF NOT EXISTS `CommunityClubGroup` (
+  `GroupID` INT NOT NULL AUTO_INCREMENT,
+  `ClubID` INT NULL DEFAULT 0,
+  `UserID` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`GroupID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityContent: CommunityContentInfo
+CREATE TABLE IF NOT EXISTS `CommunityContent` (
+  `ContentID` INT NOT NULL AUTO_INCREMENT,
+  `Category` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  PRIMARY KEY (`ContentID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityFavorite: CommunityFavoriteInfo
+CREATE TABLE IF NOT EXISTS `CommunityFavorite` (
+  `FavoriteID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `Url` TEXT NULL,
+  `Embed` TEXT NULL,
+  `Category` VARCHAR(255) NULL DEFAULT NULL,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `Content` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `ViewCount` INT NULL DEFAULT 0 COMMENT 'read and written by getViewCount/updateViewCount',
+  PRIMARY KEY (`FavoriteID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityFile: CommunityFileInfo
+CREATE TABLE IF NOT EXISTS `CommunityFile` (
+  `FileID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `KeyID` INT NULL DEFAULT 0,
+  `UsageType` INT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `PasswordFlag` SMALLINT NULL DEFAULT 0,
+  `MD5` VARCHAR(255) NULL DEFAULT NULL,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `Description` TEXT NULL,
+  `MineType` VARCHAR(255) NULL DEFAULT NULL,
+  `ContentSize` BIGINT NULL DEFAULT 0,
+  `Url` TEXT NULL,
+  `LastAccessDate` DATETIME NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `PostToID` INT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `TableType` SMALLINT NULL DEFAULT 0 COMMENT 'read by checkExpiredFiles',
+  `PublishFlag` SMALLINT NULL DEFAULT 0 COMMENT 'read by CommunityFileTag.getList',
+  PRIMARY KEY (`FileID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityFileShare: CommunityFileShareInfo
+CREATE TABLE IF NOT EXISTS `CommunityFileShare` (
+  `ShareID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `PersonalMessage` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ShareID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityFileTag: CommunityFileTagInfo
+CREATE TABLE IF NOT EXISTS `CommunityFileTag` (
+  `TagID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`TagID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityFileTransfer: CommunityFileTransferInfo
+CREATE TABLE IF NOT EXISTS `CommunityFileTransfer` (
+  `TransferID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `ClientIP` VARCHAR(255) NULL DEFAULT NULL,
+  `Method` VARCHAR(255) NULL DEFAULT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `StatusCode` VARCHAR(255) NULL DEFAULT NULL,
+  `AccessDate` DATETIME NULL DEFAULT NULL,
+  `Filename` VARCHAR(255) NULL DEFAULT NULL,
+  `FileSize` BIGINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `MD5` VARCHAR(255) NULL DEFAULT NULL COMMENT 'read by getItemByMd5',
+  PRIMARY KEY (`TransferID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityGroup: CommunityGroupInfo
+CREATE TABLE IF NOT EXISTS `CommunityGroup` (
+  `GroupID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `ManagerTitle` VARCHAR(255) NULL DEFAULT NULL,
+  `ManagerAllowPostFor` SMALLINT NULL DEFAULT 0,
+  `WorkerTitle` VARCHAR(255) NULL DEFAULT NULL,
+  `WorkerMax` INT NULL DEFAULT 0,
+  `WorkerAllowPostFor` SMALLINT NULL DEFAULT 0,
+  `ClientTitle` VARCHAR(255) NULL DEFAULT NULL,
+  `ClientMax` INT NULL DEFAULT 0,
+  `ClientAllowPostFor` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`GroupID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityMessage: CommunityMessageInfo
+CREATE TABLE IF NOT EXISTS `CommunityMessage` (
+  `MessageID` INT NOT NULL AUTO_INCREMENT,
+  `SendUserID` INT NULL DEFAULT 0,
+  `ReceiveUserID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `Subject` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  `Url` TEXT NULL,
+  `Category` VARCHAR(255) NULL DEFAULT NULL,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `ReadFlag` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `ReadDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`MessageID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityOptOut: CommunityOptOutInfo
+CREATE TABLE IF NOT EXISTS `CommunityOptOut` (
+  `OutID` INT NOT NULL AUTO_INCREMENT,
+  `AutoID` INT NULL DEFAULT 0,
+  `EMail` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`OutID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPage: CommunityPageInfo
+CREATE TABLE IF NOT EXISTS `CommunityPage` (
+  `PageID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `TopID` INT NULL DEFAULT 0,
+  `LeftID` INT NULL DEFAULT 0,
+  `MiddleID` INT NULL DEFAULT 0,
+  `RightID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `PageType` SMALLINT NULL DEFAULT 0,
+  `PageLayout` SMALLINT NULL DEFAULT 0,
+  `RSSXml` TEXT NULL,
+  `Category` VARCHAR(255) NULL DEFAULT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `ParentID` INT NULL DEFAULT 0 COMMENT 'read by getTotal',
+  PRIMARY KEY (`PageID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPayPal: CommunityPaypalInfo
+CREATE TABLE IF NOT EXISTS `CommunityPayPal` (
+  `PaymentID` INT NOT NULL AUTO_INCREMENT,
+  `BuyerID` INT NULL DEFAULT 0,
+  `SellerID` INT NULL DEFAULT 0,
+  `ItemType` SMALLINT NULL DEFAULT 0,
+  `ShopID` INT NULL DEFAULT 0,
+  `txn_id` VARCHAR(255) NULL DEFAULT NULL,
+  `txn_type` VARCHAR(255) NULL DEFAULT NULL,
+  `invoice` VARCHAR(255) NULL DEFAULT NULL,
+  `item_name` VARCHAR(255) NULL DEFAULT NULL,
+  `item_number` VARCHAR(255) NULL DEFAULT NULL,
+  `business` VARCHAR(255) NULL DEFAULT NULL,
+  `payer_id` VARCHAR(255) NULL DEFAULT NULL,
+  `payer_email` VARCHAR(255) NULL DEFAULT NULL,
+  `first_name` VARCHAR(255) NULL DEFAULT NULL,
+  `last_name` VARCHAR(255) NULL DEFAULT NULL,
+  `receiver_id` VARCHAR(255) NULL DEFAULT NULL,
+  `receiver_email` VARCHAR(255) NULL DEFAULT NULL,
+  `payment_gross` FLOAT NULL DEFAULT 0,
+  `mc_fee` FLOAT NULL DEFAULT 0,
+  `mc_gross` FLOAT NULL DEFAULT 0,
+  `tax` FLOAT NULL DEFAULT 0,
+  `shipping` FLOAT NULL DEFAULT 0,
+  `quantity` INT NULL DEFAULT 0,
+  `mc_currency` VARCHAR(255) NULL DEFAULT NULL,
+  `payment_fee` FLOAT NULL DEFAULT 0,
+  `payment_type` VARCHAR(255) NULL DEFAULT NULL,
+  `payment_status` VARCHAR(255) NULL DEFAULT NULL,
+  `custom` VARCHAR(255) NULL DEFAULT NULL,
+  `subscr_id` VARCHAR(255) NULL DEFAULT NULL,
+  `mc_amount1` FLOAT NULL DEFAULT 0,
+  `amount1` FLOAT NULL DEFAULT 0,
+  `period1` VARCHAR(255) NULL DEFAULT NULL,
+  `mc_amount2` FLOAT NULL DEFAULT 0,
+  `amount2` FLOAT NULL DEFAULT 0,
+  `period2` VARCHAR(255) NULL DEFAULT NULL,
+  `mc_amount3` FLOAT NULL DEFAULT 0,
+  `amount3` FLOAT NULL DEFAULT 0,
+  `period3` VARCHAR(255) NULL DEFAULT NULL,
+  `recurring` INT NULL DEFAULT 0,
+  `reattempt` INT NULL DEFAULT 0,
+  `recur_times` INT NULL DEFAULT 0,
+  `submit_date` DATETIME NULL DEFAULT NULL,
+  `address_name` VARCHAR(255) NULL DEFAULT NULL,
+  `address_street` VARCHAR(255) NULL DEFAULT NULL,
+  `address_city` VARCHAR(255) NULL DEFAULT NULL,
+  `address_state` VARCHAR(255) NULL DEFAULT NULL,
+  `address_zip` VARCHAR(255) NULL DEFAULT NULL,
+  `address_country_code` VARCHAR(255) NULL DEFAULT NULL,
+  `address_status` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `ShipDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`PaymentID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPersonalPageElement: CommunityPersonalPageElementInfo
+CREATE TABLE IF NOT EXISTS `CommunityPersonalPageElement` (
+  `PageElementID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Position` SMALLINT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`PageElementID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPersonalPageLayout: CommunityPersonalPageLayoutInfo
+CREATE TABLE IF NOT EXISTS `CommunityPersonalPageLayout` (
+  `LayoutID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PageType` SMALLINT NULL DEFAULT 0,
+  `PageLayout` SMALLINT NULL DEFAULT 0,
+  `PageElementID` INT NULL DEFAULT 0,
+  PRIMARY KEY (`LayoutID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPlay: CommunityPlayInfo
+CREATE TABLE IF NOT EXISTS `CommunityPlay` (
+  `PlayID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Type` INT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `Url` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`PlayID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPoll: CommunityPollInfo
+CREATE TABLE IF NOT EXISTS `CommunityPoll` (
+  `PollID` INT NOT NULL AUTO_INCREMENT,
+  `PollItemID` INT NULL DEFAULT 0,
+  `SenderID` INT NULL DEFAULT 0,
+  `ChoiceBit` INT NULL DEFAULT 0,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `SequenceNo` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`PollID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityPollItem: CommunityPollItemInfo
+CREATE TABLE IF NOT EXISTS `CommunityPollItem` (
+  `PollItemID` INT NOT NULL AUTO_INCREMENT,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `TableType` SMALLINT NULL DEFAULT 0,
+  `Question` TEXT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `ChoiceBits` INT NULL DEFAULT 0,
+  `ChoiceTexts` TEXT NULL,
+  `ExpiredDate` DATETIME NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`PollItemID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityProxyClient: CommunityProxyClientInfo
+CREATE TABLE IF NOT EXISTS `CommunityProxyClient` (
+  `ClientID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `ServerID` INT NULL DEFAULT 0,
+  `Sid` VARCHAR(255) NULL DEFAULT NULL,
+  `ClientIP` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ClientID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityProxyServer: CommunityProxyServerInfo
+CREATE TABLE IF NOT EXISTS `CommunityProxyServer` (
+  `ServerID` INT NOT NULL AUTO_INCREMENT,
+  `IP` VARCHAR(255) NULL DEFAULT NULL,
+  `Port` INT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `Active` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ServerID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityQA: CommunityQAInfo
+CREATE TABLE IF NOT EXISTS `CommunityQA` (
+  `QAID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `ParentID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `ViewCount` INT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `Subject` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  `PenName` VARCHAR(255) NULL DEFAULT NULL,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`QAID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityQuiz: CommunityQuizInfo
+CREATE TABLE IF NOT EXISTS `CommunityQuiz` (
+  `QuizID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `Descrition` TEXT NULL,
+  `Content` TEXT NULL,
+  `AfterQuiz` TEXT NULL,
+  `Mode` SMALLINT NULL DEFAULT 0,
+  `ViewMode` SMALLINT NULL DEFAULT 0,
+  `Anonymous` SMALLINT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `Description` TEXT NULL COMMENT 'searched by CommunityClub.getListByClub',
+  PRIMARY KEY (`QuizID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityQuizQuestion: CommunityQuizQuestionInfo
+CREATE TABLE IF NOT EXISTS `CommunityQuizQuestion` (
+  `QuestionID` INT NOT NULL AUTO_INCREMENT,
+  `QuizID` INT NULL DEFAULT 0,
+  `Question` TEXT NULL,
+  `ChoiceBits` INT NULL DEFAULT 0,
+  `ChoiceTexts` TEXT NULL,
+  `Answer` SMALLINT NULL DEFAULT 0,
+  `AnwserDesc` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`QuestionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityQuota: CommunityQuotaInfo
+CREATE TABLE IF NOT EXISTS `CommunityQuota` (
+  `QuotaID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PaymentID` INT NULL DEFAULT 0,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `Quantity` BIGINT NULL DEFAULT 0,
+  `ExpiredDate` DATETIME NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`QuotaID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunitySession: CommunitySessionInfo
+CREATE TABLE IF NOT EXISTS `CommunitySession` (
+  `SessionID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Sid` VARCHAR(255) NULL DEFAULT NULL,
+  `ClientIP` VARCHAR(255) NULL DEFAULT NULL,
+  `SignInTime` BIGINT NULL DEFAULT 0,
+  `LastAccessTime` BIGINT NULL DEFAULT 0,
+  PRIMARY KEY (`SessionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityShop: CommunityShopInfo
+CREATE TABLE IF NOT EXISTS `CommunityShop` (
+  `ShopID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `Url` TEXT NULL,
+  `Price` FLOAT NULL DEFAULT 0,
+  `Description` TEXT NULL,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `ViewCount` INT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `Category` VARCHAR(255) NULL DEFAULT NULL,
+  `ItemType` SMALLINT NULL DEFAULT 0,
+  `PaypalAccount` VARCHAR(255) NULL DEFAULT NULL,
+  `RecurringTimes` INT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`ShopID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunitySite: CommunitySiteInfo
+CREATE TABLE IF NOT EXISTS `CommunitySite` (
+  `SiteID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `Charset` VARCHAR(255) NULL DEFAULT NULL,
+  `LogoUrl` TEXT NULL,
+  `GoogleAdSenseAccount` VARCHAR(255) NULL DEFAULT NULL,
+  `GoogleCSESearchWebID` VARCHAR(255) NULL DEFAULT NULL,
+  `GoogleCSESearchTagID` VARCHAR(255) NULL DEFAULT NULL,
+  `PromotionHeader` TEXT NULL,
+  `HomeLeft` TEXT NULL,
+  `HomeMiddle` TEXT NULL,
+  `TrackingCode` TEXT NULL,
+  `Locale` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`SiteID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityStorage: CommunityStorageInfo
+CREATE TABLE IF NOT EXISTS `CommunityStorage` (
+  `StoreID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PrivateFiles` INT NULL DEFAULT 0,
+  `PublicFiles` INT NULL DEFAULT 0,
+  `PrivateSpaceUsed` BIGINT NULL DEFAULT 0,
+  `PublicSpaceUsed` BIGINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `MD5` VARCHAR(255) NULL DEFAULT NULL COMMENT 'read by getItemByMd5',
+  `BandwidthUsed` BIGINT NULL DEFAULT 0 COMMENT 'summed by getTotalBytes',
+  PRIMARY KEY (`StoreID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunitySubdomain: CommunitySubdomainInfo
+CREATE TABLE IF NOT EXISTS `CommunitySubdomain` (
+  `SubID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `YourName` VARCHAR(255) NULL DEFAULT NULL,
+  `EMail` VARCHAR(255) NULL DEFAULT NULL,
+  `ServicePlan` SMALLINT NULL DEFAULT 0,
+  `TotalCharge` FLOAT NULL DEFAULT 0,
+  `PayStatus` SMALLINT NULL DEFAULT 0,
+  `HomeUrl` TEXT NULL,
+  `ExpiredDate` DATETIME NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`SubID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunitySubsite: CommunitySubsiteInfo
+CREATE TABLE IF NOT EXISTS `CommunitySubsite` (
+  `SiteID` INT NOT NULL AUTO_INCREMENT,
+  `Domain` VARCHAR(255) NULL DEFAULT NULL,
+  `Description` TEXT NULL,
+  `Feature` VARCHAR(255) NULL DEFAULT NULL,
+  `MD5` VARCHAR(255) NULL DEFAULT NULL,
+  `Email` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`SiteID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityTag: CommunityTagInfo
+CREATE TABLE IF NOT EXISTS `CommunityTag` (
+  `TagID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  `UserID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `TableType` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0 COMMENT 'read by getTagsIds',
+  PRIMARY KEY (`TagID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityTalkBack: CommunityTalkBackInfo
+CREATE TABLE IF NOT EXISTS `CommunityTalkBack` (
+  `TalkID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `ReferenceID` INT NULL DEFAULT 0,
+  `TableType` SMALLINT NULL DEFAULT 0,
+  `TextMessage` TEXT NULL,
+  `SenderID` INT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `SequenceNo` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`TalkID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityTrack: CommunityTrackInfo
+CREATE TABLE IF NOT EXISTS `CommunityTrack` (
+  `TrackID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `PostToID` INT NULL DEFAULT 0,
+  `MachineID` VARCHAR(255) NULL DEFAULT NULL,
+  `UserDomainName` VARCHAR(255) NULL DEFAULT NULL,
+  `UserName` VARCHAR(255) NULL DEFAULT NULL,
+  `Title` VARCHAR(255) NULL DEFAULT NULL,
+  `Style` VARCHAR(255) NULL DEFAULT NULL,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `Tag` TEXT NULL,
+  `LastAction` SMALLINT NULL DEFAULT 0,
+  `FeedbackFlag` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`TrackID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityTrackEvent: CommunityTrackEventInfo
+CREATE TABLE IF NOT EXISTS `CommunityTrackEvent` (
+  `EventID` INT NOT NULL AUTO_INCREMENT,
+  `TrackID` INT NULL DEFAULT 0,
+  `FilePath` TEXT NULL,
+  `Description` TEXT NULL,
+  `Company` VARCHAR(255) NULL DEFAULT NULL,
+  `Size` BIGINT NULL DEFAULT 0,
+  `MD5` VARCHAR(255) NULL DEFAULT NULL,
+  `CreateTime` VARCHAR(255) NULL DEFAULT NULL,
+  `ModifiedTime` VARCHAR(255) NULL DEFAULT NULL,
+  `ExecuteTime` VARCHAR(255) NULL DEFAULT NULL,
+  `EventDate` DATETIME NULL DEFAULT NULL,
+  `NewFile` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`EventID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityUsage: CommunityUsageInfo
+CREATE TABLE IF NOT EXISTS `CommunityUsage` (
+  `UsageID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NULL DEFAULT 0,
+  `ClientIP` VARCHAR(255) NULL DEFAULT NULL,
+  `SessionID` VARCHAR(255) NULL DEFAULT NULL,
+  `UsageType` SMALLINT NULL DEFAULT 0,
+  `LogoutWay` SMALLINT NULL DEFAULT 0,
+  `LoginDate` DATETIME NULL DEFAULT NULL,
+  `LogoutDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`UsageID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityUser: CommunityUserInfo
+CREATE TABLE IF NOT EXISTS `CommunityUser` (
+  `UserID` INT NOT NULL AUTO_INCREMENT,
+  `EMail` VARCHAR(255) NULL DEFAULT NULL,
+  `Password` VARCHAR(255) NULL DEFAULT NULL,
+  `FirstName` VARCHAR(255) NULL DEFAULT NULL,
+  `LastName` VARCHAR(255) NULL DEFAULT NULL,
+  `NickName` VARCHAR(255) NULL DEFAULT NULL,
+  `UserCode` VARCHAR(255) NULL DEFAULT NULL,
+  `Active` SMALLINT NULL DEFAULT 0,
+  `AccessMode` SMALLINT NULL DEFAULT 0,
+  `PostToFlags` SMALLINT NULL DEFAULT 0,
+  `Gender` SMALLINT NULL DEFAULT 0,
+  `SecurityQuestion` INT NULL DEFAULT 0,
+  `Answer` VARCHAR(255) NULL DEFAULT NULL,
+  `BirthDay` VARCHAR(255) NULL DEFAULT NULL,
+  `Address` VARCHAR(255) NULL DEFAULT NULL,
+  `City` VARCHAR(255) NULL DEFAULT NULL,
+  `State` VARCHAR(255) NULL DEFAULT NULL,
+  `Zip` VARCHAR(255) NULL DEFAULT NULL,
+  `Country` VARCHAR(255) NULL DEFAULT NULL,
+  `WorkPhone` VARCHAR(255) NULL DEFAULT NULL,
+  `HomePhone` VARCHAR(255) NULL DEFAULT NULL,
+  `CellPhone` VARCHAR(255) NULL DEFAULT NULL,
+  `Fax` VARCHAR(255) NULL DEFAULT NULL,
+  `Occupation` VARCHAR(255) NULL DEFAULT NULL,
+  `Content` TEXT NULL,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `Url` TEXT NULL,
+  `RefID` INT NULL DEFAULT 0,
+  `GoogleClient` VARCHAR(255) NULL DEFAULT NULL,
+  `GoogleChannel` VARCHAR(255) NULL DEFAULT NULL,
+  `UrlBackGround` TEXT NULL,
+  `ShowFeed` SMALLINT NULL DEFAULT 0,
+  `UserType` SMALLINT NULL DEFAULT 0,
+  `ExpiredDate` DATETIME NULL DEFAULT NULL,
+  `FBUid` VARCHAR(255) NULL DEFAULT NULL,
+  `Tag` TEXT NULL,
+  `ViewByFriends` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  `ModifyDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`UserID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityUserInvite: CommunityUserInviteInfo
+CREATE TABLE IF NOT EXISTS `CommunityUserInvite` (
+  `InviteID` INT NOT NULL AUTO_INCREMENT,
+  `EMail` VARCHAR(255) NULL DEFAULT NULL,
+  `UserID` INT NULL DEFAULT 0,
+  `Type` SMALLINT NULL DEFAULT 0,
+  `ClubID` INT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`InviteID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityUserRelation: CommunityUserRelationInfo
+CREATE TABLE IF NOT EXISTS `CommunityUserRelation` (
+  `RelationID` INT NOT NULL AUTO_INCREMENT,
+  `OwnerID` INT NULL DEFAULT 0,
+  `UserID` INT NULL DEFAULT 0,
+  `FriendType` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`RelationID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityWebsite: CommunityWebsiteInfo
+CREATE TABLE IF NOT EXISTS `CommunityWebsite` (
+  `SiteID` INT NOT NULL AUTO_INCREMENT,
+  `SiteName` VARCHAR(255) NULL DEFAULT NULL,
+  `Description` TEXT NULL,
+  `Feature` VARCHAR(255) NULL DEFAULT NULL,
+  `LogoUrl` TEXT NULL,
+  `TopLink` TEXT NULL,
+  `Toolbar` TEXT NULL,
+  `Footer` TEXT NULL,
+  `MainContent` TEXT NULL,
+  `MainContent2` TEXT NULL,
+  `Params` TEXT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`SiteID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- NewsLetter: CommunityMailListInfo
+CREATE TABLE IF NOT EXISTS `NewsLetter` (
+  `NewslID` INT NOT NULL AUTO_INCREMENT,
+  `GroupID` INT NULL DEFAULT 0,
+  `Yourname` VARCHAR(255) NULL DEFAULT NULL,
+  `EMail` VARCHAR(255) NULL DEFAULT NULL,
+  `Subscribe` SMALLINT NULL DEFAULT 0,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`NewslID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TestCategory: CommunityTestCategoryInfo
+CREATE TABLE IF NOT EXISTS `TestCategory` (
+  `TestCategoryID` SMALLINT NOT NULL,
+  `TestCategoryName` VARCHAR(255) NULL DEFAULT NULL,
+  PRIMARY KEY (`TestCategoryID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CommunityDeactiveUser: no model class; counted by CommunityUser.getUserTotalDeactive
+CREATE TABLE IF NOT EXISTS `CommunityDeactiveUser` (
+  `UserID` INT NOT NULL,
+  `CreateDate` DATETIME NULL DEFAULT NULL,
+  PRIMARY KEY (`UserID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- NewsLetterGroup: no model class; read by CommunityMailList
+CREATE TABLE IF NOT EXISTS `NewsLetterGroup` (
+  `GroupID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL DEFAULT NULL,
+  PRIMARY KEY (`GroupID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Rows the code cannot do without.
+-- Service.getSiteName and getCharset read the first CommunitySite row and fail on an empty table.
+INSERT IGNORE INTO `CommunitySite` (`SiteID`, `Name`, `Charset`, `CreateDate`)
+  VALUES (1, 'Hostsite', 'UTF-8', NOW());
+-- CommunityMailList.setItem refuses a mail-list entry whose group is not in NewsLetterGroup,
+-- and no code adds groups.
+INSERT IGNORE INTO `NewsLetterGroup` (`GroupID`, `Name`)
+  VALUES (1, 'General');
+
+-- Partner database, read and updated by CommunityUser.
+CREATE DATABASE IF NOT EXISTS www_partner_example;
+USE www_partner_example;
+
+CREATE TABLE IF NOT EXISTS `UnionWayUser` (
+  `UserID` INT NOT NULL AUTO_INCREMENT,
+  `email` VARCHAR(255) NULL DEFAULT NULL,
+  `Accept` SMALLINT NULL DEFAULT 0,
+  PRIMARY KEY (`UserID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -508,7 +508,7 @@ CREATE TABLE IF NOT EXISTS `CommunityQuota` (
   `PaymentID` INT NULL DEFAULT 0,
   `Type` SMALLINT NULL DEFAULT 0,
   `Quantity` BIGINT NULL DEFAULT 0,
-  `ExpiredDate` DATETIME NULL DEFAULT NULL,
+  `ExpiredDate` VARCHAR(255) NULL DEFAULT NULL COMMENT 'MM/dd/yyyy text of Utilities.getExpiredDateByDays',
   `CreateDate` DATETIME NULL DEFAULT NULL,
   PRIMARY KEY (`QuotaID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -590,7 +590,7 @@ CREATE TABLE IF NOT EXISTS `CommunitySubdomain` (
   `TotalCharge` FLOAT NULL DEFAULT 0,
   `PayStatus` SMALLINT NULL DEFAULT 0,
   `HomeUrl` TEXT NULL,
-  `ExpiredDate` DATETIME NULL DEFAULT NULL,
+  `ExpiredDate` VARCHAR(255) NULL DEFAULT NULL COMMENT 'MM/dd/yyyy text of Utilities.getExpiredDateByDays',
   `CreateDate` DATETIME NULL DEFAULT NULL,
   PRIMARY KEY (`SubID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -346,7 +346,7 @@ public class CommunityBlog extends DBCenter {
 	public List getSavedList(String sDomainName, int nID) {
 		String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends" +
 						" from CommunityUser A," + TABLE_NAME + " B" +
-						" where B.ReferenceID=" + nID + " and A.UserID=B.ReferenceID";
+						" where B.ReferenceID=" + nID + " and A.UserID=B.UserID";
 
 		return getList(sDomainName, sSql, false, CommunityUserInfo.class);
 	}

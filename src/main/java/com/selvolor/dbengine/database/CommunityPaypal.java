@@ -140,9 +140,9 @@ public class CommunityPaypal extends DBCenter {
 		    		    String sSinceDate) {
 		String sSql = "select * from " + TABLE_NAME;
 		// Rows without txn_id are never listed, and a user matches as either seller or buyer.
-		String sCondition = " txn_id is not null and";
+		String sCondition = " txn_id is not null";
 		if(nUserId > 0) {
-			sCondition += " (SellerID=" + nUserId + " or BuyerID=" +nUserId + ")";
+			sCondition += " and (SellerID=" + nUserId + " or BuyerID=" +nUserId + ")";
 		} 
 		if(sSinceDate != null) {
 			if(sCondition.length() > 0) {

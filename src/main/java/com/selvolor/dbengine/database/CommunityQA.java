@@ -379,7 +379,7 @@ public class CommunityQA extends DBCenter {
 
 	public List getSavedList( String sDomainName, int nID )
 	{
-		String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends from CommunityUser A,CommunityQA B where B.ReferenceID="+nID+" and A.UserID=B.ReferenceID";
+		String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends from CommunityUser A,CommunityQA B where B.ReferenceID="+nID+" and A.UserID=B.UserID";
 		return getList( sDomainName, sSql, false, CommunityUserInfo.class );
 	}	
 	

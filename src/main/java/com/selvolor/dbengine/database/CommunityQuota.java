@@ -169,7 +169,7 @@ public class CommunityQuota extends DBCenter {
 				Date registerDate = Utilities.getDate(info.CreateDate);
 				Date todayDate = Calendar.getInstance().getTime();
 				TimeSpan ts = TimeSpan.subtract(todayDate, registerDate);
-				nPayGB += ts.getMonths() * nGB;
+				nPayGB += ts.getMonths() * nGB * GBYTES;
 			}					
 		}
 		return nPayGB;

@@ -150,6 +150,7 @@ public class CommunityStorage extends DBCenter {
 			stInfo.PublicFiles = 0;
 			stInfo.PrivateSpaceUsed = 0;
 			stInfo.PublicSpaceUsed = 0;
+			ltInfo.add(stInfo);
 		} else
 			stInfo = (CommunityStorageInfo)ltInfo.get(0);
 		CommunityFileTransfer ft = new CommunityFileTransfer();
@@ -254,6 +255,7 @@ public class CommunityStorage extends DBCenter {
 		for (int i=0; arStorageInfo!=null && i<arStorageInfo.length; i++) {
 			CommunityStorageInfo info = (CommunityStorageInfo)arStorageInfo[i];
 			info.UserID = CommunityUser.getUserIDByMD5(sDomainName, info.m_MD5);
+			info.MD5 = info.m_MD5;
 			db.setItem(sDomainName, info, true);
 		}
 	}

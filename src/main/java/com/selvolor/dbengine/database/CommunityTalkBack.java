@@ -30,7 +30,7 @@ public class CommunityTalkBack extends DBCenter{
 			}
 			endTransaction();
 			
-			// Insert failed: fall back to updating the user's existing record.
+			// Insert failed: fall back to updating the record with the same TalkID.
 			if(nTalkId==-1){
 				CommunityTalkBackInfo newInfo=updateItem(sDomainName, info, true);
 				if(newInfo!=null){
@@ -44,18 +44,17 @@ public class CommunityTalkBack extends DBCenter{
 	}
 	
 	/**
-	 * Keys on UserID, so every talkback row of that user is overwritten. Returns null if the write
-	 * fails.
+	 * Keys on TalkID. Returns null if the write fails.
 	 */
 	public CommunityTalkBackInfo updateItem(String sDomainName, CommunityTalkBackInfo info, boolean bReturn){
-		String sCondition="UserID=" + info.UserID;
+		String sCondition="TalkID=" + info.TalkID;
 		// Resets CreateDate to now on the caller's object as well.
 		info.CreateDate=Utilities.getTodayDateTime();
 		if(!setItem(sDomainName, info, TABLE_NAME, sCondition, false)){
 			return null;
 		}
 		if(bReturn){
-			// Re-reads by UserID so the stored TalkID is returned.
+			// Re-reads by TalkID so the stored row is returned.
 			return (CommunityTalkBackInfo)getItem(sDomainName, "select * from " + TABLE_NAME + " where " + sCondition, new CommunityTalkBackInfo());
 		}
 		else{

@@ -172,6 +172,8 @@ public class CommunityTrack extends DBCenter{
         	if(ids != null && ids.length() > 0)
 					condSql += " UserID in (" +ids+")";
 		}
+		if(condSql.endsWith(" where "))
+			condSql += "TrackID>0";
 		
 		String subCond = Utilities.getAccessModeQuery2("AccessMode", AccessMode);
 		if(subCond.length() > 0) 

@@ -382,7 +382,7 @@ public class Service
 			return ret;
 		}
 		
-		String sUpdateSql = "update CommunityUser set Active=0 where UserID=" + newInfo.UserID;
+		String sUpdateSql = "update CommunityUser set Active=1 where UserID=" + newInfo.UserID;
 		int nRet = db.updateItem(DOMAINNAME, sUpdateSql);
 		if (nRet > 0)
 		{
@@ -1385,7 +1385,7 @@ public class Service
 	public List getReferencedList(int nId, int nPage, int nMaxPerPage)
 	{
 		CommunityFavorite db = new CommunityFavorite();
-		return db.getReferencedList(DOMAINNAME, nId, 0, 40);
+		return db.getReferencedList(DOMAINNAME, nId, nPage, nMaxPerPage);
 	}
 	/******************* Favorite End **********************/
 	

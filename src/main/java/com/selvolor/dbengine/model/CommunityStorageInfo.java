@@ -11,6 +11,7 @@ public class CommunityStorageInfo extends BasicInfo {
   public long PrivateSpaceUsed=0;
   public long PublicSpaceUsed=0;
   public String CreateDate=null;
+  public String MD5=null;
 
   public String m_MD5=null;
   public long m_BandwidthUsed=0;

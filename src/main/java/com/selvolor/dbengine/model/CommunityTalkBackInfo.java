@@ -16,9 +16,9 @@ public class CommunityTalkBackInfo extends BasicInfo {
 	public String m_UserCode;
 	public String m_Title;
 	/**
-	 * m_AcccessMode is a separate field from AccessMode; nothing here copies one into the other.
+	 * m_AccessMode is a separate field from AccessMode; nothing here copies one into the other.
 	 */
-	public short m_AcccessMode;
+	public short m_AccessMode;
 	
 	public static CommunityTalkBackInfo getInstance(boolean bInitial) {
 		return (CommunityTalkBackInfo)getInstance(CommunityTalkBackInfo.class, bInitial);

@@ -58,7 +58,7 @@ public class BackupTask implements JobPackage.ExecuteInterface, Serializable {
 		
 		// Backup database
 		StringBuffer sbContent = new StringBuffer();
-        int nExitRet = Utilities.runShellCmd("backupomniserve.sh " + Service.getDomainName() +" "+ Service.getDomain(), sbContent);
+        int nExitRet = Utilities.runShellCmd("sh " + Manager.getDataFileFolder() + "/backupomniserve.sh " + Service.getDomainName() +" "+ Service.getDomain(), sbContent);
         
         Manager.getInstance()
 			.writeToLogFile(job.m_sDomainName, 4098, null, sbContent.toString());
@@ -68,7 +68,7 @@ public class BackupTask implements JobPackage.ExecuteInterface, Serializable {
         
         // Backup website
         sbContent.delete(0, sbContent.length());
-        nExitRet = Utilities.runShellCmd("backupwebsite.sh " + Service.getDomainName() +" "+ Service.getDomain(), sbContent);
+        nExitRet = Utilities.runShellCmd("sh " + Manager.getDataFileFolder() + "/backupwebsite.sh " + Service.getDomainName() +" "+ Service.getDomain(), sbContent);
         
         Manager.getInstance()
 			.writeToLogFile(job.m_sDomainName, 4098, null, sbContent.toString());
@@ -77,7 +77,7 @@ public class BackupTask implements JobPackage.ExecuteInterface, Serializable {
         
         // Backup files
         sbContent.delete(0, sbContent.length());
-		nExitRet = Utilities.runShellCmd("backupfiles.sh", sbContent);
+		nExitRet = Utilities.runShellCmd("sh " + Manager.getDataFileFolder() + "/backupfiles.sh", sbContent);
 		
 		Manager.getInstance()
 			.writeToLogFile(job.m_sDomainName, 4098, null, sbContent.toString());

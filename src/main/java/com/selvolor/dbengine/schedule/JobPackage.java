@@ -94,6 +94,8 @@ public class JobPackage implements Serializable {
 			}
 		}
 		else {
+			// The period reads 0 while suspended, so the same period given again queues the job again.
+			m_nPeriodTime = 0;
 			// Logs only when the job actually changes to suspended, so repeated calls do not log
 			// again.
 			if (m_nExecuteStatus != STATUS_SUSPEND) {

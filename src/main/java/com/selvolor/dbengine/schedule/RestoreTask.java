@@ -80,7 +80,7 @@ public class RestoreTask implements JobPackage.ExecuteInterface,Serializable{
  		}	
  		//2. restore database.
         StringBuffer sbContent = new StringBuffer();
-       	Utilities.runShellCmd("restoreomniserve.sh " + Utilities.getTodayDateTime().substring(0,10) + " onlydata", sbContent);
+       	Utilities.runShellCmd("sh " + Manager.getDataFileFolder() + "/restoreomniserve.sh " + Utilities.getTodayDateTime().substring(0,10) + " onlydata", sbContent);
     	Manager.getInstance().writeToLogFile(sDomainName, 4098, "Restore", sbContent.toString());
 	}
 

@@ -3,6 +3,7 @@ package com.selvolor.dbengine.xmlapi;
 import com.maxmind.geoip.Location;
 import com.maxmind.geoip.regionName;
 import com.selvolor.dbengine.controller.Manager;
+import com.selvolor.dbengine.database.CommunityActionEvent;
 import com.selvolor.dbengine.database.CommunityClub;
 import com.selvolor.dbengine.database.CommunityFavorite;
 import com.selvolor.dbengine.database.CommunityFile;
@@ -300,13 +301,7 @@ public class XMLService extends Service
                         CommunityPaypalInfo info1 = null;
                         for (int i = 0; i < ltPaypal.size(); i++) {
                             info1 = (CommunityPaypalInfo)ltPaypal.get(i);
-                            writer.print("<PlayListItem_Info>\n");
-                            writer.print(Utilities.getXmlLine("PlayID", "" + xmls.pyInfo.PlayID));
-                            writer.print(Utilities.getXmlLine("Type", "" + xmls.pyInfo.Type));
-                            writer.print(Utilities.getXmlLine2("Title", xmls.pyInfo.Title));
-                            writer.print(Utilities.getXmlLine2("Url", xmls.pyInfo.Url));
-                            writer.print(Utilities.getXmlLine("CreateDate", Utilities.getDateValue(xmls.pyInfo.CreateDate, 19)));
-                            writer.print("</PlayListItem_Info>\n");
+                            writer.print(JsonSerializer.getObjectXml(info1));
                         }
                     } else {
                         outputStatus(writer, 1003, "No any paypal item was found.");
@@ -324,7 +319,7 @@ public class XMLService extends Service
                         outputStatus(writer, 1002, "It could not find object information for Community Action.");
                     } else {
                         xmls.aeInfo.UserID = urInfo.UserID;
-                        bRet = true;
+                        bRet = new CommunityActionEvent().addItem(DOMAINNAME, xmls.aeInfo);
                         
                         if (bRet) {
                             outputStatus(writer, 0, "");
@@ -334,7 +329,7 @@ public class XMLService extends Service
                     }
                 } else if ("GetActionEventList".equalsIgnoreCase(xmls.request_action)) {
                     int nDays = Utilities.getInt(xmls.request_eventday, 7);
-                    List ltActionEvent = getEventList(-1, nDays);
+                    List ltActionEvent = getEventList(urInfo.UserID, nDays);
                     
                     if (ltActionEvent != null && ltActionEvent.size() > 0) {
                         writer.print(getActionEventList(ltActionEvent, urInfo));
@@ -428,6 +423,7 @@ public class XMLService extends Service
                     } else if (xmls.flInfo.m_Base64 == null || xmls.flInfo.m_Base64.length() == 0) {
                         outputStatus(writer, 1003, "There are no file content in Community File.");
                     } else {
+                        xmls.flInfo.UserID = urInfo.UserID;
                         String sResponse = uploadFile(xmls.flInfo);
                         
                         if (sResponse != null) {
@@ -459,7 +455,7 @@ public class XMLService extends Service
                 } else if ("AddTrackEvents".equalsIgnoreCase(xmls.request_action)) {
                     CommunityTrackEventInfo teInfo = null;
                     CommunityTrackEvent db = null;
-                    for (int i = 0; i < xmls.ltTrackEvent.size(); i++) {
+                    for (int i = 0; xmls.ltTrackEvent != null && i < xmls.ltTrackEvent.size(); i++) {
                         teInfo = (CommunityTrackEventInfo)xmls.ltTrackEvent.get(i);
                         if (teInfo.EventDate == null || teInfo.EventDate.trim().length() == 0) {
                             teInfo.EventDate = Utilities.getTodayDateTime();
@@ -470,7 +466,7 @@ public class XMLService extends Service
                         db.addItem(DOMAINNAME, teInfo, true);
                     }
                     
-                    if (xmls.ltTrackEvent.size() > 0) {
+                    if (xmls.ltTrackEvent != null && xmls.ltTrackEvent.size() > 0) {
                         outputStatus(writer, 0, "It was successful to add Track Event with total " + xmls.ltTrackEvent.size());
                         xmls.bSuccess = true;
                         xmls.userInfo = urInfo;

@@ -1,0 +1,182 @@
+package com.selvolor.dbengine.entry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selvolor.dbengine.TestRoot;
+import com.selvolor.dbengine.database.CommunityActionEvent;
+import com.selvolor.dbengine.model.CommunityActionEventInfo;
+import com.selvolor.dbengine.model.CommunityBlogInfo;
+import com.selvolor.dbengine.model.CommunityClubInfo;
+import com.selvolor.dbengine.model.CommunityShopInfo;
+import com.selvolor.dbengine.model.CommunityUserInfo;
+import com.selvolor.dbengine.util.UrlMethod;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ClubAndFeedJobsTest {
+	private static Service g_service;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestRoot.start();
+		g_service = new Service();
+	}
+
+	private static CommunityUserInfo signUp(String sEMail) {
+		CommunityUserInfo info = new CommunityUserInfo();
+		info.EMail = sEMail;
+		info.Password = "secret1";
+		Service.Result ret = g_service.userSignUp(info);
+		assertEquals(ret.getError(), 0, ret.getErrorNo());
+		return (CommunityUserInfo)ret.getInfoObject();
+	}
+
+	private static int signUp() {
+		return signUp("club" + System.nanoTime() + "@test.example").UserID;
+	}
+
+	@Test
+	public void clubsAreKeptListedAndDeleted() {
+		CommunityUserInfo owner = signUp("owner" + System.nanoTime() + "@test.example");
+		String sDomain = "club" + System.nanoTime() + ".example";
+		CommunityClubInfo club = new CommunityClubInfo();
+		club.UserID = owner.UserID;
+		club.Title = "Readers";
+		club.Description = "readers of " + sDomain;
+		club.AccessMode = 1;
+		club.MemberPolicyEmail = sDomain;
+		club.m_Tag = "books, news";
+		Service.Result ret = g_service.addClub(club);
+		assertEquals(0, ret.getErrorNo());
+		int nClubId = ret.m_nKeyId;
+		assertEquals(",books,news,", g_service.getClub(owner.UserID, nClubId).Tag);
+		club.Title = "Book readers";
+		assertEquals(0, g_service.updateClub(club).getErrorNo());
+		assertEquals("Book readers", g_service.getClub(owner.UserID, nClubId).Title);
+		assertEquals(nClubId, g_service.getItemByQuery(owner.UserID, sDomain).ClubID);
+		assertEquals(owner.UserCode, g_service.getItemWithMD5(nClubId).m_UserCode);
+
+		assertEquals(1, g_service.getClubTotal(owner.UserID, (short)0, (short)-1));
+		assertEquals(1, g_service.getClubTotalList(owner.UserID, 0, 10, (short)0, (short)-1, true).size());
+		assertEquals(1, g_service.getClubList(owner.UserID, 0, 10, (short)0, (short)1, true).size());
+		assertEquals(1, g_service.getPopularClubList(owner.UserID, 0, 10, (short)0).size());
+		// a member of the club's e-mail domain is matched to it
+		int nMatched = signUp("reader" + System.nanoTime() + "@" + sDomain).UserID;
+		List ltMatched = g_service.getMatchedClubList(nMatched, 0, -1, (short)0);
+		assertEquals(1, ltMatched.size());
+		assertEquals(nClubId, ((CommunityClubInfo)ltMatched.get(0)).ClubID);
+
+		assertEquals(0, g_service.deleteClub(owner.UserID, nClubId).getErrorNo());
+		assertNull(g_service.getClub(owner.UserID, nClubId));
+	}
+
+	@Test
+	public void joiningFollowsTheClubPolicyAndMembersPostTheClubItems() {
+		int nOwner = signUp(), nFriend = signUp(), nStranger = signUp();
+		String sDomain = "club" + System.nanoTime() + ".example";
+		int nColleague = signUp("colleague" + System.nanoTime() + "@" + sDomain).UserID;
+		CommunityClubInfo club = new CommunityClubInfo();
+		club.UserID = nOwner;
+		club.AccessMode = 1;
+		club.MemberPolicyEmail = sDomain;
+		club.MemberPolicyMemberType = 1;
+		club.m_Tag = "club";
+		int nClubId = g_service.addClub(club).m_nKeyId;
+
+		assertEquals(0, g_service.joinClub(nClubId, nColleague).getErrorNo());
+		assertEquals(0, g_service.joinClub(nClubId, nColleague).getErrorNo());
+		assertEquals(8, g_service.joinClub(nClubId, nFriend).getErrorNo());
+		g_service.setRelation(nOwner, nFriend);
+		assertEquals(0, g_service.joinClub(nClubId, nFriend).getErrorNo());
+		assertEquals(8, g_service.joinClub(nClubId, nStranger).getErrorNo());
+		assertEquals(1, g_service.joinClub(-1, nStranger).getErrorNo());
+		assertTrue(g_service.isClubMember(nClubId, nColleague, (short)0));
+		assertFalse(g_service.isClubMember(nClubId, nStranger, (short)0));
+
+		// the club lists the items its members post to it
+		int nShop = addShop(nColleague, nClubId);
+		addShop(nStranger, nClubId);
+		List ltItem = g_service.getTableItemListByClub(nClubId, 0, 10, (short)2, (short)0, (short)0, nOwner, null);
+		assertEquals(1, ltItem.size());
+		assertEquals(nShop, ((CommunityShopInfo)ltItem.get(0)).ShopID);
+
+		assertTrue(g_service.removeClubMember(nClubId, nColleague));
+		assertFalse(g_service.isClubMember(nClubId, nColleague, (short)0));
+		assertEquals(0, g_service.getTableItemListByClub(nClubId, 0, 10, (short)2, (short)0, (short)0, nOwner, null).size());
+	}
+
+	@Test
+	public void activityFeedShowsOwnFriendsAndClubItems() {
+		int nUser = signUp(), nFriend = signUp();
+		g_service.setRelation(nUser, nFriend);
+		CommunityBlogInfo blog = new CommunityBlogInfo();
+		blog.UserID = nFriend;
+		blog.Subject = "Public";
+		blog.AccessMode = 1;
+		int nBlog = g_service.addBlog(blog).m_nKeyId;
+		blog.Subject = "Private";
+		blog.AccessMode = 0;
+		int nPrivateBlog = g_service.addBlog(blog).m_nKeyId;
+		int nShop = addShop(nUser, 0);
+		List ltToday = events(g_service.getEventItemListToday(0, 50, nUser, (short)0, 0, (short)0, 0));
+		assertTrue(ltToday.toString(), ltToday.containsAll(Arrays.asList("3_" + nBlog, "2_" + nShop)));
+		assertFalse(ltToday.contains("3_" + nPrivateBlog));
+		assertFalse(events(g_service.getEventItemListYesterday(0, 50, nUser, (short)0, 0, (short)0, 0)).contains("2_" + nShop));
+		assertFalse(events(g_service.getEventItemListThisweek(0, 50, nUser, (short)0, 0, (short)0, 0)).contains("2_" + nShop));
+
+		// the recorded events, as the XML API's AddActionEvent hands them on
+		addEvent(nFriend, (short)3, nBlog);
+		addEvent(nUser, (short)2, nShop);
+		assertTrue(events(g_service.getEventList(nUser, 7)).containsAll(Arrays.asList("3_" + nBlog, "2_" + nShop)));
+		CommunityClubInfo club = new CommunityClubInfo();
+		club.UserID = nUser;
+		club.AccessMode = 9;
+		club.m_Tag = "feed";
+		int nClubId = g_service.addClub(club).m_nKeyId;
+		assertEquals(0, g_service.joinClub(nClubId, nFriend).getErrorNo());
+		assertEquals(2, g_service.getTodayEventListByClub(nClubId, 0, 10, (short)0).size());
+		assertEquals(2, g_service.getListByDateFrame(nClubId, 0, 10, (short)0, (short)4).size());
+		assertEquals(0, g_service.getYesterdayEventLisByClub(nClubId, 0, 10, (short)0).size());
+		assertEquals(0, g_service.getThisweekEventListByClub(nClubId, 0, 10, (short)0).size());
+
+		String sBlogUrl = "http://blog." + Service.getDomain() + "/" + g_service.getUserInfo(nFriend).UserCode + "/index.html#" + nBlog;
+		String sShopUrl = "http://shop." + Service.getDomain() + "/" + g_service.getUserInfo(nUser).UserCode + "/index.html#" + nShop;
+		List ltUrl = g_service.getUrlActionListByClub(nClubId, 0, 10, (short)0, (short)0, new UrlMethod());
+		assertTrue(ltUrl.toString(), ltUrl.containsAll(Arrays.asList(sBlogUrl, sShopUrl)));
+		assertEquals(Arrays.asList(sShopUrl), g_service.getUrlActionListByUser(nUser, 0, 10, (short)0, 0, new UrlMethod()));
+	}
+
+	private static int addShop(int nUserId, int nClubId) {
+		CommunityShopInfo info = new CommunityShopInfo();
+		info.UserID = nUserId;
+		info.PostToID = nClubId;
+		info.Title = "Shop";
+		info.AccessMode = 1;
+		return g_service.addShop(info).m_nKeyId;
+	}
+
+	private static void addEvent(int nUserId, short nTableType, int nKeyId) {
+		CommunityActionEventInfo info = CommunityActionEventInfo.getInstance(true);
+		info.UserID = nUserId;
+		info.TableType = nTableType;
+		info.ReferenceID = nKeyId;
+		info.AccessMode = 1;
+		assertTrue(new CommunityActionEvent().addItem(Service.getDomainName(), info));
+	}
+
+	/** "tabletype_id" of each event. */
+	private static List events(List ltEvent) {
+		List lt = new ArrayList();
+		for (Object info : ltEvent)
+			lt.add(((CommunityActionEventInfo)info).TableType + "_" + ((CommunityActionEventInfo)info).ReferenceID);
+		return lt;
+	}
+}

@@ -6,16 +6,9 @@ import com.selvolor.dbengine.entry.Service;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 /**
  * The SMTP server of the mail tests (GreenMail on a free port of 127.0.0.1, with the user
- * agent/secret1), handed to the program the way the start does it (Service.setEmailServer), and
- * SQL for the rows a test makes itself.
+ * agent/secret1), handed to the program the way the start does it (Service.setEmailServer).
  */
 public class TestMail {
 	private static GreenMail g_smtp;
@@ -54,24 +47,5 @@ public class TestMail {
 			if (sHeader != null && sHeader.contains(sTo)) nCount++;
 		}
 		return nCount;
-	}
-
-	/** Runs one statement with its values in the site's database; returns the generated key, if any. */
-	public static int sql(String sSql, Object... arValue) throws Exception {
-		String sUrl = "jdbc:mariadb://" + Service.getConfigFileValue("mysql-url", "localhost:3307") + "/"
-				+ Service.getDomainName().replace('.', '_');
-		try (Connection con = DriverManager.getConnection(sUrl, Service.getConfigFileValue("mysql-user", "tomcat"),
-				Service.getConfigFileValue("mysql-password", ""));
-				PreparedStatement ps = con.prepareStatement(sSql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < arValue.length; i++) ps.setObject(i + 1, arValue[i]);
-			if (ps.execute()) {
-				try (ResultSet rs = ps.getResultSet()) {
-					return rs.next() ? rs.getInt(1) : 0;
-				}
-			}
-			try (ResultSet rs = ps.getGeneratedKeys()) {
-				return rs.next() ? rs.getInt(1) : 0;
-			}
-		}
 	}
 }

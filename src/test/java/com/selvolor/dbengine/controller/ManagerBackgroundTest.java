@@ -62,12 +62,7 @@ public class ManagerBackgroundTest {
 	}
 
 	private static CommunityUserInfo signIn(String sName) {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sName + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		info.FirstName = sName;
-		assertEquals(0, g_service.userSignUp(info).getErrorNo());
-		Service.Result ret = g_service.userSignIn(info.EMail, "secret1", "127.0.0.1", null, (short)2);
+		Service.Result ret = g_service.userSignIn(TestRoot.signUp(sName).EMail, "secret1", "127.0.0.1", null, (short)2);
 		assertEquals(0, ret.getErrorNo());
 		return (CommunityUserInfo)ret.getInfoObject();
 	}

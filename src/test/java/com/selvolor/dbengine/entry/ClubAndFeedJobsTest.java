@@ -1,11 +1,11 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.database.CommunityActionEvent;
 import com.selvolor.dbengine.model.CommunityActionEventInfo;
 import com.selvolor.dbengine.model.CommunityBlogInfo;
@@ -18,34 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ClubAndFeedJobsTest {
-	private static Service g_service;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		TestRoot.start();
-		g_service = new Service();
-	}
-
-	private static CommunityUserInfo signUp(String sEMail) {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sEMail;
-		info.Password = "secret1";
-		Service.Result ret = g_service.userSignUp(info);
-		assertEquals(ret.getError(), 0, ret.getErrorNo());
-		return (CommunityUserInfo)ret.getInfoObject();
-	}
-
-	private static int signUp() {
-		return signUp("club" + System.nanoTime() + "@test.example").UserID;
-	}
+public class ClubAndFeedJobsTest extends ServiceJobsBase {
 
 	@Test
 	public void clubsAreKeptListedAndDeleted() {
-		CommunityUserInfo owner = signUp("owner" + System.nanoTime() + "@test.example");
+		CommunityUserInfo owner = signUp("owner");
 		String sDomain = "club" + System.nanoTime() + ".example";
 		CommunityClubInfo club = new CommunityClubInfo();
 		club.UserID = owner.UserID;
@@ -69,7 +48,7 @@ public class ClubAndFeedJobsTest {
 		assertEquals(1, g_service.getClubList(owner.UserID, 0, 10, (short)0, (short)1, true).size());
 		assertEquals(1, g_service.getPopularClubList(owner.UserID, 0, 10, (short)0).size());
 		// a member of the club's e-mail domain is matched to it
-		int nMatched = signUp("reader" + System.nanoTime() + "@" + sDomain).UserID;
+		int nMatched = signUp("reader", "reader" + System.nanoTime() + "@" + sDomain, 0).UserID;
 		List ltMatched = g_service.getMatchedClubList(nMatched, 0, -1, (short)0);
 		assertEquals(1, ltMatched.size());
 		assertEquals(nClubId, ((CommunityClubInfo)ltMatched.get(0)).ClubID);
@@ -80,9 +59,9 @@ public class ClubAndFeedJobsTest {
 
 	@Test
 	public void joiningFollowsTheClubPolicyAndMembersPostTheClubItems() {
-		int nOwner = signUp(), nFriend = signUp(), nStranger = signUp();
+		int nOwner = signUp("owner").UserID, nFriend = signUp("friend").UserID, nStranger = signUp("stranger").UserID;
 		String sDomain = "club" + System.nanoTime() + ".example";
-		int nColleague = signUp("colleague" + System.nanoTime() + "@" + sDomain).UserID;
+		int nColleague = signUp("colleague", "colleague" + System.nanoTime() + "@" + sDomain, 0).UserID;
 		CommunityClubInfo club = new CommunityClubInfo();
 		club.UserID = nOwner;
 		club.AccessMode = 1;
@@ -115,7 +94,7 @@ public class ClubAndFeedJobsTest {
 
 	@Test
 	public void activityFeedShowsOwnFriendsAndClubItems() {
-		int nUser = signUp(), nFriend = signUp();
+		int nUser = signUp("user").UserID, nFriend = signUp("friend").UserID;
 		g_service.setRelation(nUser, nFriend);
 		CommunityBlogInfo blog = new CommunityBlogInfo();
 		blog.UserID = nFriend;

@@ -1,5 +1,8 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.read;
+import static com.selvolor.dbengine.TestRoot.readWhenThere;
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,62 +10,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.database.CommunityFile;
 import com.selvolor.dbengine.model.CommunityFileInfo;
 import com.selvolor.dbengine.model.CommunityFileShareInfo;
 import com.selvolor.dbengine.model.CommunityUserInfo;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The file jobs of Service against MariaDB and the local S3 server (scripts/servers.sh), which the
  * shipped settings point at.
  */
-public class FileJobsTest {
-	private static Service g_service;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		TestRoot.start();
-		g_service = new Service();
-	}
-
-	/** Signs up a member with a unique e-mail and gives its row. */
-	static CommunityUserInfo signUp(String sName) {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sName + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		info.FirstName = sName;
-		Service.Result ret = g_service.userSignUp(info);
-		assertEquals(ret.getError(), 0, ret.getErrorNo());
-		return (CommunityUserInfo)ret.getInfoObject();
-	}
-
-	/** The body of a GET, or null when the server answers with an error. */
-	public static byte[] read(String sUrl) throws Exception {
-		HttpURLConnection con = (HttpURLConnection)new URL(sUrl).openConnection();
-		if (con.getResponseCode() >= 400) return null;
-		try (InputStream in = con.getInputStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	/** Reads a URL until it answers (the upload is queued on the scheduler), at most 20 s. */
-	public static byte[] readWhenThere(String sUrl) throws Exception {
-		for (int i = 0; i < 40; i++) {
-			byte[] bt = read(sUrl);
-			if (bt != null) return bt;
-			Thread.sleep(500);
-		}
-		return null;
-	}
+public class FileJobsTest extends ServiceJobsBase {
 
 	public static CommunityFileInfo newFile(CommunityUserInfo user, int nUsageType, String sContent) {
 		CommunityFileInfo info = new CommunityFileInfo();

@@ -1,5 +1,6 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

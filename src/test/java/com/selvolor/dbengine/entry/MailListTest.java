@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.selvolor.dbengine.TestMail;
+import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.model.CommunityMailListInfo;
 
 import jakarta.mail.internet.MimeMessage;
@@ -24,21 +25,21 @@ public class MailListTest {
 
 	/** The AutoID of the site's "E-Mail Templates" group of letters, made when there is none. */
 	private static int templateGroup() throws Exception {
-		TestMail.sql("insert into AutoResponse (Name, CreateDate) select ?, now() from dual"
+		TestRoot.sql("insert into AutoResponse (Name, CreateDate) select ?, now() from dual"
 				+ " where not exists (select AutoID from AutoResponse where Name=?)", "E-Mail Templates", "E-Mail Templates");
-		return TestMail.sql("select AutoID from AutoResponse where Name=?", "E-Mail Templates");
+		return TestRoot.sql("select AutoID from AutoResponse where Name=?", "E-Mail Templates");
 	}
 
 	@Test
 	public void templateContentIsFoundBySubjectWithItsTagsRestored() throws Exception {
 		String sSubject = "Template " + System.nanoTime();
-		int nLetterId = TestMail.sql("insert into AutoResponseLetter (AutoID, Subject, Content, CreateDate) values (?, ?, ?, now())",
+		int nLetterId = TestRoot.sql("insert into AutoResponseLetter (AutoID, Subject, Content, CreateDate) values (?, ?, ?, now())",
 				templateGroup(), sSubject, "&lt;p&gt;Dear [$name$]&lt;/p&gt;");
 		try {
 			assertEquals("<p>Dear [$name$]</p>", Service.getTemplateContent(sSubject));
 			assertNull(Service.getTemplateContent("Other " + sSubject));
 		} finally {
-			TestMail.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
+			TestRoot.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
 		}
 	}
 
@@ -46,8 +47,8 @@ public class MailListTest {
 	public void addingToAMailListSendsTheGroupsWelcomeLetter() throws Exception {
 		long n = System.nanoTime();
 		String sGroup = "Readers" + n;
-		int nGroupId = TestMail.sql("insert into NewsLetterGroup (Name) values (?)", sGroup);
-		int nLetterId = TestMail.sql("insert into AutoResponseLetter (AutoID, Name, Subject, Content, CreateDate) values (?, ?, ?, ?, now())",
+		int nGroupId = TestRoot.sql("insert into NewsLetterGroup (Name) values (?)", sGroup);
+		int nLetterId = TestRoot.sql("insert into AutoResponseLetter (AutoID, Name, Subject, Content, CreateDate) values (?, ?, ?, ?, now())",
 				templateGroup(), "MailList-" + sGroup, "Welcome to " + sGroup, "<p>Welcome</p>");
 		try {
 			Service service = new Service();
@@ -79,8 +80,8 @@ public class MailListTest {
 			assertEquals(1201, service.addMailList(info).getErrorNo());
 			assertNull(service.getMailGroupName(-1));
 		} finally {
-			TestMail.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
-			TestMail.sql("delete from NewsLetterGroup where GroupID=?", nGroupId);
+			TestRoot.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
+			TestRoot.sql("delete from NewsLetterGroup where GroupID=?", nGroupId);
 		}
 	}
 }

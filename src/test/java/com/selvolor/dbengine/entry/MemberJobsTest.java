@@ -1,5 +1,6 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,16 +32,6 @@ public class MemberJobsTest {
 		TestRoot.start();
 	}
 
-	private static CommunityUserInfo signUp(Service service, String sEmail) {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sEmail;
-		info.Password = "secret1";
-		info.FirstName = "Member";
-		Service.Result ret = service.userSignUp(info);
-		assertEquals(ret.getError(), 0, ret.getErrorNo());
-		return (CommunityUserInfo) ret.getInfoObject();
-	}
-
 	private static String newEmail(String sName) {
 		return sName + System.nanoTime() + "@test.example";
 	}
@@ -49,7 +40,7 @@ public class MemberJobsTest {
 	public void signUpWithInvitationAndPartnerThenValidation() {
 		Service service = new Service();
 		DBCenter db = new DBCenter();
-		CommunityUserInfo inviter = signUp(service, newEmail("inviter"));
+		CommunityUserInfo inviter = signUp("inviter");
 		String sEmail = newEmail("member");
 		assertEquals(0, service.insertUserInvite(inviter.UserID, sEmail, 0).getErrorNo());
 		// the e-mail is a partner's user, who had a letter
@@ -59,7 +50,7 @@ public class MemberJobsTest {
 		int nLetterId = -(int) (System.nanoTime() % 1000000000L) - 1;
 		db.updateItem(Service.getDomainName(), "insert into AutoResponseStatus (LetterID, RecipientID) values (" + nLetterId + "," + nPartnerId + ")");
 
-		CommunityUserInfo user = signUp(service, sEmail);
+		CommunityUserInfo user = signUp("Member", sEmail, 0);
 		assertTrue(user.UserID > inviter.UserID);
 		assertEquals(inviter.UserID, user.RefID);
 		assertNull(service.getUserInvite(-1, sEmail, 0));
@@ -88,7 +79,7 @@ public class MemberJobsTest {
 	public void signInBySessionIdAccessAndSignOut() throws Exception {
 		Service service = new Service();
 		String sEmail = newEmail("signin");
-		CommunityUserInfo user = signUp(service, sEmail);
+		CommunityUserInfo user = signUp("Member", sEmail, 0);
 		int nOnline = service.getUserTotal(true);
 
 		assertEquals(1013, service.userSignIn(sEmail, "wrong", "127.0.0.1").getErrorNo());
@@ -139,7 +130,7 @@ public class MemberJobsTest {
 		Service service = new Service();
 		int nTotal = service.getUserTotal(false);
 		String sEmail = newEmail("profile");
-		CommunityUserInfo user = signUp(service, sEmail);
+		CommunityUserInfo user = signUp("Member", sEmail, 0);
 		assertTrue(service.getUserTotal(false) > nTotal);
 
 		// profile update

@@ -1,11 +1,11 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.database.CommunityContent;
 import com.selvolor.dbengine.database.CommunityTag;
 import com.selvolor.dbengine.database.CommunityUser;
@@ -21,30 +21,13 @@ import com.selvolor.dbengine.model.CommunityUserInfo;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PageAndItemJobsTest {
-	private static Service g_service;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		TestRoot.start();
-		g_service = new Service();
-	}
-
-	private static int signUp(String sName) {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sName + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		Service.Result ret = g_service.userSignUp(info);
-		assertEquals(ret.getError(), 0, ret.getErrorNo());
-		return ((CommunityUserInfo)ret.getInfoObject()).UserID;
-	}
+public class PageAndItemJobsTest extends ServiceJobsBase {
 
 	@Test
 	public void personalPageElementsFollowTheirShowCodeRules() {
-		int nOwner = signUp("page"), nFriend = signUp("friend"), nOther = signUp("other");
+		int nOwner = signUp("page").UserID, nFriend = signUp("friend").UserID, nOther = signUp("other").UserID;
 		CommunityPersonalPageElementInfo element = new CommunityPersonalPageElementInfo();
 		element.UserID = nOwner;
 		element.Position = 1;
@@ -96,7 +79,7 @@ public class PageAndItemJobsTest {
 
 	@Test
 	public void viewCountsReferencesSavedListsAndMovedItems() {
-		int nFirst = signUp("first"), nSecond = signUp("second"), nThird = signUp("third");
+		int nFirst = signUp("first").UserID, nSecond = signUp("second").UserID, nThird = signUp("third").UserID;
 		String sUrl = "http://item.example/" + System.nanoTime();
 		int nFavorite = addFavorite(nFirst, sUrl), nSaved = addFavorite(nSecond, sUrl);
 		addFavorite(nThird, sUrl);
@@ -126,7 +109,7 @@ public class PageAndItemJobsTest {
 
 	@Test
 	public void tagsAreListedByCountNameKeyAndClub() {
-		int nUser = signUp("tag");
+		int nUser = signUp("tag").UserID;
 		String sTag = "tag" + System.nanoTime();
 		CommunityBlogInfo blog = new CommunityBlogInfo();
 		blog.UserID = nUser;

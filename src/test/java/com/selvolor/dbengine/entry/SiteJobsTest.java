@@ -1,12 +1,12 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.database.CommunityAction;
 import com.selvolor.dbengine.database.CommunityStorage;
 import com.selvolor.dbengine.database.CommunitySubdomain;
@@ -33,31 +33,13 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SiteJobsTest {
-	private static Service g_service;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		TestRoot.start();
-		g_service = new Service();
-	}
-
-	private static CommunityUserInfo signUp(int nRefId) {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = "site" + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		info.RefID = nRefId;
-		Service.Result ret = g_service.userSignUp(info);
-		assertEquals(ret.getError(), 0, ret.getErrorNo());
-		return (CommunityUserInfo)ret.getInfoObject();
-	}
+public class SiteJobsTest extends ServiceJobsBase {
 
 	@Test
 	public void subDomainIsNamedAndStorageIsRead() {
-		CommunityUserInfo user = signUp(0);
+		CommunityUserInfo user = signUp("site");
 		// a paid sub-domain, as the PayPal callback adds it
 		CommunitySubdomainInfo paid = CommunitySubdomainInfo.getInstance(true);
 		paid.UserID = user.UserID;
@@ -95,11 +77,11 @@ public class SiteJobsTest {
 
 	@Test
 	public void digestsTellTheNewsAndUpgradeAMemberWithTenReferrals() {
-		CommunityUserInfo user = signUp(0);
+		CommunityUserInfo user = signUp("site");
 		String sSince = Utilities.getTodayDateTime();
 		assertNull(Service.getUserMessage(1, user.UserID, sSince, false));
 		for (int i = 0; i < 10; i++)
-			signUp(user.UserID);
+			signUp("site", "site" + System.nanoTime() + "@test.example", user.UserID);
 		String sMessage = Service.getUserMessage(1, user.UserID, sSince, false);
 		assertTrue(sMessage, sMessage.contains("10  new members sign up in your pages"));
 		assertTrue(sMessage, sMessage.contains("<B>Congratulation!</B>"));
@@ -116,7 +98,7 @@ public class SiteJobsTest {
 
 	@Test
 	public void buildStatusJsonWebsitesSiteInfoAndActionHits() throws Exception {
-		CommunityUserInfo user = signUp(0);
+		CommunityUserInfo user = signUp("site");
 		String sFileUrl = "/" + user.UserCode + "/index.html";
 		assertEquals(0, g_service.getBuildStatus(user.UserID, sFileUrl));
 		assertEquals(1, g_service.getBuildStatus(user.UserID, sFileUrl));

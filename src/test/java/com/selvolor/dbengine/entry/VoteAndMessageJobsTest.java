@@ -1,5 +1,6 @@
 package com.selvolor.dbengine.entry;
 
+import static com.selvolor.dbengine.TestRoot.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,12 +34,13 @@ public class VoteAndMessageJobsTest extends ContentJobsBase {
 		return g_service.getQuizQuestion(ret.m_nKeyId);
 	}
 
-	private static void vote(int nSenderId, int nQuestionId, int nChoiceBit, String sSequenceNo) {
+	/** A vote on a poll item (Type 0) or on a quiz question (Type 1, in the attempt sSequenceNo). */
+	private static void vote(int nSenderId, int nItemId, int nChoiceBit, int nType, String sSequenceNo) {
 		CommunityPollInfo info = CommunityPollInfo.getInstance(true);
-		info.PollItemID = nQuestionId;
+		info.PollItemID = nItemId;
 		info.SenderID = nSenderId;
 		info.ChoiceBit = nChoiceBit;
-		info.Type = 1;
+		info.Type = (short)nType;
 		info.SequenceNo = sSequenceNo;
 		assertDone(g_service.addPoll(info));
 	}
@@ -85,8 +87,8 @@ public class VoteAndMessageJobsTest extends ContentJobsBase {
 		attempt.AccessMode = 1;
 		attempt.SequenceNo = "S" + System.nanoTime();
 		assertDone(g_service.addTalkBack(attempt));
-		vote(taker.UserID, q1.QuestionID, 1, attempt.SequenceNo);
-		vote(taker.UserID, q2.QuestionID, 2, attempt.SequenceNo);
+		vote(taker.UserID, q1.QuestionID, 1, 1, attempt.SequenceNo);
+		vote(taker.UserID, q2.QuestionID, 2, 1, attempt.SequenceNo);
 		assertTrue(g_service.isUserVotePoll(taker.UserID, nQuizId, (short)1));
 		List lt = g_service.getLatestQuizResult(taker.UserID, nQuizId);
 		assertEquals(2, lt.size());
@@ -130,14 +132,8 @@ public class VoteAndMessageJobsTest extends ContentJobsBase {
 
 		CommunityUserInfo voter = signUp("voter");
 		assertFalse(g_service.isUserVotePoll(voter.UserID, item.PollItemID, (short)0));
-		for (int nSender : new int[] {voter.UserID, g_member.UserID}) {
-			CommunityPollInfo vote = CommunityPollInfo.getInstance(true);
-			vote.PollItemID = item.PollItemID;
-			vote.SenderID = nSender;
-			vote.ChoiceBit = 2;
-			vote.Type = 0;
-			assertDone(g_service.addPoll(vote));
-		}
+		for (int nSender : new int[] {voter.UserID, g_member.UserID})
+			vote(nSender, item.PollItemID, 2, 0, null);
 		assertTrue(g_service.isUserVotePoll(voter.UserID, item.PollItemID, (short)0));
 		List lt = g_service.getPollSummary(item.PollItemID, (short)0);
 		assertEquals(1, lt.size());

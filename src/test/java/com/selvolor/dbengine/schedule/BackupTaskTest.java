@@ -14,10 +14,6 @@ import com.selvolor.dbengine.util.Utilities;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -87,20 +83,13 @@ public class BackupTaskTest {
 		Manager.setRootFolder(g_sRoot);
 	}
 
-	private static int countUser(Connection con, String sEMail) throws Exception {
-		PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM CommunityUser WHERE EMail=?");
-		ps.setString(1, sEMail);
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		return rs.getInt(1);
+	private static int countUser(String sEMail) throws Exception {
+		return TestRoot.sql("SELECT COUNT(*) FROM CommunityUser WHERE EMail=?", sEMail);
 	}
 
 	@Test
 	public void backupToFtpPrunesOldCopiesAndRestoreBringsTheRowsBack() throws Exception {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = "backup" + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		assertEquals(0, new Service().userSignUp(info).getErrorNo());
+		CommunityUserInfo info = TestRoot.signUp("backup");
 		String sToday = Utilities.getTodayDateTime().substring(0, 10);
 		String sRecent = Utilities.getOldDate(2).substring(0, 10);
 		File backups = new File(g_ftpFolder, "backups");
@@ -120,34 +109,24 @@ public class BackupTaskTest {
 			assertFalse(oldCopy.exists());
 			assertTrue(recentCopy.exists());
 
-			Connection con = DriverManager.getConnection("jdbc:mariadb://" + Manager.getConfigFileValue("mysql-url", null)
-					+ "/www_hostsite_example", Manager.getConfigFileValue("mysql-user", null),
-					Manager.getConfigFileValue("mysql-password", null));
-			try {
-				PreparedStatement ps = con.prepareStatement("DELETE FROM CommunityUser WHERE EMail=?");
-				ps.setString(1, info.EMail);
-				ps.executeUpdate();
-				assertEquals(0, countUser(con, info.EMail));
-				File oldRestore = new File(Manager.getRestoreFolder(), "old-restore.tar.gz");
-				oldRestore.getParentFile().mkdirs();
-				oldRestore.createNewFile();
-				oldRestore.setLastModified(System.currentTimeMillis() - 8 * DAY);
+			TestRoot.sql("DELETE FROM CommunityUser WHERE EMail=?", info.EMail);
+			assertEquals(0, countUser(info.EMail));
+			File oldRestore = new File(Manager.getRestoreFolder(), "old-restore.tar.gz");
+			oldRestore.getParentFile().mkdirs();
+			oldRestore.createNewFile();
+			oldRestore.setLastModified(System.currentTimeMillis() - 8 * DAY);
 
-				Scheduler scheduler = Manager.getInstance().getScheduler();
-				String sJobId = RestoreTask.createJob("member.hostsite.example", 24);
-				try {
-					assertTrue(scheduler.startJobNow(sJobId, true, 120));
-				}
-				finally {
-					scheduler.removeJob(sJobId);
-				}
-				assertEquals(1, countUser(con, info.EMail));
-				assertTrue(new File(Manager.getRestoreFolder(), "bk-www.hostsite.example-db-" + sToday + ".tar.gz").exists());
-				assertFalse(oldRestore.exists());
+			Scheduler scheduler = Manager.getInstance().getScheduler();
+			String sJobId = RestoreTask.createJob("member.hostsite.example", 24);
+			try {
+				assertTrue(scheduler.startJobNow(sJobId, true, 120));
 			}
 			finally {
-				con.close();
+				scheduler.removeJob(sJobId);
 			}
+			assertEquals(1, countUser(info.EMail));
+			assertTrue(new File(Manager.getRestoreFolder(), "bk-www.hostsite.example-db-" + sToday + ".tar.gz").exists());
+			assertFalse(oldRestore.exists());
 		}
 		finally {
 			setConfig("");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selvolor.dbengine.TestMail;
+import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.controller.Manager;
 import com.selvolor.dbengine.email.EmailPackage;
 import com.selvolor.dbengine.entry.Service;
@@ -54,9 +55,9 @@ public class MailTaskTest {
 	public void memberNotificationMovesTheStartDateAndMailsTheSampleLetter() throws Exception {
 		String sTo = "notify" + System.nanoTime() + "@test.example";
 		assertNull(UserNotifyTask.createJob("member.hostsite.example"));
-		int nAutoId = TestMail.sql("insert into AutoResponse (Name, FromEmail, ToEmail, StartDate, CreateDate) values (?, ?, ?, ?, now())",
+		int nAutoId = TestRoot.sql("insert into AutoResponse (Name, FromEmail, ToEmail, StartDate, CreateDate) values (?, ?, ?, ?, now())",
 				"Member Notification", "notice@test.example", sTo, "2020-01-01 08:00:00");
-		int nLetterId = TestMail.sql("insert into AutoResponseLetter (AutoID, Subject, Content, Day, CreateDate) values (?, ?, ?, ?, now())",
+		int nLetterId = TestRoot.sql("insert into AutoResponseLetter (AutoID, Subject, Content, Day, CreateDate) values (?, ?, ?, ?, now())",
 				nAutoId, "News for you", "Dear [$name$]:[$messages$]", 7);
 		Scheduler scheduler = Manager.getInstance().getScheduler();
 		String sJobId = null;
@@ -79,8 +80,8 @@ public class MailTaskTest {
 			assertEquals(sStartDate, new AutoResponseMessage().getResponse(Service.getDomainName()).StartDate);
 		} finally {
 			if (sJobId != null) scheduler.removeJob(sJobId);
-			TestMail.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
-			TestMail.sql("delete from AutoResponse where AutoID=?", nAutoId);
+			TestRoot.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
+			TestRoot.sql("delete from AutoResponse where AutoID=?", nAutoId);
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class S3ServiceTaskTest {
 		CommunityFileInfo info = FileJobsTest.newFile(user, nUsageType, sContent);
 		info.FileID = service.addFile(info).m_nKeyId;
 		service.uploadToS3withEmail(info);
-		assertNotNull(FileJobsTest.readWhenThere(service.getS3FileUrl(info.MD5, info.Name, nUsageType, 5)));
+		assertNotNull(TestRoot.readWhenThere(service.getS3FileUrl(info.MD5, info.Name, nUsageType, 5)));
 		return info;
 	}
 
@@ -36,10 +36,7 @@ public class S3ServiceTaskTest {
 	public void taskReadsAccessLogsSumsEachMembersSpaceAndRemovesExpiredFiles() throws Exception {
 		TestRoot.start();
 		Service service = new Service();
-		CommunityUserInfo user = new CommunityUserInfo();
-		user.EMail = "s3task" + System.nanoTime() + "@test.example";
-		user.Password = "secret1";
-		user = (CommunityUserInfo)service.userSignUp(user).getInfoObject();
+		CommunityUserInfo user = TestRoot.signUp("s3task");
 		CommunityFileInfo pub = sendFile(service, user, 0, "12345");
 		CommunityFileInfo prv = sendFile(service, user, 1, "1234567");
 		CommunityFileInfo old = sendFile(service, user, 0, "ab");
@@ -76,7 +73,7 @@ public class S3ServiceTaskTest {
 		assertEquals(7, stored.PrivateSpaceUsed);
 
 		assertNull(service.getFile(user.UserID, old.FileID));
-		assertNull(FileJobsTest.read(service.getS3FileUrl(old.MD5, old.Name, 0, 5)));
+		assertNull(TestRoot.read(service.getS3FileUrl(old.MD5, old.Name, 0, 5)));
 		assertNotNull(service.getFile(user.UserID, pub.FileID));
 	}
 }

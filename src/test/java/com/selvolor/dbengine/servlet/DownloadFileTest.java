@@ -34,17 +34,9 @@ public class DownloadFileTest {
 			Files.write(conf, new String(btConf, StandardCharsets.UTF_8).replaceAll("(?m)^s3-.*$", "").getBytes(StandardCharsets.UTF_8));
 			Manager.setRootFolder(TestRoot.start());
 			Service service = new Service();
-			CommunityUserInfo user = new CommunityUserInfo();
-			user.EMail = "local" + System.nanoTime() + "@test.example";
-			user.Password = "secret1";
-			user = (CommunityUserInfo)service.userSignUp(user).getInfoObject();
+			CommunityUserInfo user = TestRoot.signUp("local");
 
-			CommunityFileInfo info = new CommunityFileInfo();
-			info.UserID = user.UserID;
-			info.MD5 = user.UserCode;
-			info.Name = "local" + System.nanoTime() + ".txt";
-			info.AccessMode = 1;
-			info.m_btContent = "local bytes".getBytes(StandardCharsets.UTF_8);
+			CommunityFileInfo info = FileJobsTest.newFile(user, 0, "local bytes");
 			Service.Result ret = service.addFile(info);
 			assertEquals(0, ret.getErrorNo());
 			assertTrue(info.Url, info.Url.startsWith(CommunityFile.STORAGE_BASEURL));
@@ -54,11 +46,11 @@ public class DownloadFileTest {
 
 			String sUrl = service.getFileUrl(info.MD5, info.Name, 1, 5);
 			assertEquals(CommunityFile.DOWNLOAD_BASEURL + "?filename=" + info.MD5 + "/" + info.Name, sUrl);
-			assertArrayEquals(info.m_btContent, FileJobsTest.read(sBaseUrl + "/downloadfile?" + sUrl.substring(sUrl.indexOf("filename="))));
+			assertArrayEquals(info.m_btContent, TestRoot.read(sBaseUrl + "/downloadfile?" + sUrl.substring(sUrl.indexOf("filename="))));
 
 			Files.write(Paths.get(Manager.getStorageFolder(), "../secret.txt"), "secret".getBytes(StandardCharsets.UTF_8));
-			assertEquals(0, FileJobsTest.read(sBaseUrl + "/downloadfile?filename=" + info.MD5 + "/../../secret.txt").length);
-			assertEquals(0, FileJobsTest.read(sBaseUrl + "/downloadfile?filename=../secret.txt").length);
+			assertEquals(0, TestRoot.read(sBaseUrl + "/downloadfile?filename=" + info.MD5 + "/../../secret.txt").length);
+			assertEquals(0, TestRoot.read(sBaseUrl + "/downloadfile?filename=../secret.txt").length);
 
 			assertEquals(0, service.deleteFile(user.UserID, ret.m_nKeyId, info.MD5).getErrorNo());
 			assertFalse(stored.exists());

@@ -25,15 +25,6 @@ public class PaymentCallbackTest {
 
 	private static final long TENGB = 10 * 1024 * 1024 * 1024L;
 
-	private static CommunityUserInfo signUp(String sName) throws Exception {
-		TestRoot.start();
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sName + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		info.FirstName = "Pay";
-		return (CommunityUserInfo)new Service().userSignUp(info).getInfoObject();
-	}
-
 	private static String paypal(String sBaseUrl, String sTxnId, String sStatus, String sEMail, String sCustom) throws Exception {
 		return TestRoot.post(sBaseUrl + "/paypalcallback", "action", "notify", "txn_id", sTxnId, "txn_type", "web_accept",
 				"invoice", "IV" + sTxnId, "payment_status", sStatus, "payer_email", sEMail, "first_name", "Pay",
@@ -49,7 +40,7 @@ public class PaymentCallbackTest {
 	public void paypalNotifyRecordsThePaymentAndGrantsTheSiteShopItemOnlyOnce() throws Exception {
 		String sBaseUrl = TestRoot.startWeb();
 		String sDomain = Service.getDomainName();
-		CommunityUserInfo buyer = signUp("paypal");
+		CommunityUserInfo buyer = TestRoot.signUp("paypal");
 		CommunityPaypal db = new CommunityPaypal();
 		CommunityQuota dbQuota = new CommunityQuota();
 		CommunitySubdomain dbSub = new CommunitySubdomain();
@@ -123,7 +114,7 @@ public class PaymentCallbackTest {
 	@Test
 	public void amazonNotifyRecordsThePaymentInTheDatabaseNamedByCustom() throws Exception {
 		String sUrl = TestRoot.startWeb() + "/amazoncallback";
-		CommunityUserInfo buyer = signUp("amazon");
+		CommunityUserInfo buyer = TestRoot.signUp("amazon");
 		String sRef = "AR" + System.nanoTime();
 		String sReply = TestRoot.post(sUrl, "action", "notify", "referenceId", sRef, "transactionId", "AT" + sRef,
 				"status", "PS", "transactionAmount", "USD 12.50", "buyerEmail", buyer.EMail, "buyerName", "Amazon Buyer",

@@ -46,12 +46,12 @@ public class XmlApiTest {
 	}
 
 	/** A signed-up member logged in through the API; m_sSid holds the session id. */
-	private static CommunityUserInfo login(String sName) throws Exception {
-		CommunityUserInfo info = new CommunityUserInfo();
-		info.EMail = sName + System.nanoTime() + "@test.example";
-		info.Password = "secret1";
-		info.FirstName = sName;
-		assertEquals(0, new Service().userSignUp(info).getErrorNo());
+	static CommunityUserInfo login(String sName) throws Exception {
+		return login(TestRoot.signUp(sName));
+	}
+
+	/** Logs the member in through the API; m_sSid, UserID and UserCode come from the reply. */
+	static CommunityUserInfo login(CommunityUserInfo info) throws Exception {
 		String sReply = call("login", null, "<account_name>" + info.EMail + "</account_name><account_password>secret1</account_password>");
 		info.m_sSid = value(sReply, "session_id");
 		info.UserID = Integer.parseInt(value(sReply, "UserID"));
@@ -59,9 +59,9 @@ public class XmlApiTest {
 		return info;
 	}
 
-	/** Posts one request as the xml_request field; sFields goes inside service_request. */
-	private static String call(String sAction, String sSid, String sFields) throws Exception {
-		return TestRoot.post(g_sUrl, "xml_request", request(sAction, sSid, sFields));
+	/** Posts one request as the xml_request field to the started web application; sFields goes inside service_request. */
+	public static String call(String sAction, String sSid, String sFields) throws Exception {
+		return TestRoot.post(TestRoot.startWeb() + "/xmlservice", "xml_request", request(sAction, sSid, sFields));
 	}
 
 	private static String request(String sAction, String sSid, String sFields) {
@@ -71,22 +71,22 @@ public class XmlApiTest {
 				+ sFields + "</service_request></service_provider>";
 	}
 
-	private static String object(String sClass, String sFields) {
+	static String object(String sClass, String sFields) {
 		return "<object_data class=\"" + sClass + "\">" + sFields + "</object_data>";
 	}
 
 	/** The text of the first element sName in the reply, CDATA unwrapped. */
-	private static String value(String sReply, String sName) {
+	static String value(String sReply, String sName) {
 		Matcher m = Pattern.compile("<" + sName + "(?: [^>]*)?>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</" + sName + ">", Pattern.DOTALL).matcher(sReply);
 		assertTrue(sReply, m.find());
 		return m.group(1);
 	}
 
-	private static void assertStatus(int nStatus, String sReply) {
+	static void assertStatus(int nStatus, String sReply) {
 		assertTrue(sReply, sReply.contains("<status_no>" + nStatus + "</status_no>"));
 	}
 
-	private static void assertHas(String sReply, String sPart) {
+	static void assertHas(String sReply, String sPart) {
 		assertTrue(sReply, sReply.contains(sPart));
 	}
 

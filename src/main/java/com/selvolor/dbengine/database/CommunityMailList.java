@@ -31,7 +31,7 @@ public class CommunityMailList extends DBCenter{
 			{
 				CommunityMailListInfo newInfo;
 				if(bAdd)
-					newInfo=getItem(sDomainName,-1,info.EMail);
+					newInfo=(CommunityMailListInfo)getItem(sDomainName,"Select * from "+TABLE_NAME+" where "+sCondition,new CommunityMailListInfo());
 				else
 					newInfo=getItem(sDomainName,info.NewslID,null);
 				newInfo.m_GroupName=sGroupName;

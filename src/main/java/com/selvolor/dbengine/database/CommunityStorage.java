@@ -82,7 +82,7 @@ public class CommunityStorage extends DBCenter {
 	 * @return CommunityStorageInfo.
 	 */
 	public CommunityStorageInfo getItemByMd5(String sDomainName, String sMD5) {
-		String sSql = "select * from " + TABLE_NAME + " where MD5='" + escapeSql(sMD5) + "'";
+		String sSql = "select * from " + TABLE_NAME + " where MD5='" + escapeSql(sMD5) + "' order by CreateDate desc";
 		return (CommunityStorageInfo)getItem(sDomainName, sSql, new CommunityStorageInfo());
 	}
 	

@@ -302,7 +302,7 @@ public class EmailMessage
 			// The message text becomes the first body part
         	m_Multipart = new MimeMultipart();
         	MimeBodyPart bodyPart = new MimeBodyPart();   
-        	bodyPart.setText(m_sContent);
+        	bodyPart.setContent(Utilities.convertCharset(m_sContent, "iso-8859-1", "UTF-8"), (m_sMIMEContentType != null ? m_sMIMEContentType : "text/plain")+"; charset=UTF-8");
         	m_Multipart.addBodyPart(bodyPart);
         }
 	}

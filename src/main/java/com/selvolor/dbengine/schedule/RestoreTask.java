@@ -23,7 +23,7 @@ public class RestoreTask implements JobPackage.ExecuteInterface,Serializable{
 		job.m_sDomainName=Service.getDomainName();
 		job.m_nExecuteCount = -1; //For unlimited
 		Calendar cl =Calendar.getInstance();
-	    cl.roll(Calendar.DAY_OF_YEAR, 1);
+	    cl.add(Calendar.DAY_OF_YEAR, 1);
 	    cl.set(Calendar.HOUR_OF_DAY, 2);
 	    cl.set(Calendar.MINUTE, 59);
 	    cl.set(Calendar.SECOND, 59);

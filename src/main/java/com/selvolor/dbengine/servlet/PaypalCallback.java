@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class PaypalCallback extends HttpServlet {
     private static final String CONTENT_TYPE = "text/html";
-    private static final String DATETIMEFORMAT = "hh:mm:ss MMM dd, yyyy z";
+    private static final String DATETIMEFORMAT = "HH:mm:ss MMM dd, yyyy z";
     private static final String TEMPLATE_QUERY = "SELECT Content FROM AutoResponseLetter where Subject='[$subject$]' and AutoID = (select AutoID from AutoResponse where Name='PayPal Templates')";
     private static final String TEMPLATE_STRORAGE = "Storage by PayPal";
     private static final String TEMPLATE_SUBDOMAIN = "SubDomain by PayPal";

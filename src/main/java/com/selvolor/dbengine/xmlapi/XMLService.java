@@ -1313,11 +1313,11 @@ public class XMLService extends Service
     {
         info.FileID = -1;
         CommunityFile db = new CommunityFile();
+        info.m_btContent = Utilities.getContentBytes(info.m_Base64);
         info.FileID = db.addItem(DOMAINNAME, info, true);
         if (info.FileID < 0) {
            return null;
         }
-        info.m_btContent = Utilities.getContentBytes(info.m_Base64);
         uploadToS3withEmail(info);
         
         StringBuffer sbInfo = new StringBuffer();

@@ -3,6 +3,7 @@ package com.selvolor.dbengine.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.selvolor.dbengine.TestMail;
 import com.selvolor.dbengine.entry.Service;
@@ -57,6 +58,7 @@ public class EmailQueueTest {
 		Multipart mp = (Multipart) msg.getContent();
 		assertEquals(2, mp.getCount());
 		assertEquals("<b>Hello</b> from the test", mp.getBodyPart(0).getContent());
+		assertTrue(mp.getBodyPart(0).isMimeType("text/html"));
 		BodyPart attachment = mp.getBodyPart(1);
 		assertEquals(f.getName(), attachment.getFileName());
 		assertEquals("attached text", new String(attachment.getInputStream().readAllBytes()));

@@ -1,6 +1,7 @@
 package com.selvolor.dbengine.entry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.selvolor.dbengine.TestMail;
@@ -48,6 +49,7 @@ public class MailListTest {
 		long n = System.nanoTime();
 		String sGroup = "Readers" + n;
 		int nGroupId = TestRoot.sql("insert into NewsLetterGroup (Name) values (?)", sGroup);
+		int nGroupId2 = TestRoot.sql("insert into NewsLetterGroup (Name) values (?)", "Other" + sGroup);
 		int nLetterId = TestRoot.sql("insert into AutoResponseLetter (AutoID, Name, Subject, Content, CreateDate) values (?, ?, ?, ?, now())",
 				templateGroup(), "MailList-" + sGroup, "Welcome to " + sGroup, "<p>Welcome</p>");
 		try {
@@ -64,6 +66,10 @@ public class MailListTest {
 			assertEquals("service@community.example", msg.getFrom()[0].toString());
 			assertEquals("<p>Welcome</p>", msg.getContent());
 			assertEquals(301, service.addMailList(info).getErrorNo());
+			// The same address on a second list gets a key of its own.
+			info.GroupID = nGroupId2;
+			assertNotEquals(ret.m_nKeyId, service.addMailList(info).m_nKeyId);
+			info.GroupID = nGroupId;
 
 			info.NewslID = ret.m_nKeyId;
 			info.Yourname = "Renamed";
@@ -81,7 +87,7 @@ public class MailListTest {
 			assertNull(service.getMailGroupName(-1));
 		} finally {
 			TestRoot.sql("delete from AutoResponseLetter where LetterID=?", nLetterId);
-			TestRoot.sql("delete from NewsLetterGroup where GroupID=?", nGroupId);
+			TestRoot.sql("delete from NewsLetterGroup where GroupID in (?, ?)", nGroupId, nGroupId2);
 		}
 	}
 }

@@ -53,6 +53,14 @@ public class S3ServiceTaskTest {
 				+ "owner other.bucket [06/Feb/2024:10:03:00 +0000] 192.0.2.7 - R4 REST.GET.OBJECT " + user.UserCode + "/x \"GET / HTTP/1.1\" 200 - 50 50 10 9 \"-\" \"-\" -\n")
 				.getBytes(StandardCharsets.UTF_8));
 
+		// An earlier analysis of the member, which getStorage must no longer show.
+		CommunityStorageInfo earlier = new CommunityStorageInfo();
+		earlier.UserID = user.UserID;
+		earlier.MD5 = user.UserCode;
+		earlier.PublicFiles = 9;
+		earlier.CreateDate = "2001-01-01 00:00:00";
+		new CommunityStorage().setItem(Service.getDomainName(), earlier, true);
+
 		Scheduler scheduler = Manager.getInstance().getScheduler();
 		String sJobId = S3ServiceTask.createJob("member." + sDomain, 1);
 		try {

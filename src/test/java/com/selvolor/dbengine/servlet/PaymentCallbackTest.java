@@ -29,7 +29,7 @@ public class PaymentCallbackTest {
 		return TestRoot.post(sBaseUrl + "/paypalcallback", "action", "notify", "txn_id", sTxnId, "txn_type", "web_accept",
 				"invoice", "IV" + sTxnId, "payment_status", sStatus, "payer_email", sEMail, "first_name", "Pay",
 				"last_name", "Buyer", "mc_gross", "99.95", "mc_currency", "USD", "quantity", "1",
-				"payment_date", "18:30:06 Apr 19, 2017 PDT", "custom", sCustom);
+				"payment_date", "12:30:06 Apr 19, 2017 PDT", "custom", sCustom);
 	}
 
 	private static String expiry(int nDays) {
@@ -56,7 +56,7 @@ public class PaymentCallbackTest {
 		assertEquals(45, pay.ShopID);
 		assertEquals(2, pay.ItemType);
 		assertEquals("Pending", pay.payment_status);
-		String sPaid = LocalDateTime.of(2017, 4, 19, 18, 30, 6).atZone(ZoneId.of("America/Los_Angeles"))
+		String sPaid = LocalDateTime.of(2017, 4, 19, 12, 30, 6).atZone(ZoneId.of("America/Los_Angeles"))
 				.withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		assertTrue(pay.submit_date, pay.submit_date.startsWith(sPaid));
 		List ltQuota = dbQuota.getList(sDomain, buyer.UserID, 0, 0);

@@ -40,6 +40,7 @@ public class FileXmlTest {
 				+ Base64.getEncoder().encodeToString(btContent) + "</m_Base64>"));
 		String sUrl = value(sReply, "Url");
 		assertNotNull(sReply, value(sReply, "FileID"));
+		assertEquals(btContent.length, new Service().getFile(info.UserID, Integer.parseInt(value(sReply, "FileID"))).ContentSize);
 		assertArrayEquals(sUrl, btContent, readWhenThere(sUrl));
 	}
 

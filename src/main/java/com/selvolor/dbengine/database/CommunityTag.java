@@ -14,6 +14,8 @@ import com.selvolor.dbengine.model.CommunityTrackInfo;
 import com.selvolor.dbengine.util.Utilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,16 +27,9 @@ public class CommunityTag extends DBCenter{
 	 */
 	public static final String GETID="select max(TagID) from " + TABLE_NAME;
 	/**
-	 * Splits each source row's comma-separated Tag column into single tags. Each distinct tag is
-	 * returned once, with the UserID and ReferenceID of the newest row that carries it.
+	 * Picks the source table and key column by table type: {table, key column}.
 	 */
-	public List getListByMostCount(String sDomainName,
-			int nPage,
-			int nMaxPerPage,
-			int nUserId,
-			short nTableType,
-			int nKeyId,
-			int nAccessMode){
+	private static String[] getSourceTable(short nTableType){
 		String sTableName;
 		String sKeyId;
 		// Picks the source table and key column by table type. Any unlisted type falls back to
@@ -79,6 +74,23 @@ public class CommunityTag extends DBCenter{
 			sTableName="CommunityMessage";
 			sKeyId="MessageID";
 		}
+		return new String[]{sTableName, sKeyId};
+	}
+	
+	/**
+	 * Splits each source row's comma-separated Tag column into single tags. Each distinct tag is
+	 * returned once, with the UserID and ReferenceID of the newest row that carries it.
+	 */
+	public List getListByMostCount(String sDomainName,
+			int nPage,
+			int nMaxPerPage,
+			int nUserId,
+			short nTableType,
+			int nKeyId,
+			int nAccessMode){
+		String[] arSource=getSourceTable(nTableType);
+		String sTableName=arSource[0];
+		String sKeyId=arSource[1];
 		
 		// Rows with a Tag of two characters or fewer are skipped, so ",," or "," never yields a
 		// tag.
@@ -119,6 +131,13 @@ public class CommunityTag extends DBCenter{
 		}
 		List ltTags=getList(sDomainName, sSql, "CreateDate", "Desc", nStartRow, nMaxPerPage, false, CommunityTagInfo.class);
 		
+		return splitTags(ltTags, nTableType);
+	}
+	
+	/**
+	 * Splits each row's comma-separated Name into single tags, each distinct tag once.
+	 */
+	private static List splitTags(List ltTags, short nTableType){
 		Map hm=new HashMap();
 		List ltFinalTags=new ArrayList();
 		for(int i=0; i<ltTags.size(); i++){
@@ -254,8 +273,16 @@ public class CommunityTag extends DBCenter{
 	public List getListByKeyId(String sDomainName,	
 			short nTableType,
 			int nKeyId){
-		String sSql="select * from " + TABLE_NAME + " where TableType=" + nTableType + " and ReferenceID=" + nKeyId;
-		return getList(sDomainName, sSql, "Name", "ASC", 0, -1, false, CommunityTagInfo.class);
+		// The tags are those in the record's own Tag column.
+		String[] arSource=getSourceTable(nTableType);
+		String sSql="select UserID,"+arSource[1]+" as ReferenceID,Tag as Name from " + arSource[0] + " where LENGTH(Tag)>2 and "+arSource[1]+"=" + nKeyId;
+		List ltTags=splitTags(getList(sDomainName, sSql, false, CommunityTagInfo.class), nTableType);
+		Collections.sort(ltTags, new Comparator(){
+			public int compare(Object o1, Object o2){
+				return ((CommunityTagInfo)o1).Name.compareTo(((CommunityTagInfo)o2).Name);
+			}
+		});
+		return ltTags;
 	}
 	
 	public String getTagsIds(String sDomainName, int nUserId, short nTableType, int nKeyId, int nAccessMode){

@@ -3052,6 +3052,14 @@ public class Service
 	 */
 	public int getSavedCount(short nTableType, int nKeyId)
 	{
+		if (nTableType == 1)
+			return new CommunityFavorite().getSavedCount(DOMAINNAME, nKeyId);
+		else if (nTableType == 2)
+			return new CommunityShop().getSavedCount(DOMAINNAME, nKeyId);
+		else if (nTableType == 3)
+			return new CommunityBlog().getSavedCount(DOMAINNAME, nKeyId);
+		else if (nTableType == 4)
+			return new CommunityQA().getSavedCount(DOMAINNAME, nKeyId);
 		return 0;
 	}	
 	

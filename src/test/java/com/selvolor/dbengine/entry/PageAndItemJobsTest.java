@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selvolor.dbengine.database.CommunityContent;
-import com.selvolor.dbengine.database.CommunityTag;
 import com.selvolor.dbengine.database.CommunityUser;
 import com.selvolor.dbengine.model.CommunityBlogInfo;
 import com.selvolor.dbengine.model.CommunityClubInfo;
@@ -93,6 +92,7 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		// the saved list names the users whose items reference the item
 		assertTrue(g_service.setReferenceId((short)1, nSaved, nFavorite));
 		assertSavedBy(nSecond, g_service.getSavedList((short)1, nFavorite));
+		assertEquals(1, g_service.getSavedCount((short)1, nFavorite));
 		int nBlog = addBlog(nFirst), nSavedBlog = addBlog(nSecond);
 		assertTrue(g_service.setReferenceId((short)3, nSavedBlog, nBlog));
 		assertSavedBy(nSecond, g_service.getSavedList((short)3, nBlog));
@@ -125,19 +125,12 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		assertEquals(nBlog, ((CommunityBlogInfo)ltBlog.get(0)).BlogID);
 		assertEquals(0, g_service.getTagListByName(sTag.substring(1), 0, (short)3, 0, 10, 0, 0, 0).size());
 
-		// tag rows of an item, kept in the tag table
-		CommunityTag dbTag = new CommunityTag();
-		for (String sName : new String[] {"zeta", "alpha"}) {
-			CommunityTagInfo info = new CommunityTagInfo();
-			info.Name = sName;
-			info.UserID = nUser;
-			info.TableType = 3;
-			info.ReferenceID = nBlog;
-			assertTrue(dbTag.setItem(Service.getDomainName(), info, CommunityTag.TABLE_NAME, null, true));
-		}
+		// the tags the item holds, by name
 		ltTag = g_service.getTagListByKeyId(nUser, (short)3, nBlog);
 		assertEquals(2, ltTag.size());
-		assertEquals("alpha", ((CommunityTagInfo)ltTag.get(0)).Name);
+		assertEquals("other", ((CommunityTagInfo)ltTag.get(0)).Name);
+		assertEquals(sTag, ((CommunityTagInfo)ltTag.get(1)).Name);
+		assertEquals(nBlog, ((CommunityTagInfo)ltTag.get(1)).ReferenceID);
 
 		// clubs of the member, and the site's own clubs (user 1), that carry tags
 		CommunityClubInfo club = new CommunityClubInfo();

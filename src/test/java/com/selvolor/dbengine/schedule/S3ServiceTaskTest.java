@@ -58,8 +58,9 @@ public class S3ServiceTaskTest {
 		earlier.UserID = user.UserID;
 		earlier.MD5 = user.UserCode;
 		earlier.PublicFiles = 9;
-		earlier.CreateDate = "2001-01-01 00:00:00";
 		new CommunityStorage().setItem(Service.getDomainName(), earlier, true);
+		new CommunityStorage().updateItem(Service.getDomainName(),
+				"update CommunityStorage set CreateDate='2001-01-01 00:00:00' where UserID=" + user.UserID);
 
 		Scheduler scheduler = Manager.getInstance().getScheduler();
 		String sJobId = S3ServiceTask.createJob("member." + sDomain, 1);

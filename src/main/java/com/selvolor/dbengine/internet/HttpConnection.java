@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -122,6 +123,8 @@ public class HttpConnection
 		try
 		{
 			HttpClient client = new HttpClient();
+			client.getHttpConnectionManager().getParams().setConnectionTimeout(nTimeoutInSeconds * 1000);
+			client.getHttpConnectionManager().getParams().setSoTimeout(nTimeoutInSeconds * 1000);
 
             //Set the proxy if we have to.
             if (sProxySetting != null)
@@ -384,6 +387,8 @@ public class HttpConnection
             }
 
 			ObjectInputStream result = new ObjectInputStream(in);
+			// Only JDK base classes and the engine's own classes (such as JobPackage) are read.
+			result.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;com.selvolor.dbengine.**;!*"));
 			return result.readObject();
 		}
 		catch (ClassNotFoundException e)

@@ -5,11 +5,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -23,7 +25,7 @@ import java.util.Base64;
 public class HttpSDB {
 	/**
 	 * One Mac is shared by all instances. hmacSha1 re-initialises it with the caller's key before
-	 * every signature.
+	 * every signature, holding the class lock while it signs.
 	 */
 	static Mac mac;
 	private final String id;
@@ -122,15 +124,20 @@ public class HttpSDB {
 
 		StringBuffer signPart = new StringBuffer();
 		StringBuffer queryPart = new StringBuffer();
+		Map<String,String> signMap = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
 		int count = 0;
-		// Indexes start at 0 in map iteration order. Signed text and query are built in the same
-		// pass so their indexes line up.
+		// Indexes start at 0 in map iteration order. Signed pieces and query are built in the same
+		// pass so their indexes line up; the pieces are then signed in string order of their names,
+		// so "Attribute.10" comes before "Attribute.2".
 		for(Map.Entry<String,String> x: map.entrySet()) {
-			signPart.append("Attribute."+count+".Name").append(x.getKey());
-			signPart.append("Attribute."+count+".Value").append(x.getValue());
+			signMap.put("Attribute."+count+".Name", x.getKey());
+			signMap.put("Attribute."+count+".Value", x.getValue());
 			queryPart.append("&Attribute."+count+".Name").append("=").append(URLEncoder.encode(x.getKey(), "utf-8"));
 			queryPart.append("&Attribute."+count+".Value").append("=").append(URLEncoder.encode(x.getValue(), "utf-8"));
 			count++;
+		}
+		for(Map.Entry<String,String> x: signMap.entrySet()) {
+			signPart.append(x.getKey()).append(x.getValue());
 		}
 		
 		// The Attribute entries sit between Action and AWSAccessKeyId because "Attribute" sorts
@@ -143,7 +150,7 @@ public class HttpSDB {
 		String endpoint = "https://sdb.amazonaws.com/?Action=DeleteAttributes"
 				+ queryPart
 				+ "&AWSAccessKeyId="+ id + "&DomainName=" + domain 
-				+ "&ItemName="+item
+				+ "&ItemName="+URLEncoder.encode(item, "utf-8")
 				+ "&SignatureVersion=" + "1"
 				+ "&Timestamp=" + time + "&Version=" + "2007-11-07" 
 				+ "&Signature=" + URLEncoder.encode(base64(hmacSha1(toSign)),"utf-8");
@@ -182,7 +189,7 @@ public class HttpSDB {
 				+ time + "Version" + "2007-11-07";
 		String endpoint = "https://sdb.amazonaws.com/?Action=GetAttributes"
 		+ "&AWSAccessKeyId="+ id + "&DomainName=" + domain 
-		+ "&ItemName="+item
+		+ "&ItemName="+URLEncoder.encode(item, "utf-8")
 		+ "&SignatureVersion=" + "1"
 		+ "&Timestamp=" + time + "&Version=" + "2007-11-07" 
 		+ "&Signature=" + URLEncoder.encode(base64(hmacSha1(toSign)),
@@ -196,17 +203,19 @@ public class HttpSDB {
 	}
 
 	/**
-	 * str.getBytes uses the default charset, so non-ASCII values must encode the same way the
-	 * service decodes them.
+	 * The text is signed as UTF-8, the encoding of the values in the URL. The shared Mac serves one
+	 * signature at a time.
 	 */
 	byte[] hmacSha1(String str) {
-		try {
-			mac.init(secret);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+		synchronized (HttpSDB.class) {
+			try {
+				mac.init(secret);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			// doFinal also resets the Mac, leaving it ready for the next init.
+			return mac.doFinal(str.getBytes(StandardCharsets.UTF_8));
 		}
-		// doFinal also resets the Mac, leaving it ready for the next init.
-		return mac.doFinal(str.getBytes());
 	}
 
 	public String listDomains() throws Exception {
@@ -231,13 +240,17 @@ public class HttpSDB {
 		String time = httpDate();
 		StringBuffer signPart = new StringBuffer();
 		StringBuffer queryPart = new StringBuffer();
+		Map<String,String> signMap = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
 		int count = 0;
 		for(Map.Entry<String,String> x: map.entrySet()) {
-			signPart.append("Attribute."+count+".Name").append(x.getKey());
-			signPart.append("Attribute."+count+".Value").append(x.getValue());
+			signMap.put("Attribute."+count+".Name", x.getKey());
+			signMap.put("Attribute."+count+".Value", x.getValue());
 			queryPart.append("&Attribute."+count+".Name").append("=").append(URLEncoder.encode(x.getKey(), "utf-8"));
 			queryPart.append("&Attribute."+count+".Value").append("=").append(URLEncoder.encode(x.getValue(), "utf-8"));
 			count++;
+		}
+		for(Map.Entry<String,String> x: signMap.entrySet()) {
+			signPart.append(x.getKey()).append(x.getValue());
 		}
 		
 		String toSign = "ActionPutAttributes" + signPart + "AWSAccessKeyId"
@@ -248,7 +261,7 @@ public class HttpSDB {
 		String endpoint = "https://sdb.amazonaws.com/?Action=PutAttributes"
 				+ queryPart
 				+ "&AWSAccessKeyId="+ id + "&DomainName=" + domain 
-				+ "&ItemName="+item
+				+ "&ItemName="+URLEncoder.encode(item, "utf-8")
 				+ "&SignatureVersion=" + "1"
 				+ "&Timestamp=" + time + "&Version=" + "2007-11-07" 
 				+ "&Signature=" + URLEncoder.encode(base64(hmacSha1(toSign)),"utf-8");
@@ -271,10 +284,10 @@ public class HttpSDB {
 		if (tok != null)
 		{
 			tokstr = "NextToken" + tok;
-			utokstr = "&NextToken=" + tok;
+			utokstr = "&NextToken=" + URLEncoder.encode(tok, "utf-8");
 		}
 		// MaxNumberOfItems, NextToken, then QueryExpression keeps the case-insensitive order. The
-		// expression is signed raw but URL-encoded in the endpoint.
+		// token and the expression are signed raw but URL-encoded in the endpoint.
 		String toSign = "ActionQuery" + "AWSAccessKeyId" + id + "DomainName"
 				+ domain + "MaxNumberOfItems" + "250" + tokstr
 				+ "QueryExpression" + q + "SignatureVersion" + "1" + "Timestamp"

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -78,7 +79,7 @@ public class JsonSerializer {
 
    /**
     * The branch order matters. Float and Double must be tested before the generic Number branch so
-    * that NaN and infinite values are caught; those write nothing at all.
+    * that NaN and infinite values are caught; those are written as null.
     */
    static public void serialize(Writer out, Object obj, boolean bGetMethod) throws IOException {
       if (obj == null)
@@ -100,13 +101,11 @@ public class JsonSerializer {
          }
          else if (obj instanceof Float) {
             Float f = (Float) obj;
-            if (!f.isNaN() && !f.isInfinite())
-               out.write(obj.toString());
+            out.write(!f.isNaN() && !f.isInfinite() ? obj.toString() : "null");
          }
          else if (obj instanceof Double) {
             Double d = (Double) obj;
-            if (!d.isNaN() && !d.isInfinite())
-               out.write(obj.toString());
+            out.write(!d.isNaN() && !d.isInfinite() ? obj.toString() : "null");
          }
          else if (obj instanceof Number) {
             out.write(obj.toString());
@@ -118,16 +117,15 @@ public class JsonSerializer {
             out.write("\"");
          }
          else if (theClass.isArray()) {
-            // Only arrays of references are accepted. A primitive array fails this cast with
-            // ClassCastException.
-            Object[] array = (Object[]) obj;
+            // Array reads arrays of references and of primitives alike; primitives come back boxed.
+            int nLength = Array.getLength(obj);
             boolean before = true;
             out.write("[");
-            for (int i = 0; i < array.length; i++) {
+            for (int i = 0; i < nLength; i++) {
                if (before == false)
                   out.write(",");
                before = false;
-               serialize(out, array[i], bGetMethod);
+               serialize(out, Array.get(obj, i), bGetMethod);
             }
             out.write("]");
          }
@@ -143,6 +141,9 @@ public class JsonSerializer {
                   try {
                      PropertyDescriptor property = properties[i];
                      Method getter = property.getReadMethod();
+                     // A write-only property has no getter and is left out.
+                     if (getter == null)
+                        continue;
                      String name = property.getName();
                      // A null argument array means the getter is called with no arguments.
                      Object value = getter.invoke(obj, null);
@@ -217,13 +218,11 @@ public class JsonSerializer {
          }
          else if (obj instanceof Float) {
             Float f = (Float) obj;
-            if (!f.isNaN() && !f.isInfinite())
-               out.print(obj.toString());
+            out.print(!f.isNaN() && !f.isInfinite() ? obj.toString() : "null");
          }
          else if (obj instanceof Double) {
             Double d = (Double) obj;
-            if (!d.isNaN() && !d.isInfinite())
-               out.print(obj.toString());
+            out.print(!d.isNaN() && !d.isInfinite() ? obj.toString() : "null");
          }
          else if (obj instanceof Number) {
             out.print(obj.toString());
@@ -235,14 +234,14 @@ public class JsonSerializer {
             out.print("\"");
          }
          else if (theClass.isArray()) {
-            Object[] array = (Object[]) obj;
+            int nLength = Array.getLength(obj);
             boolean before = true;
             out.print("[");
-            for (int i = 0; i < array.length; i++) {
+            for (int i = 0; i < nLength; i++) {
                if (before == false)
                   out.print(",");
                before = false;
-               serialize(out, array[i], bGetMethod);
+               serialize(out, Array.get(obj, i), bGetMethod);
             }
             out.print("]");
          }
@@ -257,6 +256,8 @@ public class JsonSerializer {
                   try {
                      PropertyDescriptor property = properties[i];
                      Method getter = property.getReadMethod();
+                     if (getter == null)
+                        continue;
                      String name = property.getName();
                      Object value = getter.invoke(obj, null);
                      if (before == false)
@@ -309,11 +310,11 @@ public class JsonSerializer {
     * Convert an object's public fields to an XML representation. Fields whose names start with "m_" are skipped.
     */
    static public String getObjectXml(Object o) {
-		// The class name is taken from toString, which must keep the default "package.Class@hash"
-		// form. For example, "a.b.Foo@1f" gives "Foo". Without an '@', substring throws.
-		String sObjectName = o.toString();
+		// The class name is the last part of the class's full name. For example, "a.b.Foo" gives
+		// "Foo".
+		String sObjectName = o.getClass().getName();
 	    int nStart = sObjectName.lastIndexOf(".");
-	    int nEnd   = sObjectName.lastIndexOf("@");
+	    int nEnd   = sObjectName.length();
 
 	    StringBuffer sbXml = new StringBuffer("<object_data class=\"" + sObjectName.substring(nStart+1, nEnd) + "\">\n");
 	    	Field[] fields = o.getClass().getFields();
@@ -333,6 +334,8 @@ public class JsonSerializer {
 		      	   if ( s != null && s.length() >= 19)
 		      		    s = Utilities.convertDate2("yyyy-MM-dd HH:mm:ss", "MMM d, yyyy", s);
 		       }
+				// Markup characters in the value are written as entities.
+				s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 				sbXml.append(" <" + name + " type=\"" + fType.substring(nIndex+1) + "\">" + s + "</" + name + ">\n");
 			}
 		    sbXml.append("</object_data>\n");

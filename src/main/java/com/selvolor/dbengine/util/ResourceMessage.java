@@ -145,7 +145,7 @@ public class ResourceMessage
       String sEndTag   = "</" + sTagName + ">"; 
 	  if ( sContent.indexOf(sFrontTag) == -1 || sContent.indexOf(sEndTag) == -1 )
 		  return false;
-	  String sTarget = replaceAllToken(sContent, sTagName, false);
+	  String sTarget = replaceAllToken(sContent, sTagName, bEncoded);
 		try {
 			OutputStream fout = new FileOutputStream(sFilename);
 			fout.write(sTarget.getBytes("iso-8859-1"));

@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.rmi.server.UID;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +39,12 @@ import java.util.Base64;
 
 public class Utilities {
 	
-	public static SimpleDateFormat m_dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// SimpleDateFormat is not thread-safe, so the shared formatter formats one date at a time.
+	public static SimpleDateFormat m_dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+		public synchronized StringBuffer format(Date date, StringBuffer sbTo, FieldPosition fpPos) {
+			return super.format(date, sbTo, fpPos);
+		}
+	};
 
 	public static void timeStampOutput(String sMsg) {
 		System.out.println(getTodayDateTime() + "==>" + sMsg);
@@ -161,6 +167,9 @@ public class Utilities {
         }
 
     public static float getFloat(String sValue, float fDefault) {
+        if (sValue == null) {
+            return fDefault;
+        }
         try {
             return Float.parseFloat(sValue.trim());
         } catch (NumberFormatException ne) {
@@ -169,6 +178,9 @@ public class Utilities {
     }
 
     public static double getDouble(String sValue, double dDefault) {
+        if (sValue == null) {
+            return dDefault;
+        }
         try {
             return Double.parseDouble(sValue.trim());
         } catch (NumberFormatException ne) {
@@ -273,7 +285,7 @@ public class Utilities {
 	public static String getThisweekBeginDate(boolean bDateOnly) {
 		Calendar cl = Calendar.getInstance();
 		int nDayWeek = cl.get(Calendar.DAY_OF_WEEK);
-		String sWeekDay = getOldDate(nDayWeek);
+		String sWeekDay = getOldDate(nDayWeek - 1);
        if (bDateOnly) {
             return sWeekDay.substring(0, 10);
         }
@@ -433,7 +445,7 @@ public class Utilities {
 		if (nDaysLeft > nDaysBack) {
 			clToday.roll(Calendar.DAY_OF_YEAR, -nDaysBack);
 		} else {
-			clToday.roll(Calendar.YEAR, -1);
+			clToday.add(Calendar.DAY_OF_YEAR, -nDaysLeft);
 			clToday.roll(Calendar.DAY_OF_YEAR, -(nDaysBack - nDaysLeft));
 		}
 		
@@ -443,10 +455,10 @@ public class Utilities {
 	public static Date backHours(Date date, int nHours) {
 		Calendar cl = Calendar.getInstance();
 		cl.setTime(date);
-		if (cl.get(Calendar.HOUR_OF_DAY) - nHours > 0) {
+		if (cl.get(Calendar.HOUR_OF_DAY) - nHours >= 0) {
 			cl.roll(Calendar.HOUR_OF_DAY, -nHours);
 		} else {
-			cl.roll(Calendar.DAY_OF_YEAR, -1);
+			cl.add(Calendar.DAY_OF_YEAR, -1);
 			cl.roll(Calendar.HOUR_OF_DAY, 24 - nHours);
 		}
 		
@@ -684,7 +696,7 @@ public class Utilities {
 	    
 	    List ltRange = new ArrayList();
 	    if (bAsc) {
-    	    while (nStart < nMaxRow && nStart < ltAll.size()) {
+    	    while (ltRange.size() < nMaxRow && nStart < ltAll.size()) {
     	        ltRange.add(ltAll.get(nStart));
     	        ++nStart;
     	    }
@@ -893,21 +905,21 @@ public class Utilities {
                 if (nTagLen == -1) {
                     index1 = -1;
                 } else {
-                    nTagLen -= index1;
+                    nTagLen = nTagLen - index1 + 1;
                 }
             }
         }
         
         int index2 = strContent.toUpperCase().indexOf(strEndTag);
-        if (index1 > 0 && index1 < index2) {
-            return strContent.substring(index1 + strFrontTag.length(), index2);
+        if (index1 >= 0 && index1 < index2) {
+            return strContent.substring(index1 + nTagLen, index2);
         } else {
             return strContent;
         }
     }
     
     public static String getXmlLine(String sNodeName, String sValue) {
-        return '<' + sNodeName + '>' + getValue(sValue) + "</" + sNodeName + ">\n";
+        return '<' + sNodeName + '>' + getValue(sValue).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + sNodeName + ">\n";
     }
 
     /**
@@ -2694,7 +2706,7 @@ public class Utilities {
                 if(c == '"')
                     output.append("\\\"");
                 else if(c == '\'')
-                    output.append("\\'");
+                    output.append(c);    // JSON has no \' escape; the apostrophe stays as is.
                 else if(c == '\\')
                     output.append("\\\\");
                 else if(c > 31 && c < 128)

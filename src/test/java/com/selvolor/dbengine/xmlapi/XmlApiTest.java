@@ -124,13 +124,14 @@ public class XmlApiTest {
 	@Test
 	public void membersAndFriends() throws Exception {
 		CommunityUserInfo owner = login("owner");
-		CommunityUserInfo friend = login("friend");
+		CommunityUserInfo friend = login(TestRoot.signUp("Ann & Bob", "friend" + System.nanoTime() + "@test.example", 0));
 		assertEquals(0, new Service().setRelation(owner.UserID, friend.UserID, (short)1).getErrorNo());
 
 		String sReply = call("getmemberlist", owner.m_sSid, "<account_email>" + friend.EMail + "</account_email>");
 		assertHas(sReply, "<Member_Info>");
 		assertHas(sReply, "<EMail>" + friend.EMail + "</EMail>");
 		assertHas(sReply, "<SessionId>" + friend.m_sSid + "</SessionId>");
+		assertHas(sReply, "<FirstName>Ann &amp; Bob</FirstName>");
 		assertHas(call("getmemberinfo", owner.m_sSid, ""), "<EMail>" + owner.EMail + "</EMail>");
 		sReply = call("getfriendlist", owner.m_sSid, "");
 		assertHas(sReply, "<Friend_Info>");
@@ -227,11 +228,12 @@ public class XmlApiTest {
 		ppInfo.SellerID = info.UserID;
 		ppInfo.txn_id = "T" + System.nanoTime();
 		ppInfo.txn_type = "web_accept";
-		ppInfo.item_name = "Storage";
+		ppInfo.item_name = "Storage & space";
 		assertTrue(new CommunityPaypal().addItem(Service.getDomainName(), ppInfo, true) > 0);
 		String sReply = call("getpaypallist", info.m_sSid, "");
 		assertHas(sReply, "<txn_id type=\"String\">" + ppInfo.txn_id + "</txn_id>");
 		assertHas(sReply, "<PaymentID type=\"int\">" + ppInfo.PaymentID + "</PaymentID>");
+		assertHas(sReply, "<item_name type=\"String\">Storage &amp; space</item_name>");
 	}
 
 	@Test

@@ -177,8 +177,8 @@ public class Manager implements ThreadProcess.ThreadInterface {
    */
   private static void loadConfigFile(String sFilename) {
     m_Property.clear();
-    try {
-      m_Property.load(new FileInputStream(sFilename));
+    try (FileInputStream fis = new FileInputStream(sFilename)) {
+      m_Property.load(fis);
       ResourceMessage.loadMessage(getConfigFileValue("locale","en,US"), getDataFileFolder() + "/MessagesBundle");
       }
     catch (IOException io) {
@@ -231,6 +231,10 @@ public class Manager implements ThreadProcess.ThreadInterface {
   private String m_sS3JobId;
   // As a schduled job
   public void handleSpecailTasks() {
+    // On the first load, from startThreads, the domain is not handled yet.
+    if (m_sDomain == null) {
+      handleDomain();
+      }
     // 1. Backup settings
     int nBackupHours = Utilities.getInt(getConfigFileValue("backup-task", "0"), 0);
     if (m_sBackupJobId == null) {

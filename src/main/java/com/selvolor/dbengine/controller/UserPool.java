@@ -46,6 +46,8 @@ public class UserPool {
       info.m_nSignInTime = Calendar.getInstance().getTime().getTime();
       info.m_nLastAccessTime = Calendar.getInstance().getTime().getTime();
       info.m_sSid = Encrypt.getUniqueId(Utilities.getUniqueId(8),16);
+      info.m_sClientIp = sClientIp;
+      info.m_sLocalIp = sLocalIp;
       m_hmUsers.put(info.m_sSid, info);
       
       // insert a records

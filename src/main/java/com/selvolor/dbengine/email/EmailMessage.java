@@ -47,6 +47,8 @@ public class EmailMessage
 			m_sIp = sSmptUrl.substring(0, nIndex);
 			m_sPort = sSmptUrl.substring(nIndex+1);
 		}
+		else
+			m_sIp = sSmptUrl;
 	}
 
 	public EmailMessage(String sIp, int nPort)

@@ -60,17 +60,15 @@ public class CommunityUserInfo extends BasicInfo {
 	
 	
 	/**
-	 * Prefers a non-empty NickName, then "FirstName LastName" when LastName is non-empty, else
-	 * FirstName alone, which may be null or empty.
+	 * Prefers a non-empty NickName, then "FirstName LastName" when LastName is non-empty (LastName
+	 * alone when FirstName is null), else FirstName alone, which may be null or empty.
 	 */
 	public String getDisplayName(){
 		if (NickName != null && NickName.length() > 0) {
 			return NickName;
 		}
 		if (LastName != null && LastName.length() > 0) {
-			// FirstName is not checked here; if it is null, concatenation gives the text "null"
-			// before the space.
-			return FirstName + " " + LastName;
+			return (FirstName != null ? FirstName + " " : "") + LastName;
 		}
 		
 		return FirstName;

@@ -204,6 +204,7 @@ public class BackupTask implements JobPackage.ExecuteInterface, Serializable {
 	        			 }
 	        		 }
 	        	 }
+	        	 ftp.logout();
 	        }
 	        else {
 				Manager.getInstance()

@@ -178,7 +178,7 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 		while (true){
 			sMappingUrl = Manager.getInstance().getConfigFileValue(m_sServerMapName + i ,null);
 			if (sMappingUrl == null) return m_sDefaultUrl;
-			if (sMappingUrl.startsWith(sSubdomain)){
+			if (sMappingUrl.startsWith(sSubdomain + "->")){
 				int nIndex = sMappingUrl.indexOf("->");
 				if (nIndex > 0) return sMappingUrl.substring(nIndex + 2);
 			}

@@ -149,7 +149,13 @@ public class RequestParser implements XmlParser.XmlInterface {
 			} else
 				field = getClass().getField(sFieldName);
 		} catch (NoSuchFieldException e) {
-			return false;
+			// Not a field of the object data: a request field, such as one after the object_data block.
+			try {
+				field = getClass().getField(sFieldName);
+				obj = this;
+			} catch (NoSuchFieldException e1) {
+				return false;
+			}
 		}
 		String fieldType = field.getType().getName();
 		boolean bRet = true;

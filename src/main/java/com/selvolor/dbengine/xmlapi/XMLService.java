@@ -9,6 +9,7 @@ import com.selvolor.dbengine.database.CommunityFavorite;
 import com.selvolor.dbengine.database.CommunityFile;
 import com.selvolor.dbengine.database.CommunityProxyServer;
 import com.selvolor.dbengine.database.CommunityStorage;
+import com.selvolor.dbengine.database.CommunitySubdomain;
 import com.selvolor.dbengine.database.CommunityTrack;
 import com.selvolor.dbengine.database.CommunityTrackEvent;
 import com.selvolor.dbengine.entry.Service;
@@ -375,9 +376,13 @@ public class XMLService extends Service
                         outputStatus(writer, 1003, "No any record was found.");
                     }
                 } else if ("updateSubdomain".equalsIgnoreCase(xmls.request_action)) {
+                    CommunitySubdomainInfo oldInfo = (xmls.subInfo == null ? null : new CommunitySubdomain().getItem(DOMAINNAME, xmls.subInfo.SubID, null));
                     if (xmls.subInfo == null) {
                         outputStatus(writer, 1002, "It could not find object information for Subdomain.");
+                    } else if (oldInfo == null || oldInfo.UserID != urInfo.UserID) {
+                        outputStatus(writer, 1003, "No sub-domain of this member was found.");
                     } else {
+                        xmls.subInfo.UserID = urInfo.UserID;
                         Result ret = updateSubDomain(xmls.subInfo);
                         
                         if (ret.getErrorNo() == 0) {

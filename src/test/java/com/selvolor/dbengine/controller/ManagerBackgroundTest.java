@@ -3,6 +3,7 @@ package com.selvolor.dbengine.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.database.CommunityAction;
@@ -13,16 +14,19 @@ import com.selvolor.dbengine.model.CommunityBlogInfo;
 import com.selvolor.dbengine.model.CommunityUserInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The background thread of Manager: the config reload, and one round of its job (idle-session
- * sweep, and on the member server the action and view-count writers).
+ * The background thread of Manager: the config load at the first start and its reload, the server
+ * map, and one round of its job (idle-session sweep, and on the member server the action and
+ * view-count writers).
  */
 public class ManagerBackgroundTest {
 	private static Service g_service;
@@ -59,6 +63,56 @@ public class ManagerBackgroundTest {
 			writeConf(arConf, "", nModified + 4000);
 		}
 		assertEquals("none", Manager.getConfigFileValue("user-timeout", "none"));
+	}
+
+	/**
+	 * A first start whose first call is getInstance, with the settings already in the root folder (as
+	 * at the default root): prints the domain of the backup job the settings ask for.
+	 */
+	public static void main(String[] args) throws Exception {
+		Manager.setCaller((sDomainName, nLevel, sSid, sMsg) -> { });
+		Field root = Manager.class.getDeclaredField("ROOT_FOLDER");
+		root.setAccessible(true);
+		root.set(null, args[0]);
+		Manager manager = Manager.getInstance();
+		Field jobId = Manager.class.getDeclaredField("m_sBackupJobId");
+		jobId.setAccessible(true);
+		System.out.println("job domain=" + manager.getScheduler().getJob((String) jobId.get(manager)).m_sDomainName);
+		System.exit(0);
+	}
+
+	@Test
+	public void firstStartGivesTheJobsTheDomainOfTheSettings() throws Exception {
+		File root = Files.createTempDirectory(new File("target").toPath(), "first").toFile();
+		File conf = new File(root, "selvolor/datafiles/selvolor.conf");
+		conf.getParentFile().mkdirs();
+		Files.copy(new File(Manager.getDataFileFolder(), "MessagesBundle_en_US.properties").toPath(), new File(conf.getParentFile(), "MessagesBundle_en_US.properties").toPath());
+		Files.writeString(conf.toPath(), "server-name=www.firststart.example\nbackup-task=24\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				getClass().getName(), root.getPath()).redirectErrorStream(true).start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			String sOut = new String(p.getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(sOut, sOut.contains("job domain=www.firststart.example\n"));
+		}
+		finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void serverMapEntryIsFoundByItsWholeName() throws Exception {
+		File file = new File(Manager.getDataFileFolder() + "/selvolor.conf");
+		byte[] arConf = Files.readAllBytes(file.toPath());
+		long nModified = file.lastModified();
+		String sMember = "member." + Service.getDomain();
+		try {
+			writeConf(arConf, "\nserver-map0=" + sMember + ".other->192.0.2.1:8080/prg\nserver-map1=" + sMember + "->127.0.0.1:8080/prg\n", nModified + 2000);
+			assertTrue(Manager.isMemberServer());
+		}
+		finally {
+			writeConf(arConf, "", nModified + 4000);
+		}
 	}
 
 	private static CommunityUserInfo signIn(String sName) {

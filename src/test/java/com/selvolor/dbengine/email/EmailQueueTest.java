@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.selvolor.dbengine.TestMail;
 import com.selvolor.dbengine.entry.Service;
 
@@ -74,6 +76,21 @@ public class EmailQueueTest {
 		assertEquals("Queued letter", msg.getSubject());
 		assertEquals("text/html; charset=UTF-8", msg.getContentType());
 		assertEquals("<b>Hello</b> from the test", msg.getContent());
+	}
+
+	@Test
+	public void serverWithoutPortIsReachedOnPort25() throws Exception {
+		String sTo = "noport" + System.nanoTime() + "@test.example";
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.2", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			Service.setEmailServer("127.0.0.2", null);
+			assertEquals(0, new Service().sendEmail(newPackage(sTo, "No port"), false).getErrorNo());
+			assertEquals(sTo, smtp.getReceivedMessages()[0].getHeader("To", null));
+		} finally {
+			Service.setEmailServer(g_sIpPort, null);
+			smtp.stop();
+		}
 	}
 
 	@Test

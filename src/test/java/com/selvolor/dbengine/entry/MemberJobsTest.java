@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selvolor.dbengine.TestRoot;
+import com.selvolor.dbengine.controller.Manager;
 import com.selvolor.dbengine.database.CommunityUsage;
 import com.selvolor.dbengine.database.DBCenter;
 import com.selvolor.dbengine.model.CommunityUsageInfo;
@@ -121,6 +122,12 @@ public class MemberJobsTest {
 		assertTrue(service.userSignOut(ugInfo.SessionID, (short) 1));
 		assertEquals(nOnline, service.getUserTotal(true));
 		assertNull(service.userInfoList(sEmail, null, null));
+
+		// a session of a proxy client keeps its addresses and is among the proxy sessions
+		sSid = ((CommunityUserInfo) service.userSignIn(sEmail, "secret1", "127.0.0.1", "192.168.0.5", (short) 2).getInfoObject()).m_sSid;
+		assertEquals("127.0.0.1", service.userInfo(sSid).m_sClientIp);
+		assertTrue(Manager.getInstance().getUserPool(Service.getDomainName()).getXmlUserSids().contains("'" + sSid + "'"));
+		assertTrue(service.userSignOut(sSid, (short) 1));
 
 		assertEquals(0, service.removeUser(user.UserID, "", null).getErrorNo());
 	}

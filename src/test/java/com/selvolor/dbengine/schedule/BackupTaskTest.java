@@ -14,6 +14,8 @@ import com.selvolor.dbengine.util.Utilities;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -119,6 +121,9 @@ public class BackupTaskTest {
 			Scheduler scheduler = Manager.getInstance().getScheduler();
 			String sJobId = RestoreTask.createJob("member.hostsite.example", 24);
 			try {
+				// The first run is tomorrow at 02:59:59, also on the last day of a year.
+				assertEquals(LocalDate.now().plusDays(1).atTime(2, 59, 59).atZone(ZoneId.systemDefault()).toEpochSecond(),
+						scheduler.getJob(sJobId).m_nExecuteTime / 1000);
 				assertTrue(scheduler.startJobNow(sJobId, true, 120));
 			}
 			finally {

@@ -262,6 +262,11 @@ public class XmlApiTest {
 		assertStatus(0, sReply);
 		assertHas(sReply, "http://home.example/" + subInfo.Name);
 		assertHas(call("getSubDomainList", info.m_sSid, ""), "<Name>" + subInfo.Name + "</Name>");
+		// Another member can not change it.
+		CommunityUserInfo other = login("subother");
+		assertStatus(1003, call("updateSubdomain", other.m_sSid, object("CommunitySubdomainInfo", "<SubID>" + subInfo.SubID
+				+ "</SubID><HomeUrl>http://other.example/</HomeUrl>")));
+		assertHas(call("getSubDomainList", info.m_sSid, ""), "http://home.example/" + subInfo.Name);
 	}
 
 	@Test

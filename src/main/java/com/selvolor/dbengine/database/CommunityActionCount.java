@@ -11,8 +11,8 @@ public class CommunityActionCount extends DBCenter {
 	
 	public final static String GETID = "select max(CountID) from " + TABLE_NAME;
 	/**
-	 * Cache keyed by table type and key ID only, e.g. type 3 and ID 42 give "3_42"; the domain and
-	 * nType are not part of the key.
+	 * Cache keyed by domain, table type and key ID, e.g. type 3 and ID 42 give "www.a.example_3_42";
+	 * nType is not part of the key.
 	 */
 	private static Map m_hmAllDomain = Collections.synchronizedMap(new HashMap());
 
@@ -31,9 +31,7 @@ public class CommunityActionCount extends DBCenter {
 	}
 	
 	private CommunityActionCountInfo getCountInfo(String sDomainName, short nTableType, short nType, int nKeyId) {
-		// The leading "" makes this string concatenation; without it the short and the char would
-		// add as numbers, e.g. 3 + '_' gives 98.
-		CommunityActionCountInfo info = (CommunityActionCountInfo)m_hmAllDomain.get("" + nTableType + '_' + nKeyId);
+		CommunityActionCountInfo info = (CommunityActionCountInfo)m_hmAllDomain.get(sDomainName + '_' + nTableType + '_' + nKeyId);
 		if (info == null) {
 			info = CommunityActionCountInfo.getInstance(true);
 			info.CountNumber = 0;
@@ -67,7 +65,7 @@ public class CommunityActionCount extends DBCenter {
 			else
 				System.out.println("Table type is not support.");
 				
-			m_hmAllDomain.put("" + nTableType + '_' + nKeyId, info);
+			m_hmAllDomain.put(sDomainName + '_' + nTableType + '_' + nKeyId, info);
 		}
 		
 		return info;
@@ -106,7 +104,7 @@ public class CommunityActionCount extends DBCenter {
 	 * untouched. Always returns true.
 	 */
 	public boolean deleteCount(String sDomainName, short nTableType, int nKeyId) {
-		m_hmAllDomain.remove("" + nTableType + '_' + nKeyId);
+		m_hmAllDomain.remove(sDomainName + '_' + nTableType + '_' + nKeyId);
 		
 		return true;
 	}
@@ -131,9 +129,9 @@ public class CommunityActionCount extends DBCenter {
 		CommunityActionCount db = new CommunityActionCount();
 		for (int i=0; i<arKeys.length; i++) {
 			CommunityActionCountInfo info = (CommunityActionCountInfo)m_hmAllDomain.get(arKeys[i]);
-			// Only entries changed since the last flush are written; the flag is reset only on
-			// success, so failed writes are retried next round.
-			if (!info.m_bInTable) {
+			// Only this domain's entries changed since the last flush are written; the flag is reset
+			// only on success, so failed writes are retried next round.
+			if (info != null && !info.m_bInTable && ((String)arKeys[i]).startsWith(sDomainName + '_')) {
 				//Write to model table
 				if (db.writeToTable(sDomainName, info)) {
 					info.m_bInTable = true; //Updated to database

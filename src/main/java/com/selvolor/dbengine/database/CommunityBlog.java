@@ -118,6 +118,11 @@ public class CommunityBlog extends DBCenter {
 		else if (nClubId > 0) { //delete all in club
 			sIds = getIDs(sDomainName, "select BlogID from " + TABLE_NAME + " where PostToID=" + nClubId);
 			nRet = deleteItem(sDomainName, "delete from " + TABLE_NAME + " where PostToID=" + nClubId);
+			
+			if (nRet > 0 
+					&& sIds.length() > 0) {
+				deleteItem(sDomainName, "delete from " + TABLE_NAME + " where ParentID in (" + sIds + ")");
+			}
 		}
 		
 		// Clears view counts (table type 3), files, talkbacks and poll items for every deleted ID.
@@ -208,6 +213,7 @@ public class CommunityBlog extends DBCenter {
 		
 		for (int i=0; ltInfo != null && i<ltInfo.size(); i++) {
 			CommunityBlogInfo info = (CommunityBlogInfo)ltInfo.get(i);
+			info.m_SavedCount = getSavedCount(sDomainName, info.BlogID);
 		}
 		
 		//Sort the field
@@ -338,13 +344,13 @@ public class CommunityBlog extends DBCenter {
 	}
 	
 	public int getSavedCount(String sDomainName, int nID) {
-		// Counts rows whose ParentID is nID.
-		String sSql = "select count(*) from " + TABLE_NAME + " where ParentID=" + nID;
+		// Counts rows whose ReferenceID is nID.
+		String sSql = "select count(*) from " + TABLE_NAME + " where ReferenceID=" + nID;
 		return getTotal(sDomainName, sSql);	
 	}
 
 	public List getSavedList(String sDomainName, int nID) {
-		String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends" +
+		String sSql = "select A.UserID,EMail,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends" +
 						" from CommunityUser A," + TABLE_NAME + " B" +
 						" where B.ReferenceID=" + nID + " and A.UserID=B.UserID";
 

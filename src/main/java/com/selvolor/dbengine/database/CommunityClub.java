@@ -83,7 +83,7 @@ public class CommunityClub extends DBCenter{
 	}
 	
 	public static void clearCache(String sDomainName,int nUserId){
-		if(nUserId<=0){
+		if(nUserId<=0 || nUserId==1){
 			m_hmAllDomain.clear();
 		}else{
 			Object[] arKey=m_hmAllDomain.keySet().toArray();
@@ -127,7 +127,7 @@ public class CommunityClub extends DBCenter{
 	
 	public CommunityClubInfo getItemByQuery(String sDomainName,int nUserId,String sQuery){
 		//escape quotes for the SQL literal
-		String sSafeQuery=sQuery==null?null:sQuery.replace("'", "''");
+		String sSafeQuery=sQuery==null?null:sQuery.replace("\\", "\\\\").replace("'", "''");
 		String sSql="select * from "+TABLE_NAME+ " where (UserID="+nUserId+" or UserID=1)"
 				+ " and Description like '%"+sSafeQuery+"%'";
 		return (CommunityClubInfo)getItem(sDomainName, sSql,new CommunityClubInfo());
@@ -192,7 +192,7 @@ public class CommunityClub extends DBCenter{
 		String sSql="select count(*) from "+TABLE_NAME;
 		//escape quotes for the SQL literal
 		if(sSinceDate!=null){
-			sSinceDate=sSinceDate.replace("'", "''");
+			sSinceDate=sSinceDate.replace("\\", "\\\\").replace("'", "''");
 		}
 		String sCondition="";
 		if(nUserId>0){
@@ -230,7 +230,7 @@ public class CommunityClub extends DBCenter{
 		String sSql="select * from "+TABLE_NAME;
 		//escape quotes for the SQL literal
 		if(sSinceDate!=null){
-			sSinceDate=sSinceDate.replace("'", "''");
+			sSinceDate=sSinceDate.replace("\\", "\\\\").replace("'", "''");
 		}
 		String sCondition="";
 		if(nUserId>0){
@@ -402,7 +402,7 @@ public class CommunityClub extends DBCenter{
 			sSql+=" and (";
 				//email
 				int nIndex=urInfo.EMail.indexOf('@');
-				sSql+="MemberPolicyEmail='"+urInfo.EMail.substring(nIndex+1).replace("'", "''")+"'";
+				sSql+="MemberPolicyEmail='"+urInfo.EMail.substring(nIndex+1).replace("\\", "\\\\").replace("'", "''")+"'";
 	
 				//tag
 				if(urInfo.Tag!=null && urInfo.Tag.trim().length()>0){
@@ -529,7 +529,7 @@ public class CommunityClub extends DBCenter{
 
 		//escape quotes for the SQL literal
 		if (sKeywords != null) {
-			sKeywords = sKeywords.replace("'", "''");
+			sKeywords = sKeywords.replace("\\", "\\\\").replace("'", "''");
 		}
 
 		if (nTableType == 1) {
@@ -682,8 +682,10 @@ public class CommunityClub extends DBCenter{
 		}else if(nTableType==5){
 			sSql+=" and UsageType=1";
 		}else if(nTableType==9){
-			sSql="select * from " + sTableName+ " where "+sSearch;
-			sSql+=" and MemberPolicyMemberType>64";
+			sSql="select * from " + sTableName+ " where MemberPolicyMemberType>64";
+			if(sSearch!=null){
+				sSql+=" and "+sSearch;
+			}
 		}
 		
 		//my club

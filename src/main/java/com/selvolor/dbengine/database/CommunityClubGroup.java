@@ -118,6 +118,8 @@ public class CommunityClubGroup extends DBCenter
 			for(int i=0;i<arIds.length;i++) {
 				CommunityClub.clearCache(sDomainName, arIds[i]);
 			}
+			// The whole membership cache is cleared, as in removeMemberFromAll.
+			m_hmAllDomain.clear();
 		}
 		return nRet;
 	 }

@@ -64,7 +64,7 @@ public class CommunityFileShare extends DBCenter {
 	}
 	
 	//Rebuilds a comma-separated list of integer IDs; returns null if any entry is not an integer
-	private static String toIdList(String sIDs) {
+	static String toIdList(String sIDs) {
 		if (sIDs == null)	return null;
 		StringBuilder sbIDs = new StringBuilder();
 		for (String sID : sIDs.split(",")) {

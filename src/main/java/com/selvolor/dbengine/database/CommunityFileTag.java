@@ -102,7 +102,10 @@ public class CommunityFileTag extends DBCenter{
 	
 	public int deleteItemByIds(String sDomainName,String sFileIds)
 	{
-		String sDeleteSql="delete from "+TABLE_NAME+" where ReferenceID in ("+sFileIds+")";
+		String sIdList=CommunityFileShare.toIdList(sFileIds);
+		if(sIdList==null)
+			return 0;
+		String sDeleteSql="delete from "+TABLE_NAME+" where ReferenceID in ("+sIdList+")";
 		return deleteItem(sDomainName,sDeleteSql);
 	}
 	

@@ -175,7 +175,7 @@ public class CommunityPaypal extends DBCenter {
 	}
 
 	public int addPayment(String sDomainName, CommunityPaypalInfo info) {
-		addItem(sDomainName, info, true);
+		if(addItem(sDomainName, info, true) < 0) return -1;
 
 		return 0;
 	}

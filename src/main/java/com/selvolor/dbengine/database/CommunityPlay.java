@@ -99,7 +99,7 @@ public class CommunityPlay extends DBCenter {
     }
 
     private static String sqlLiteral(String s) {
-        return s == null ? null : s.replace("'", "''");
+        return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
     }
 
     public static void main(String[] args) {

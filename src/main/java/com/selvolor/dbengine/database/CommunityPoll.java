@@ -30,7 +30,7 @@ public class CommunityPoll extends DBCenter {
     }
 
     public CommunityPollInfo updateItem(String sDomainName, CommunityPollInfo info, boolean bReturn) {
-        String sCondition = "SenderID=" + info.SenderID;
+        String sCondition = "PollID=" + info.PollID;
         info.CreateDate = Utilities.getTodayDateTime();
         if (!this.setItem(sDomainName, info, TABLE_NAME, sCondition, false)) {
             return null;
@@ -67,7 +67,7 @@ public class CommunityPoll extends DBCenter {
             sTableName = "CommunityQA";
             sKeyId = "QAID";
             sTitleName = "Subject";
-        } else if (nTableType == 4) {
+        } else if (nTableType == 16) {
             sTableName = "CommunityQuiz";
             sKeyId = "QuizID";
             sTitleName = "Title";
@@ -86,8 +86,9 @@ public class CommunityPoll extends DBCenter {
         }
         String sSql = "select a.*,b." + sTitleName + " as m_Title,b.AccessMode as m_AccessMode,c.UserCode as m_UserCode";
         sSql += " from " + TABLE_NAME + " as a ";
-        sSql += " left outer join " + sTableName + " as b on a.ReferenceID=b." + sKeyId;
-        sSql += " left outer join CommunityUser as c on a.UserId=c.UserId where TalkID=" + nID;
+        sSql += " left outer join CommunityPollItem as p on a.PollItemID=p.PollItemID";
+        sSql += " left outer join " + sTableName + " as b on p.ReferenceID=b." + sKeyId;
+        sSql += " left outer join CommunityUser as c on a.SenderID=c.UserId where a.PollID=" + nID;
         return (CommunityPollInfo) this.getItem(sDomainName, sSql, new CommunityPollInfo());
     }
 
@@ -176,7 +177,7 @@ public class CommunityPoll extends DBCenter {
     }
 
     private static String sqlLiteral(String s) {
-        return s == null ? null : s.replace("'", "''");
+        return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
     }
 
     public static void main(String[] args) {

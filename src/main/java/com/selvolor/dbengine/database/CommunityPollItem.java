@@ -93,7 +93,7 @@ public class CommunityPollItem extends DBCenter {
         String sSql = "select a.*,b." + sTitleName + " as m_Title,b.AccessMode as m_AccessMode,c.UserCode as m_UserCode";
         sSql += " from " + TABLE_NAME + " as a ";
         sSql += " left outer join " + sTableName + " as b on a.ReferenceID=b." + sKeyId;
-        sSql += " left outer join CommunityUser as c on a.UserId=c.UserId where TalkID=" + nID;
+        sSql += " left outer join CommunityUser as c on a.UserId=c.UserId where a.PollItemID=" + nID;
         return (CommunityPollItemInfo) this.getItem(sDomainName, sSql, new CommunityPollItemInfo());
     }
 
@@ -173,7 +173,7 @@ public class CommunityPollItem extends DBCenter {
     }
 
     private static String sqlLiteral(String s) {
-        return s == null ? null : s.replace("'", "''");
+        return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
     }
 
     public static void main(String[] args) {

@@ -146,6 +146,9 @@ public class CommunityQA extends DBCenter {
 					"select QAID from CommunityQA where PostToID=" + nClubId);
 			nRet = deleteItem(sDomainName,
 					"delete from CommunityQA where PostToID=" + nClubId);
+			if (nRet > 0 && sIds.length()>0) {
+				deleteItem(sDomainName,"delete from CommunityQA where ParentID in (" + sIds + ")");
+			}
 		}
 
 		// Cleanup runs only when rows were deleted. An id that fails to parse is passed on as -1.
@@ -372,14 +375,14 @@ public class CommunityQA extends DBCenter {
 	
 	public int getSavedCount( String sDomainName, int nID )
 	{
-        // Counts the rows whose ParentID is nID, which are the answers to that question.
-        String sSql = "select count(*) from CommunityQA where ParentID="+nID;
+        // Counts the rows whose ReferenceID is nID, which are the saves of that post.
+        String sSql = "select count(*) from CommunityQA where ReferenceID="+nID;
         return getTotal(sDomainName, sSql );
 	}
 
 	public List getSavedList( String sDomainName, int nID )
 	{
-		String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends from CommunityUser A,CommunityQA B where B.ReferenceID="+nID+" and A.UserID=B.UserID";
+		String sSql = "select A.UserID,EMail,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends from CommunityUser A,CommunityQA B where B.ReferenceID="+nID+" and A.UserID=B.UserID";
 		return getList( sDomainName, sSql, false, CommunityUserInfo.class );
 	}	
 	

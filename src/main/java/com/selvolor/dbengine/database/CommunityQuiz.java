@@ -265,13 +265,13 @@ public class CommunityQuiz extends DBCenter {
 				+ nUserId + " and AccessMode=1"; // Must be public
 
 		if (nAnonymous != -1)
-			sSql += " and Anonymous=1";
+			sSql += " and Anonymous=" + nAnonymous;
 
 		if (nSearchMode >= 0)
 			sSql += " and Mode=" + nSearchMode;
 
 		if (sSearchTag != null && sSearchTag.length() > 0)
-			sSql += " and Tag like " + "'%," + sSearchTag.replace("'", "''")
+			sSql += " and Tag like " + "'%," + sSearchTag.replace("\\", "\\\\").replace("'", "''")
 					+ ",%'";
 
 		return getList(sDomainName, sSql, false, CommunityQuizInfo.class);

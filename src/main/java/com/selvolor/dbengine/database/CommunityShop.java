@@ -369,7 +369,7 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
      */
     public List getSavedList(String sDomainName, int nID)
     {
-    	    String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends"
+    	    String sSql = "select A.UserID,EMail,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url,UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends"
     	    	 + " from CommunityUser A," + CommunityShop.TABLE_NAME + " B"
     	    	 + " where B.ReferenceID=" + nID 
     	    	 + " and A.UserID=B.UserID";

@@ -10,6 +10,7 @@ import com.selvolor.dbengine.database.CommunityActionEvent;
 import com.selvolor.dbengine.model.CommunityActionEventInfo;
 import com.selvolor.dbengine.model.CommunityBlogInfo;
 import com.selvolor.dbengine.model.CommunityClubInfo;
+import com.selvolor.dbengine.model.CommunityQAInfo;
 import com.selvolor.dbengine.model.CommunityShopInfo;
 import com.selvolor.dbengine.model.CommunityUserInfo;
 import com.selvolor.dbengine.util.UrlMethod;
@@ -53,8 +54,53 @@ public class ClubAndFeedJobsTest extends ServiceJobsBase {
 		assertEquals(1, ltMatched.size());
 		assertEquals(nClubId, ((CommunityClubInfo)ltMatched.get(0)).ClubID);
 
+		// a club's posts go with it, and so do their answers and comments
+		CommunityQAInfo question = new CommunityQAInfo();
+		question.UserID = owner.UserID;
+		question.PostToID = nClubId;
+		question.Subject = "Which book?";
+		int nQuestion = g_service.addQA(question).m_nKeyId;
+		CommunityQAInfo answer = new CommunityQAInfo();
+		answer.UserID = nMatched;
+		answer.Content = "This one";
+		assertEquals(0, g_service.addQAAnswer(answer, nQuestion).getErrorNo());
+		CommunityBlogInfo post = new CommunityBlogInfo();
+		post.UserID = owner.UserID;
+		post.PostToID = nClubId;
+		post.Subject = "Reading list";
+		int nPost = g_service.addBlog(post).m_nKeyId;
+		CommunityBlogInfo comment = new CommunityBlogInfo();
+		comment.UserID = nMatched;
+		comment.Content = "Nice list";
+		assertEquals(0, g_service.addBlogComment(comment, nPost).getErrorNo());
+
+		assertTrue(g_service.isClubMember(nClubId, owner.UserID, (short)0));
 		assertEquals(0, g_service.deleteClub(owner.UserID, nClubId).getErrorNo());
 		assertNull(g_service.getClub(owner.UserID, nClubId));
+		assertFalse(g_service.isClubMember(nClubId, owner.UserID, (short)0));
+		assertEquals(0, g_service.getQAAnswerTotal(nQuestion));
+		assertEquals(0, g_service.getBlogCommentTotal(nPost));
+	}
+
+	@Test
+	public void siteClubsAndOpenClubsAreListedToAll() {
+		// the site's own clubs (user 1) make the popular list of a visitor, listed before the club is added
+		g_service.getPopularClubList(0, 0, -1, (short)0);
+		CommunityClubInfo site = new CommunityClubInfo();
+		site.UserID = 1;
+		site.Title = "Site club";
+		int nSiteClub = g_service.addClub(site).m_nKeyId;
+		assertTrue(listed(g_service.getPopularClubList(0, 0, -1, (short)0), nSiteClub));
+		assertEquals(0, g_service.deleteClub(1, nSiteClub).getErrorNo());
+
+		// clubs open to every member are listed as clubs
+		CommunityClubInfo open = new CommunityClubInfo();
+		open.UserID = signUp("open").UserID;
+		open.Title = "Open club";
+		open.MemberPolicyMemberType = 65;
+		int nOpenClub = g_service.addClub(open).m_nKeyId;
+		assertTrue(listed(g_service.getTableItemListByClub(0, 0, -1, (short)9, (short)0, (short)0, 0, null), nOpenClub));
+		assertEquals(0, g_service.deleteClub(open.UserID, nOpenClub).getErrorNo());
 	}
 
 	@Test
@@ -140,6 +186,12 @@ public class ClubAndFeedJobsTest extends ServiceJobsBase {
 		info.Title = "Shop";
 		info.AccessMode = 1;
 		return g_service.addShop(info).m_nKeyId;
+	}
+
+	private static boolean listed(List ltClub, int nClubId) {
+		for (Object info : ltClub)
+			if (((CommunityClubInfo)info).ClubID == nClubId) return true;
+		return false;
 	}
 
 	private static void addEvent(int nUserId, short nTableType, int nKeyId) {

@@ -233,6 +233,11 @@ public class ContentJobsTest extends ContentJobsBase {
 		info.TrackID = -1;
 		info.Title = "Desktop";
 		assertEquals(1051, g_service.addTrack(info).getErrorNo());
+		// a title with a backslash too
+		info.Title = "C:\\Work";
+		assertDone(g_service.addTrack(info));
+		info.TrackID = -1;
+		assertEquals(1051, g_service.addTrack(info).getErrorNo());
 
 		CommunityTrackInfo posted = CommunityTrackInfo.getInstance(true);
 		posted.UserID = g_member.UserID;
@@ -333,5 +338,13 @@ public class ContentJobsTest extends ContentJobsBase {
 		assertEquals("Tune", ((CommunityPlayInfo)lt.get(0)).Title);
 		assertDone(g_service.deletePlay(player.UserID, nId));
 		assertEquals(0, g_service.getPlayTotal(player.UserID));
+
+		// a local file path, with backslashes, keeps one entry too
+		CommunityPlayInfo file = CommunityPlayInfo.getInstance(true);
+		file.UserID = player.UserID;
+		file.Url = "C:\\Music\\song.mp3";
+		assertDone(g_service.addPlay(file));
+		assertDone(g_service.addPlay(file));
+		assertEquals(1, g_service.getPlayTotal(player.UserID));
 	}
 }

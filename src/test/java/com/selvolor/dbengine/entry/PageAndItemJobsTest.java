@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.database.CommunityContent;
 import com.selvolor.dbengine.database.CommunityUser;
 import com.selvolor.dbengine.model.CommunityBlogInfo;
@@ -15,6 +16,7 @@ import com.selvolor.dbengine.model.CommunityFavoriteInfo;
 import com.selvolor.dbengine.model.CommunityPersonalPageElementInfo;
 import com.selvolor.dbengine.model.CommunityPersonalPageLayoutInfo;
 import com.selvolor.dbengine.model.CommunityQAInfo;
+import com.selvolor.dbengine.model.CommunityShopInfo;
 import com.selvolor.dbengine.model.CommunityTagInfo;
 import com.selvolor.dbengine.model.CommunityUserInfo;
 
@@ -77,7 +79,7 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void viewCountsReferencesSavedListsAndMovedItems() {
+	public void viewCountsReferencesSavedListsAndMovedItems() throws Exception {
 		int nFirst = signUp("first").UserID, nSecond = signUp("second").UserID, nThird = signUp("third").UserID;
 		String sUrl = "http://item.example/" + System.nanoTime();
 		int nFavorite = addFavorite(nFirst, sUrl), nSaved = addFavorite(nSecond, sUrl);
@@ -93,12 +95,21 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		assertTrue(g_service.setReferenceId((short)1, nSaved, nFavorite));
 		assertSavedBy(nSecond, g_service.getSavedList((short)1, nFavorite));
 		assertEquals(1, g_service.getSavedCount((short)1, nFavorite));
+		int nShop = addShop(nFirst), nSavedShop = addShop(nSecond);
+		assertTrue(g_service.setReferenceId((short)2, nSavedShop, nShop));
+		assertSavedWithoutPassword(nSecond, g_service.getSavedList((short)2, nShop));
+		int nUnsavedBlog = addBlog(nFirst);
+		TestRoot.sql("update CommunityBlog set CreateDate='2020-01-01 00:00:00' where BlogID=" + nUnsavedBlog);
 		int nBlog = addBlog(nFirst), nSavedBlog = addBlog(nSecond);
 		assertTrue(g_service.setReferenceId((short)3, nSavedBlog, nBlog));
-		assertSavedBy(nSecond, g_service.getSavedList((short)3, nBlog));
+		assertSavedWithoutPassword(nSecond, g_service.getSavedList((short)3, nBlog));
+		assertEquals(1, g_service.getSavedCount((short)3, nBlog));
+		// sorted by saved count (3), the older post that nobody saved comes first
+		assertEquals(nUnsavedBlog, ((CommunityBlogInfo)g_service.getBlogList(nFirst, 0, 10, (short)0, (short)3, false).get(0)).BlogID);
 		int nQA = addQA(nFirst), nSavedQA = addQA(nSecond);
 		assertTrue(g_service.setReferenceId((short)4, nSavedQA, nQA));
-		assertSavedBy(nSecond, g_service.getSavedList((short)4, nQA));
+		assertSavedWithoutPassword(nSecond, g_service.getSavedList((short)4, nQA));
+		assertEquals(1, g_service.getSavedCount((short)4, nQA));
 
 		CommunityClubInfo club = new CommunityClubInfo();
 		club.UserID = nFirst;
@@ -171,8 +182,20 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		return g_service.addQA(info).m_nKeyId;
 	}
 
+	private static int addShop(int nUserId) {
+		CommunityShopInfo info = new CommunityShopInfo();
+		info.UserID = nUserId;
+		info.Title = "Shop";
+		return g_service.addShop(info).m_nKeyId;
+	}
+
 	private static void assertSavedBy(int nUserId, List ltUser) {
 		assertEquals(1, ltUser.size());
 		assertEquals(nUserId, ((CommunityUserInfo)ltUser.get(0)).UserID);
+	}
+
+	private static void assertSavedWithoutPassword(int nUserId, List ltUser) {
+		assertSavedBy(nUserId, ltUser);
+		assertNull(((CommunityUserInfo)ltUser.get(0)).Password);
 	}
 }

@@ -64,6 +64,8 @@ public class VoteAndMessageJobsTest extends ContentJobsBase {
 		assertEquals("Capitals of Europe", g_service.getQuiz(g_member.UserID, nQuizId).Title);
 		assertEquals(nQuizId, g_service.getRandomQuiz(g_member.UserID, 1, 0, sTag).QuizID);
 		assertNull(g_service.getRandomQuiz(g_member.UserID, 1, 1, sTag));
+		// the anonymous flag asked for is the one matched
+		assertNull(g_service.getRandomQuiz(g_member.UserID, 0, 0, sTag));
 
 		CommunityQuizQuestionInfo q1 = addQuestion(nQuizId, "Paris is in France?");
 		CommunityQuizQuestionInfo q2 = addQuestion(nQuizId, "Rome is in Spain?");

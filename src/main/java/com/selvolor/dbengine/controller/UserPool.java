@@ -141,7 +141,7 @@ public class UserPool {
       CommunityProxyServer.disconnect(m_sDomainName, info.UserID, info.m_sSid);
       }
     
-    // remove a records
+    // write the logout to its record
     CommunityUsage dbUsage = new CommunityUsage();
     dbUsage.logout(m_sDomainName, sSid, nLogoutWay);
     

@@ -38,7 +38,7 @@ public class CommunityFavorite extends DBCenter
 			// Try to update/change tags
 			System.out.println("Try to update favorite = " + oldInfo.FavoriteID);
 			CommunityFavoriteInfo newInfo = updateItem(sDomainName, info, false);
-			return newInfo.FavoriteID;
+			return newInfo == null ? -1 : newInfo.FavoriteID;
 		}
 	}
 	
@@ -256,6 +256,7 @@ public class CommunityFavorite extends DBCenter
 		
 		String sSql = "select * from " + TABLE_NAME + " where FavoriteID=" + nId;
 		CommunityFavoriteInfo info = (CommunityFavoriteInfo)getItem(sDomainName, sSql, new CommunityFavoriteInfo());
+		if ( info == null ) return null;
 
 		sSql = "select * from CommunityFavorite where url='" + escapeLiteral(info.Url) + "'";
 		int nStartRow = 0;

@@ -198,10 +198,16 @@ public class CommunityFile extends DBCenter {
 		if (objDesc != null) {
 			int lRet = deleteItem(sDomainName, "delete from " + TABLE_NAME + " where FileID=" + lID + "");
 			if (lRet > 0) {
-				AmazonS3 objAws = new AmazonS3();
-				objAws.deleteObject(objDesc.MD5, objDesc.Name,
-						objDesc.UsageType==1 ?
-								8 : 1);
+				if (objDesc.Url.startsWith(STORAGE_BASEURL)) {
+					String sFilename =  Manager.getStorageFolder() + "/" + objDesc.MD5 + "/" + objDesc.Name;
+					File theFile = new File(sFilename);
+					theFile.delete();
+				} else {
+					AmazonS3 objAws = new AmazonS3();
+					objAws.deleteObject(objDesc.MD5, objDesc.Name,
+							objDesc.UsageType==1 ?
+									8 : 1);
+				}
 				
 				return true;
 			}

@@ -34,7 +34,8 @@ public class CommunityMailList extends DBCenter{
 					newInfo=(CommunityMailListInfo)getItem(sDomainName,"Select * from "+TABLE_NAME+" where "+sCondition,new CommunityMailListInfo());
 				else
 					newInfo=getItem(sDomainName,info.NewslID,null);
-				newInfo.m_GroupName=sGroupName;
+				if(newInfo!=null)
+					newInfo.m_GroupName=sGroupName;
 				return newInfo;
 			}
 	}

@@ -165,11 +165,11 @@ public class CommunityProxyServer extends DBCenter {
 	public static CommunityProxyServerInfo disconnect( String sDomainName, int nUserId, String sSid )
 	{
 		CommunityProxyClient dbProxy = new CommunityProxyClient();
-		// The result is treated as the server id. A value of 0 or less leaves every count
-		// unchanged.
+		// With a session id the result is the server id; without one it is the deleted-row count,
+		// so no count is changed. A value of 0 or less leaves every count unchanged.
 		int nServerId = dbProxy.deleteItem( sDomainName, nUserId, sSid );
 		CommunityProxyServerInfo info = null;
-		if( nServerId > 0 ) {
+		if( sSid != null && nServerId > 0 ) {
 			info = getItemFromCache( sDomainName, nServerId );
 			// The count never goes below zero here.
 			if( info != null && info.m_nCount > 0 ) {

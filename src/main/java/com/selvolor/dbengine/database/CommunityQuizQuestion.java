@@ -123,10 +123,10 @@ public class CommunityQuizQuestion extends DBCenter {
 
 	public List getList(String sDomainName, int nQuizId, int nPage,
 			int nMaxPerPage) {
-		String sSql = "select * from " + TABLE_NAME + " where ";
+		String sSql = "select * from " + TABLE_NAME;
 
 		if (nQuizId > 0)
-			sSql += " QuizID=" + nQuizId;
+			sSql += " where QuizID=" + nQuizId;
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)

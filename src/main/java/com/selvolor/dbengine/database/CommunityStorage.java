@@ -223,7 +223,7 @@ public class CommunityStorage extends DBCenter {
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
 			nStartRow = nPage * nMaxPerPage;
-		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityStorageInfo.class);
+		List ltInfo = getList(sDomainName, sSql, "max(CreateDate)", "DESC", nStartRow, nMaxPerPage, false, CommunityStorageInfo.class);
 		CommunityStorageInfo info;
 		CommunityQuota db = new CommunityQuota();
 		CommunityUser dbUser = new CommunityUser();

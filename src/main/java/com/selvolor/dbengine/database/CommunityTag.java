@@ -251,11 +251,15 @@ public class CommunityTag extends DBCenter{
 		if(nTableType!=9 && nClubId>0){
 			if(bAnd){sSql+=" and";}
 			sSql+=" PostToID=" + nClubId;
+			bAnd=true;
 		}
 		String sSubCond=Utilities.getAccessModeQuery("AccessMode", nAccessMode);
 		if(sSubCond.length()>0){
-			sSql+=" and " + sSubCond;
+			if(bAnd){sSql+=" and";}
+			sSql+=" " + sSubCond;
+			bAnd=true;
 		}
+		if(!bAnd){sSql+=" 1=1";}
 		
 		
 		int nStartRow=0;
@@ -467,9 +471,9 @@ public class CommunityTag extends DBCenter{
 						hm.put(arTag[j], "1");
 					}
 				}
-				// Rows are rewritten only when the length changes. ",a,b," stays as it is, while
+				// Rows are rewritten only when the value changes. ",a,b," stays as it is, while
 				// "a,b," becomes ",a,b,".
-				if(info.Name.length()!=sNewTag.length()){
+				if(!info.Name.equals(sNewTag)){
 					sSql="update " + sTableName + " set Tag='" + sNewTag.replace("\\", "\\\\").replace("'", "''") + "' where " + sKeyId + "=" + info.ReferenceID;
 					db.updateItem("www.sample-site.example", sSql);
 				}

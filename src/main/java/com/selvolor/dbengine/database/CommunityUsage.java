@@ -37,15 +37,15 @@ public class CommunityUsage extends DBCenter{
 	  
     // usage record of the session
     public CommunityUsageInfo getItem(String sDomainName, String sid){
-	   String condSql = "select * from "+CommunityUsage.TABLE_NAME+" where SessionID='"+quoteSafe(sid)+"'";
+	   String condSql = "select * from "+CommunityUsage.TABLE_NAME+" where SessionID='"+quoteSafe(sid)+"' and LogoutDate is null";
 	   CommunityUsageInfo ret = (CommunityUsageInfo) getItem(sDomainName, condSql, new CommunityUsageInfo());
 	   return ret;   
     }
     
 	public boolean logout(String sDomainName, String sid, short LogoutWay){
-		String condSql = "delete from "+CommunityUsage.TABLE_NAME+" where SessionID='"+quoteSafe(sid)+"'";
+		String condSql = "update "+CommunityUsage.TABLE_NAME+" set LogoutWay="+LogoutWay+",LogoutDate='"+Utilities.getTodayDateTime()+"' where SessionID='"+quoteSafe(sid)+"'";
 	   
-		if(deleteItem(sDomainName, condSql)>0)
+		if(updateItem(sDomainName, condSql)>0)
 			 return true;
 		else
 			 return false;		

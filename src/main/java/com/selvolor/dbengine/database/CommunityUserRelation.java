@@ -106,13 +106,20 @@ public class CommunityUserRelation extends DBCenter {
 	 * remove all rows associated the user.
 	 */
 	public int deleteOwner(String sDomainName, int nOwnerId) {
-		// Friend ids must be read before the delete, since the rows they come from are removed
-		// with it.
+		// Friend ids, and the users who had added the owner, must be read before the delete,
+		// since the rows they come from are removed with it.
 		int[] arIds = getFriendIds(sDomainName, nOwnerId, 0);
+		List ltFriended = getAllFriended(sDomainName, nOwnerId, 0);
 
 		// Removes the owner's rows in both directions.
 		String sDeleteSql = "delete from " + TABLE_NAME + " where OwnerID=" + nOwnerId + " or UserID=" + nOwnerId;
 		int nRet = deleteItem(sDomainName, sDeleteSql);
+		if (nRet > 0) { // clear cache for the owner and the users who had added it.
+			CommunityClub.clearCache(sDomainName, nOwnerId);
+			for (int i = 0; i < ltFriended.size(); i ++) {
+				CommunityClub.clearCache(sDomainName, ((CommunityUserInfo) ltFriended.get(i)).UserID);
+			}
+		}
 		if (nRet > 0 && arIds != null) { // clear cache for the friends.
 			for (int i = 0; i < arIds.length; i ++) {
 				CommunityClub.clearCache(sDomainName, arIds[i]);
@@ -124,11 +131,15 @@ public class CommunityUserRelation extends DBCenter {
 	// delete the relation row between the owner and the user.
 	public int deleteUser(String sDomainName, int nOwnerId, int nUserId) {
 		// The friends of the user, not the owner, are collected, because those are the caches
-		// cleared after the delete.
+		// cleared after the delete, with the owner's and the user's own.
 		int[] arIds = getFriendIds(sDomainName, nUserId, 0);
 		
 		String sDeleteSql = "delete from " + TABLE_NAME + " where OwnerID=" + nOwnerId + " and UserID=" + nUserId;
 		int nRet = deleteItem(sDomainName, sDeleteSql);
+		if (nRet > 0) { // clear cache for both users.
+			CommunityClub.clearCache(sDomainName, nUserId);
+			CommunityClub.clearCache(sDomainName, nOwnerId);
+		}
 		if (nRet > 0 && arIds != null) { // clear cache for the user's friends.
 			for (int i = 0; i < arIds.length; i ++) {
 				CommunityClub.clearCache(sDomainName, arIds[i]);

@@ -1,7 +1,6 @@
 package com.selvolor.dbengine.database;
 
 import com.selvolor.dbengine.model.CommunityWebsiteInfo;
-import com.selvolor.dbengine.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +48,8 @@ public class CommunityWebsite extends DBCenter {
 			CommunityWebsiteInfo info,
 			boolean bReturn) {
 		String sCondition = "SiteID=" + info.SiteID;
-		// Each update overwrites CreateDate with the current time.
-		info.CreateDate = Utilities.getTodayDateTime();
+		// CreateDate is left out of the update (null fields are not set), so the creation time stays.
+		info.CreateDate = null;
 		if (setItem(sDomainName, info, TABLE_NAME, sCondition, false) == false) {
 			return null;
 		}

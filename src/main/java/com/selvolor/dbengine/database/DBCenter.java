@@ -52,12 +52,14 @@ public class DBCenter extends DBConnection {
 				if(bAdd) {
 					m_sLastError = "The item is existed. ";
 					m_nLastErrorNo = 301;
+					finishConnection(dbc);
 					return false;
 				}
 			} else {
 				if(!bAdd) {
 					m_sLastError = "The item is not existed. ";
 					m_nLastErrorNo = 302;
+					finishConnection(dbc);
 					return false;
 				}
 			}
@@ -85,7 +87,10 @@ public class DBCenter extends DBConnection {
 				if(nIndex != -1) sKeyName = sCondition.substring(0, nIndex).trim();
 			}
 			String sUpdateSets = buildUpdateSql(sTablename, obj, sKeyName);
-			if(sUpdateSets == null) return true;
+			if(sUpdateSets == null) {
+				finishConnection(dbc);
+				return true;
+			}
 			sUpdateSql = sUpdateSets;
 			if(sCondition != null) {
 				sUpdateSql += " where " + sCondition;
@@ -178,7 +183,7 @@ public class DBCenter extends DBConnection {
 			}
 			finishConnection(dbSafe.m_dbc);
 		}
-		return true;
+		return bRet;
 	}
 
 	public int deleteItem(String sDomainName, String sDeleteSql) {

@@ -68,17 +68,21 @@ public class DBConnection implements DBPool.Caller
 
 	private DBClient getDbConnection()
 	{
-		if(m_dbpool == null)
+		synchronized(DBConnection.class)
 		{
-			DBFactory dbf = new DBFactory();
-			m_dbpool = (DBPool)dbf.getDBPoolInstance(this);
-			m_DBInfo = getConnectionInfo();
-			// Keep the password out of the console output
-			Properties ptLog = (Properties)m_DBInfo.clone();
-			ptLog.remove("DBPOOL_PASSWORD");
-			System.out.println("Create new db pool=" + ptLog);
-			m_dbpool.setProperties(m_DBInfo);
-			m_dbpool.startPool(null);
+			if(m_dbpool == null)
+			{
+				DBFactory dbf = new DBFactory();
+				m_dbpool = (DBPool)dbf.getDBPoolInstance(this);
+				if(m_DBInfo == null)
+					m_DBInfo = getConnectionInfo();
+				// Keep the password out of the console output
+				Properties ptLog = (Properties)m_DBInfo.clone();
+				ptLog.remove("DBPOOL_PASSWORD");
+				System.out.println("Create new db pool=" + ptLog);
+				m_dbpool.setProperties(m_DBInfo);
+				m_dbpool.startPool(null);
+			}
 		}
 		DBPool.Result ret = m_dbpool.getConnection();
 		if(ret.m_nError != 0)

@@ -10,6 +10,7 @@ import com.selvolor.dbengine.TestRoot;
 import com.selvolor.dbengine.entry.Service;
 import com.selvolor.dbengine.model.CommunityUserInfo;
 import com.selvolor.dbengine.model.CommunityUserInviteInfo;
+import com.util.database.DBClient;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -82,6 +83,40 @@ public class DatabaseLayerTest {
 		assertTrue(db.updateItem(g_sDomain, "update CommunityUserInvite set NoSuchColumn=1") < 0);
 
 		assertEquals(3, db.deleteItem(g_sDomain, "delete from CommunityUserInvite where EMail like '" + sTag + "-%'"));
+	}
+
+	@Test
+	public void setItemRefusalsGiveTheirConnectionBackAndArrayGetItemTellsNoRow() {
+		final int[] arHeld = new int[1];
+		DBCenter db = new DBCenter() {
+			public DBClient getDbConnection(String sDomainName) {
+				arHeld[0]++;
+				return super.getDbConnection(sDomainName);
+			}
+			public void finishConnection(DBClient dbc) {
+				arHeld[0]--;
+				super.finishConnection(dbc);
+			}
+		};
+		CommunityUserInviteInfo info = new CommunityUserInviteInfo();
+		info.EMail = "held" + System.nanoTime() + "@test.example";
+		assertTrue(db.setItem(g_sDomain, info, "CommunityUserInvite", null, true));
+		int nId = db.getID(g_sDomain, "select InviteID from CommunityUserInvite where EMail='" + info.EMail + "'");
+		String sCondition = "InviteID=" + nId;
+
+		// adding what is there, changing what is not, and a change with nothing to set
+		assertFalse(db.setItem(g_sDomain, info, "CommunityUserInvite", sCondition, true));
+		assertEquals(301, db.getLastErrorNo());
+		assertFalse(db.setItem(g_sDomain, info, "CommunityUserInvite", "InviteID=-5", false));
+		assertEquals(302, db.getLastErrorNo());
+		assertTrue(db.setItem(g_sDomain, CommunityUserInviteInfo.getInstance(true), "CommunityUserInvite", sCondition, false));
+		assertEquals(0, arHeld[0]);
+
+		Object[] arInfo = {new CommunityUserInviteInfo()};
+		assertTrue(db.getItem(g_sDomain, "select * from CommunityUserInvite where " + sCondition, arInfo));
+		assertEquals(info.EMail, ((CommunityUserInviteInfo) arInfo[0]).EMail);
+		assertFalse(db.getItem(g_sDomain, "select * from CommunityUserInvite where InviteID=-5", arInfo));
+		assertEquals(1, db.deleteItem(g_sDomain, "delete from CommunityUserInvite where " + sCondition));
 	}
 
 	@Test(timeout = 60000)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selvolor.dbengine.model.CommunityBlogInfo;
+import com.selvolor.dbengine.model.CommunityClubInfo;
 import com.selvolor.dbengine.model.CommunityGroupInfo;
 import com.selvolor.dbengine.model.CommunityUserInfo;
 import com.selvolor.dbengine.model.CommunityUserInviteInfo;
@@ -79,6 +80,37 @@ public class InviteAndFriendJobsTest extends ContentJobsBase {
 		assertDone(g_service.removeRelation(owner.UserID, friend.UserID));
 		assertFalse(g_service.isOwnerFriend(owner.UserID, friend.UserID, (short)0));
 		assertFalse(hasUser(g_service.getFriendList(owner.UserID, 0), friend.UserID));
+	}
+
+	@Test
+	public void clubsMatchedByFriendsFollowARemovedFriendAndARemovedMember() {
+		CommunityUserInfo owner = signUp("matcher"), friend = signUp("matched"), member = signUp("leaver");
+		int nFriendClub = addFriendsClub(friend.UserID), nMemberClub = addFriendsClub(member.UserID);
+		assertDone(g_service.setRelation(owner.UserID, friend.UserID));
+		assertDone(g_service.setRelation(owner.UserID, member.UserID));
+		List ltClub = g_service.getMatchedClubList(owner.UserID, 0, 0, (short)0);
+		assertTrue(hasClub(ltClub, nFriendClub) && hasClub(ltClub, nMemberClub));
+
+		// the owner drops a friend, then a member who was a friend leaves the site
+		assertDone(g_service.removeRelation(owner.UserID, friend.UserID));
+		assertFalse(hasClub(g_service.getMatchedClubList(owner.UserID, 0, 0, (short)0), nFriendClub));
+		assertTrue(hasClub(g_service.getMatchedClubList(owner.UserID, 0, 0, (short)0), nMemberClub));
+		assertEquals(0, g_service.removeUser(member.UserID, "", null).getErrorNo());
+		assertFalse(hasClub(g_service.getMatchedClubList(owner.UserID, 0, 0, (short)0), nMemberClub));
+	}
+
+	/** A club that takes the friends of its owner as members. */
+	private static int addFriendsClub(int nUserId) {
+		CommunityClubInfo club = new CommunityClubInfo();
+		club.UserID = nUserId;
+		club.MemberPolicyMemberType = 1;
+		return g_service.addClub(club).m_nKeyId;
+	}
+
+	private static boolean hasClub(List lt, int nClubId) {
+		for (int i = 0; i < lt.size(); i++)
+			if (((CommunityClubInfo)lt.get(i)).ClubID == nClubId) return true;
+		return false;
 	}
 
 	@Test

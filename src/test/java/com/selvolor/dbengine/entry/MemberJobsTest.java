@@ -119,6 +119,8 @@ public class MemberJobsTest {
 		assertEquals(1013, service.userSignInBySid(sSid).getErrorNo());
 		assertFalse(service.userSignOut(sSid, (short) 1));
 		assertTrue(service.userSignOut(ugInfo.SessionID, (short) 1));
+		// the usage record keeps the way of the sign-out
+		assertEquals(1, service.getLatestUsage(user.UserID, (short) 0).LogoutWay);
 		assertEquals(nOnline, service.getUserTotal(true));
 		assertNull(service.userInfoList(sEmail, null, null));
 

@@ -84,6 +84,7 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		addFavorite(nThird, sUrl);
 		assertEquals(2, g_service.getReferencedList(nFavorite, 0, 2).size());
 		assertEquals(1, g_service.getReferencedList(nFavorite, 1, 2).size());
+		assertNull(g_service.getReferencedList(-1, 0, 2));
 
 		assertEquals(1, g_service.addViewCount((short)1, nFavorite));
 		assertEquals(2, g_service.addViewCount((short)1, nFavorite));
@@ -124,6 +125,14 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		assertEquals(1, ltBlog.size());
 		assertEquals(nBlog, ((CommunityBlogInfo)ltBlog.get(0)).BlogID);
 		assertEquals(0, g_service.getTagListByName(sTag.substring(1), 0, (short)3, 0, 10, 0, 0, 0).size());
+		// no name, user or club: the public items of the type, and all of them without an access mode
+		CommunityFavoriteInfo favorite = new CommunityFavoriteInfo();
+		favorite.UserID = nUser;
+		favorite.Url = "http://tag.example/" + sTag;
+		favorite.AccessMode = 1;
+		int nFavorite = g_service.addFavorite(favorite).m_nKeyId;
+		assertTrue(hasFavorite(g_service.getTagListByName(null, 0, (short)1, 0, 0, 1, 0, 0), nFavorite));
+		assertTrue(hasFavorite(g_service.getTagListByName(null, 0, (short)1, 0, 0, 0, 0, 0), nFavorite));
 
 		// the tags the item holds, by name
 		ltTag = g_service.getTagListByKeyId(nUser, (short)3, nBlog);
@@ -155,6 +164,12 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 		info.UserID = nUserId;
 		info.Url = sUrl;
 		return g_service.addFavorite(info).m_nKeyId;
+	}
+
+	private static boolean hasFavorite(List lt, int nFavoriteId) {
+		for (Object info : lt)
+			if (((CommunityFavoriteInfo)info).FavoriteID == nFavoriteId) return true;
+		return false;
 	}
 
 	private static int addBlog(int nUserId) {

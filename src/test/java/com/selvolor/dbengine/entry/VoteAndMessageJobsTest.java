@@ -75,6 +75,8 @@ public class VoteAndMessageJobsTest extends ContentJobsBase {
 		assertEquals(2, g_service.getQuizQuestion(q2.QuestionID).Answer);
 		assertEquals(2, g_service.getQuizQuestionTotal(nQuizId));
 		assertEquals(q1.QuestionID, ((CommunityQuizQuestionInfo)g_service.getQuizQuestionList(g_member.UserID, nQuizId, 0, 10).get(0)).QuestionID);
+		// no quiz id lists the questions of every quiz
+		assertFalse(g_service.getQuizQuestionList(g_member.UserID, 0, 0, 10).isEmpty());
 
 		// a member takes the quiz: one talk-back for the attempt, one vote a question
 		CommunityUserInfo taker = signUp("taker");

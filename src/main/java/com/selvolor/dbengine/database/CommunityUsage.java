@@ -43,7 +43,7 @@ public class CommunityUsage extends DBCenter{
     }
     
 	public boolean logout(String sDomainName, String sid, short LogoutWay){
-		String condSql = "update "+CommunityUsage.TABLE_NAME+" set LogoutWay="+LogoutWay+",LogoutDate='"+Utilities.getTodayDateTime()+"' where SessionID='"+quoteSafe(sid)+"'";
+		String condSql = "update "+CommunityUsage.TABLE_NAME+" set LogoutWay="+LogoutWay+",LogoutDate='"+Utilities.getTodayDateTime()+"' where SessionID='"+quoteSafe(sid)+"' and LogoutDate is null";
 	   
 		if(updateItem(sDomainName, condSql)>0)
 			 return true;

@@ -1014,6 +1014,7 @@ public class CommunityUser extends DBCenter
 					String sUpdateSql = "update CommunityUser set UserType=1,ExpiredDate='"+sExpiredDate+"',ModifyDate='"+Utilities.getTodayDateTime()+" ' where UserID="+nUserId;
 			
 					doAction(sDomainName, sUpdateSql);
+					urInfo.UserType = 1;
 					m_hmAllUser.remove(Integer.toString(nUserId));
 					m_hmAllMd5.remove(urInfo.UserCode);
 			}

@@ -85,6 +85,7 @@ public class SiteJobsTest extends ServiceJobsBase {
 		String sMessage = Service.getUserMessage(1, user.UserID, sSince, false);
 		assertTrue(sMessage, sMessage.contains("10  new members sign up in your pages"));
 		assertTrue(sMessage, sMessage.contains("<B>Congratulation!</B>"));
+		assertFalse(sMessage, sMessage.contains("Special promotion offer"));
 		assertTrue(sMessage, sMessage.contains("email=" + user.EMail));
 		assertTrue(Arrays.asList(Service.getBuildIds()).contains("" + user.UserID));
 		assertEquals(1, g_service.getUserInfo(user.UserID).UserType);

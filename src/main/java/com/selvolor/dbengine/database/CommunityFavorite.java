@@ -307,7 +307,7 @@ public class CommunityFavorite extends DBCenter
 	
 	// Get list of user who bookmarked this
 	public List getSavedList(String sDomainName, int nID) {
-		String sSql = "select A.UserID,EMail,Password,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url," + 
+		String sSql = "select A.UserID,EMail,FirstName,LastName,NickName,UserCode,Active,PostToFlags,A.Url," + 
 					  "UrlBackGround,UserType,ShowFeed,A.CreateDate,ExpiredDate,GoogleClient,GoogleChannel,FBUid,RefID,ViewByFriends " + 
 					  "from CommunityUser A,CommunityFavorite B where B.ReferenceID=" + nID + " and A.UserID=B.UserID";
 		return getList(sDomainName, sSql, false, CommunityUserInfo.class);

@@ -23,9 +23,9 @@ public class CommunityFile extends DBCenter {
 		}
 	}
 	
-	//Doubles single quotes so a value can be embedded in a quoted SQL literal
+	//Doubles backslashes and single quotes so a value can be embedded in a quoted SQL literal
 	private static String escapeSql(String sValue) {
-		return sValue == null ? null : sValue.replace("'", "''");
+		return sValue == null ? null : sValue.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	public int addItem(String sDomainName, CommunityFileInfo theObject, boolean bReturnID) {

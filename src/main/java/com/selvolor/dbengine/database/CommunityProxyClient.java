@@ -77,7 +77,7 @@ public class CommunityProxyClient extends DBCenter {
     }
 
     private static String sqlLiteral(String s) {
-        return s == null ? null : s.replace("'", "''");
+        return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
     }
 
     public static int cleanGarbage(String sDomainName,String sIncludeIds){

@@ -33,9 +33,9 @@ public class CommunityStorage extends DBCenter {
 	 * Doubles single quotes so a value can be placed inside a quoted SQL literal.
 	 */
 	private static String escapeSql(String sValue) {
-		// Only single quotes are doubled, since callers wrap the value in single quotes. A null
+		// Backslashes and single quotes are doubled, since callers wrap the value in single quotes. A null
 		// stays null, and concatenating it puts the text null inside the quotes.
-		return sValue == null ? null : sValue.replace("'", "''");
+		return sValue == null ? null : sValue.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	/**

@@ -28,10 +28,10 @@ public class CommunitySubdomain extends DBCenter {
 	}
 
 	/**
-	 * Doubles single quotes so a value can be placed inside a quoted SQL literal.
+	 * Doubles backslashes and single quotes so a value can be placed inside a quoted SQL literal.
 	 */
 	private static String escapeSql(String sValue) {
-		return sValue == null ? null : sValue.replace("'", "''");
+		return sValue == null ? null : sValue.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	/**

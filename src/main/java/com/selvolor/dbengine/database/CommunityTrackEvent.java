@@ -13,9 +13,9 @@ public class CommunityTrackEvent extends DBCenter{
 	public CommunityTrackEvent(){
 	}
 	
-	// doubles single quotes so the value can be used inside a quoted SQL literal
+	// doubles backslashes and single quotes so the value can be used inside a quoted SQL literal
 	private static String quoteSafe(String value){
-		return String.valueOf(value).replace("'", "''");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	public int addItem(String sDomainName, CommunityTrackEventInfo info, boolean isGetSetID){

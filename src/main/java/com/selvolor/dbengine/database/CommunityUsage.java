@@ -12,9 +12,9 @@ public class CommunityUsage extends DBCenter{
 	public CommunityUsage(){
 	}
 
-	// doubles single quotes so the value can be used inside a quoted SQL literal
+	// doubles backslashes and single quotes so the value can be used inside a quoted SQL literal
 	private static String quoteSafe(String value){
-		return String.valueOf(value).replace("'", "''");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
 	// isGetSetID is need to be true with an auto increase ID is returned

@@ -38,13 +38,13 @@ public class CommunityUser extends DBCenter
     private final static String TOBE_PREMIUMMEMBER2 = "<B>Congratulation!</B> You are free upgrade to 1 year premium member ($99 value) until <$expireddate$> because you have <$members$> members who added you as their friends.";
     private final static String TOBE_PREMIUMMEMBER3 = "<B>Congratulation!</B> You are free upgrade to 1 year premium member ($99 value) until <$expireddate$> because you have created <$items$> pages on My Favorite, My Blog, My Shop or/and My Q&A.";
 
-    // doubles single quotes so a value can sit inside a SQL string literal
+    // doubles backslashes and single quotes so a value can sit inside a SQL string literal
     private static String escapeSql(String sValue)
     {
     	if (sValue == null)
     		return null;
 
-    	return sValue.replace("'", "''");
+    	return sValue.replace("\\", "\\\\").replace("'", "''");
     }
 
     public CommunityUserInfo setItem(String sDomainName, CommunityUserInfo info, boolean bAdd)

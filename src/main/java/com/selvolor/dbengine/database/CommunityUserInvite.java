@@ -10,9 +10,9 @@ public class CommunityUserInvite extends DBCenter {
 	public CommunityUserInvite(){
 	}
 
-	// doubles single quotes so the value can be used inside a quoted SQL literal
+	// doubles backslashes and single quotes so the value can be used inside a quoted SQL literal
 	private static String quoteSafe(String value){
-		return String.valueOf(value).replace("'", "''");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
 	public boolean inertItem(String sDomainName, int userID, String eMail, int clubID){

@@ -63,6 +63,10 @@ public class MemberJobsTest {
 		dup.EMail = sEmail;
 		dup.Password = "other";
 		assertEquals(1002, service.userSignUp(dup).getErrorNo());
+		// an e-mail with a backslash is found again at sign-in
+		CommunityUserInfo slash = signUp("Member", "back\\slash" + System.nanoTime() + "@test.example", 0);
+		assertEquals(0, service.userSignIn(slash.EMail, "secret1", "127.0.0.1", null, (short)2).getErrorNo());
+		assertEquals(0, service.removeUser(slash.UserID, "", null).getErrorNo());
 
 		// validation by the code of the confirmation mail
 		assertEquals(1009, service.validateUser(sEmail, "nosuchcode").getErrorNo());

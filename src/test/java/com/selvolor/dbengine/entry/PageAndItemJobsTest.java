@@ -94,7 +94,7 @@ public class PageAndItemJobsTest extends ServiceJobsBase {
 
 		// the saved list names the users whose items reference the item
 		assertTrue(g_service.setReferenceId((short)1, nSaved, nFavorite));
-		assertSavedBy(nSecond, g_service.getSavedList((short)1, nFavorite));
+		assertSavedWithoutPassword(nSecond, g_service.getSavedList((short)1, nFavorite));
 		assertEquals(1, g_service.getSavedCount((short)1, nFavorite));
 		int nShop = addShop(nFirst), nSavedShop = addShop(nSecond);
 		assertTrue(g_service.setReferenceId((short)2, nSavedShop, nShop));

@@ -34,9 +34,9 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 	}
 	public int addJob(JobPackage job) {
 		if (job.m_sName == null) job.m_sName = job.getId();
-		job.m_nExecuteStatus = 2; // waiting to be executed
+		job.m_nExecuteStatus = JobPackage.STATUS_QUEUED; // waiting to be executed
 		
-		if (job.m_nExecuteWay ==  2){ // loop and repeat
+		if (job.m_nExecuteWay ==  JobPackage.EXECUTEWAY_DELAY){ // loop and repeat
 			m_ltJob.add(job);
  		}
 		else{
@@ -46,7 +46,7 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 	}
 	public int receiveJob(String sReceiveServerName ,String sType,Object object){
 		JobPackage job = (JobPackage)object;
-		job.m_nExecuteStatus = 1; // received
+		job.m_nExecuteStatus = JobPackage.STATUS_RECEIVED; // received
 		return addJob(job);
 	}
 	
@@ -88,7 +88,7 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 			try{
 				Thread.sleep(1000);
 			}catch (InterruptedException e) {}
-			if (job.m_bRunNow == false && job.m_nExecuteStatus == 2) {
+			if (job.m_bRunNow == false && job.m_nExecuteStatus == JobPackage.STATUS_QUEUED) {
 				bRet = true;
 				break;
 			}
@@ -105,10 +105,10 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 		Object[] arJob = m_ltJob.toArray();
 		for(int i = 0 ; i < arJob.length ; i++){
 			JobPackage job = (JobPackage)arJob[i];
-			if (job.m_nExecuteStatus == 2 && (job.m_nExecuteTime == 0 || job.m_bRunNow || Calendar.getInstance().getTime().getTime() - job.m_nExecuteTime >= 0)) {
+			if (job.m_nExecuteStatus == JobPackage.STATUS_QUEUED && (job.m_nExecuteTime == 0 || job.m_bRunNow || Calendar.getInstance().getTime().getTime() - job.m_nExecuteTime >= 0)) {
 				launchJob(job);
 			}
-			else if (job.m_nExecuteStatus == 6 && Calendar.getInstance().getTime().getTime() - job.m_nExecuteTime >= 0){
+			else if (job.m_nExecuteStatus == JobPackage.STATUS_SUSPEND && Calendar.getInstance().getTime().getTime() - job.m_nExecuteTime >= 0){
 				job.m_nExecuteTime = Calendar.getInstance().getTime().getTime();
 			}
 		}
@@ -116,9 +116,9 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 	}
 	
 	private int launchJob(JobPackage job) {
-		job.m_nExecuteStatus = 3; // executing
+		job.m_nExecuteStatus = JobPackage.STATUS_RUNNING; // executing
 		job.m_bRunNow = false;
-		if (job.m_nThreadType == 1) return executeJob(job);
+		if (job.m_nThreadType == JobPackage.TYPE_SINGLETON) return executeJob(job);
 		else new ThreadProcess(this,job.m_nExecuteType,0,job).start();
 	    return 2;
 	}
@@ -127,17 +127,17 @@ public class Scheduler implements ThreadProcess.ThreadInterface2{
 	}
 
 	public int executeJob(JobPackage job) {
-		job.m_nExecuteStatus = 3;
+		job.m_nExecuteStatus = JobPackage.STATUS_RUNNING;
 		job.m_nExecuteTime = job.m_nExecuteTime + job.m_nPeriodTime;
  		int nRet = job.m_Caller.executeJob(job);
  		writeToDatabase(job,nRet);
-		if (job.m_nExecuteWay == 2){
+		if (job.m_nExecuteWay == JobPackage.EXECUTEWAY_DELAY){
 			if (job.m_nExecuteCount > 0 ) job.m_nExecuteCount --;
 			if (job.m_nExecuteCount == 0 ){
 				m_ltJob.remove(job);
 			}
 		}
-		if (job.m_nExecuteStatus == 3 ) job.m_nExecuteStatus = 2;
+		if (job.m_nExecuteStatus == JobPackage.STATUS_RUNNING ) job.m_nExecuteStatus = JobPackage.STATUS_QUEUED;
 	    return nRet;
 	}
 	

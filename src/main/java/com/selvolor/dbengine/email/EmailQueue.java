@@ -92,6 +92,6 @@ public class EmailQueue implements JobPackage.ExecuteInterface, Serializable
 			Manager.getInstance().writeToLogFile(job.m_sDomainName, 4098, "sendEmail", "A email is send to "+ep.m_ltTo.get(0));
 		else
 			Manager.getInstance().writeToLogFile(job.m_sDomainName, 4098, "sendEmail", "A email is failed to send to "+ep.m_ltTo.get(0));
-		return 4;
+		return JobPackage.STATUS_COMPLETE;
 	}
 }

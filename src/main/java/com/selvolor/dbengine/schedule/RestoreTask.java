@@ -42,7 +42,7 @@ public class RestoreTask implements JobPackage.ExecuteInterface,Serializable{
 		clearUp(sDomainName);
 		 
 		Manager.getInstance().writeToLogFile(job.m_sDomainName,4098, "RestoreJob", "------->Finish dialy restore process<------");
-	    return 4; // finished
+	    return JobPackage.STATUS_COMPLETE;
 	}
 	private void downloadFiles(String sDomainName) {
 		Manager.getInstance().writeToLogFile(sDomainName, 4098, "UploadFile", "Step 1=" + Manager.getInstance().getConfigFileValue("ftp-ipport", null ));

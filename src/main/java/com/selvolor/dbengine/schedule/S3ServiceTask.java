@@ -41,7 +41,7 @@ public class S3ServiceTask implements JobPackage.ExecuteInterface,Serializable{
  		
  		
  		Manager.getInstance().writeToLogFile(job.m_sDomainName,4098, "S3 Service", "End of analysis s3 log files.");
-	    return 4; // finished
+	    return JobPackage.STATUS_COMPLETE;
 	}
   
 }

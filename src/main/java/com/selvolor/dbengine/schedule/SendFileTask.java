@@ -54,7 +54,7 @@ public class SendFileTask implements JobPackage.ExecuteInterface,Serializable{
     	}
  		Manager.getInstance().writeToLogFile(job.m_sDomainName,4098, "Send File", "End of Send File.");
  		
-	    return 4; // finished
+	    return JobPackage.STATUS_COMPLETE;
 	}
   	
 }

@@ -42,7 +42,7 @@ public class UserNotifyTask implements JobPackage.ExecuteInterface,Serializable{
  			Manager.getInstance().writeToLogFile(job.m_sDomainName,4098, "NotifyEmail", "Finish sending notification email to members.");
  		}
   		Manager.getInstance().writeToLogFile(job.m_sDomainName,4098, "NotifyEmail", "Finih Checking Notification.");
- 	    return 4; // finished
+ 	    return JobPackage.STATUS_COMPLETE;
 	}
 
 }

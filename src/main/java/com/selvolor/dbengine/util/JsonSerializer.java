@@ -180,7 +180,6 @@ public class JsonSerializer {
 				out.write("{");
 				for (int i = 0; i < fields.length; i++ )  {
 					String name = fields[i].getName();
-					 fields[i].getType().getName();
 					 String s = Utilities.getFieldObjectValue(fields[i], obj, true);
 					 if ( before == false)  {
 					    	 out.write(",");
@@ -289,7 +288,6 @@ public class JsonSerializer {
 				out.print("{");
 				for (int i = 0; i < fields.length; i++ )  {
 					String name = fields[i].getName();
-					 fields[i].getType().getName();
 					 String s = Utilities.getFieldObjectValue(fields[i], obj, true);
 					 if ( before == false)  {
 					    	 out.print(",");

@@ -1,6 +1,5 @@
 package com.selvolor.dbengine.util;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,7 +29,6 @@ public class LogFile
 	/** Creates a new log for the given path and file prefix */
     public LogFile(String sLogFilePath, String sPrefix)
     {
-	   File errFile = null;
 	   m_sLogFilePath = sLogFilePath;
        m_sPrefix  = sPrefix;
 	   // The trailing '^' separates the timestamp from the logged text.

@@ -2146,7 +2146,6 @@ public class Utilities {
    }
    
    public static String getFieldObjectValue(Field objField, Object obj, boolean bMinueOneOk) {
-      String fieldName = objField.getName();
       String fieldType = objField.getType().getName();
       String sValue = null;
        try {

@@ -315,8 +315,6 @@ public class EmailMessage
 		String sFrom = "Test Sender <test.sender@mail.example>";
 		String sSubject = "Testing to send mail from java code 6";
 		String sContent = "Hi, Sender: How are you?";
-		String sIp = "192.168.165.190";
-		int nPort = 25;
 		EmailMessage email = new EmailMessage("smtp.gmail.com:465");
 		email.setAuthentication("service@mail.example:PASSWORD_PLACEHOLDER:sslyes");
 		boolean bRet = false;

@@ -97,7 +97,6 @@ public class RestoreTask implements JobPackage.ExecuteInterface,Serializable{
 	private void clearUp(String sDomainName) {
 		int nDays = 7;
 	 
- 		Manager.getRestoreFolder();
 		int nTotal = Utilities.rmFiles(Manager.getRestoreFolder() , nDays * 24 * 3600 * 1000);
 		Manager.getInstance().writeToLogFile(sDomainName, 4098, "UploadFile", "Total clear files=" + nTotal );
 		

@@ -89,7 +89,6 @@ public class AutoResponseMessage extends DBCenter
 		}
 		
 		String sLastDateTime = Utilities.rollDays(resInfo.StartDate, -letterInfo.Day);
-		Utilities.getDateValue(sLastDateTime, 10);
 		
 		CommunityUser userDB = new CommunityUser();
 		List ltUser = userDB.getList(sDomainName, 0, -1, 0);

@@ -39,16 +39,16 @@ public class EmailMessage
 	private int m_nSSLAndAuthen = SSLAUTHEN_NONE;
 	private String m_sMIMEContentType;
 
-	public EmailMessage(String sSmptUrl)
+	public EmailMessage(String sSmtpUrl)
 	{
-		int nIndex = sSmptUrl.indexOf(':');
+		int nIndex = sSmtpUrl.indexOf(':');
 		if(nIndex != -1)
 		{
-			m_sIp = sSmptUrl.substring(0, nIndex);
-			m_sPort = sSmptUrl.substring(nIndex+1);
+			m_sIp = sSmtpUrl.substring(0, nIndex);
+			m_sPort = sSmtpUrl.substring(nIndex+1);
 		}
 		else
-			m_sIp = sSmptUrl;
+			m_sIp = sSmtpUrl;
 	}
 
 	public EmailMessage(String sIp, int nPort)

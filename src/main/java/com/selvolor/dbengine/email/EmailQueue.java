@@ -75,10 +75,10 @@ public class EmailQueue implements JobPackage.ExecuteInterface, Serializable
 	}
 
 	// Add a email into queue in order to send in background.
-	public void addEmailQueue(String sDomainaName, EmailPackage ep)
+	public void addEmailQueue(String sDomainName, EmailPackage ep)
 	{
 		JobPackage job = new JobPackage(this);
-		job.m_sDomainName = sDomainaName;
+		job.m_sDomainName = sDomainName;
 		job.m_sName = "Email Job";
 		job.m_Object = ep;
 		Manager.getInstance().getScheduler().addJob(job);

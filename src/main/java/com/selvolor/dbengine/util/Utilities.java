@@ -2145,30 +2145,30 @@ public class Utilities {
        return getFieldObjectValue(objField, obj, false);
    }
    
-   public static String getFieldObjectValue(Field objField, Object obj, boolean bMinueOneOk) {
+   public static String getFieldObjectValue(Field objField, Object obj, boolean bMinusOneOk) {
       String fieldType = objField.getType().getName();
       String sValue = null;
        try {
          if (fieldType.endsWith("String")) {
             sValue = (String) objField.get(obj);
          } else if (fieldType.endsWith("int")){
-            if (bMinueOneOk || objField.getInt(obj) != -1) {
+            if (bMinusOneOk || objField.getInt(obj) != -1) {
                 sValue = "" + objField.getInt(obj);
             }
          } else if (fieldType.endsWith("short")){
-            if (bMinueOneOk || objField.getShort(obj) != -1) {
+            if (bMinusOneOk || objField.getShort(obj) != -1) {
                 sValue = "" + objField.getShort(obj);
             }
          } else if (fieldType.endsWith("long")){
-            if (bMinueOneOk || objField.getLong(obj) != -1) {
+            if (bMinusOneOk || objField.getLong(obj) != -1) {
                 sValue = "" + objField.getLong(obj);
             }
          } else if (fieldType.endsWith("float")){
-            if (bMinueOneOk || objField.getFloat(obj) != -1) {
+            if (bMinusOneOk || objField.getFloat(obj) != -1) {
                 sValue = "" + objField.getFloat(obj);
             }
          } else if (fieldType.endsWith("double")){
-            if (bMinueOneOk || objField.getDouble(obj) != -1) {
+            if (bMinusOneOk || objField.getDouble(obj) != -1) {
                 sValue = "" + objField.getDouble(obj);
             }
          } else if (fieldType.endsWith("boolean")){

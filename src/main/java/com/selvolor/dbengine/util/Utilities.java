@@ -2015,7 +2015,7 @@ public class Utilities {
             Enumeration headers=request.getHeaderNames();
 
             while (headers.hasMoreElements()) {
-                headerList.add((String) headers.nextElement());
+                headerList.add(headers.nextElement());
             }
 
             String[] arrayHeaders=new String[headerList.size()];
@@ -2037,7 +2037,7 @@ public class Utilities {
                 Enumeration params = application.getAttributeNames();
 
                 while(params.hasMoreElements()) {
-                    paramList.add((String) params.nextElement());
+                    paramList.add(params.nextElement());
                 }
 
                 String[] arrayParams=new String[paramList.size()];

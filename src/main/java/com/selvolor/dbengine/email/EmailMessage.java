@@ -39,16 +39,16 @@ public class EmailMessage
 	private int m_nSSLAndAuthen = SSLAUTHEN_NONE;
 	private String m_sMIMEContentType;
 
-	public EmailMessage(String sSmptUrl)
+	public EmailMessage(String sSmtpUrl)
 	{
-		int nIndex = sSmptUrl.indexOf(':');
+		int nIndex = sSmtpUrl.indexOf(':');
 		if(nIndex != -1)
 		{
-			m_sIp = sSmptUrl.substring(0, nIndex);
-			m_sPort = sSmptUrl.substring(nIndex+1);
+			m_sIp = sSmtpUrl.substring(0, nIndex);
+			m_sPort = sSmtpUrl.substring(nIndex+1);
 		}
 		else
-			m_sIp = sSmptUrl;
+			m_sIp = sSmtpUrl;
 	}
 
 	public EmailMessage(String sIp, int nPort)
@@ -315,8 +315,6 @@ public class EmailMessage
 		String sFrom = "Test Sender <test.sender@mail.example>";
 		String sSubject = "Testing to send mail from java code 6";
 		String sContent = "Hi, Sender: How are you?";
-		String sIp = "192.168.165.190";
-		int nPort = 25;
 		EmailMessage email = new EmailMessage("smtp.gmail.com:465");
 		email.setAuthentication("service@mail.example:PASSWORD_PLACEHOLDER:sslyes");
 		boolean bRet = false;

@@ -42,7 +42,7 @@ public class RestoreTask implements JobPackage.ExecuteInterface,Serializable{
 		clearUp(sDomainName);
 		 
 		Manager.getInstance().writeToLogFile(job.m_sDomainName,4098, "RestoreJob", "------->Finish dialy restore process<------");
-	    return 4; // finished
+	    return JobPackage.STATUS_COMPLETE;
 	}
 	private void downloadFiles(String sDomainName) {
 		Manager.getInstance().writeToLogFile(sDomainName, 4098, "UploadFile", "Step 1=" + Manager.getInstance().getConfigFileValue("ftp-ipport", null ));
@@ -97,7 +97,6 @@ public class RestoreTask implements JobPackage.ExecuteInterface,Serializable{
 	private void clearUp(String sDomainName) {
 		int nDays = 7;
 	 
- 		Manager.getRestoreFolder();
 		int nTotal = Utilities.rmFiles(Manager.getRestoreFolder() , nDays * 24 * 3600 * 1000);
 		Manager.getInstance().writeToLogFile(sDomainName, 4098, "UploadFile", "Total clear files=" + nTotal );
 		

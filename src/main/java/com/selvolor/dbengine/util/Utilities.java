@@ -2015,7 +2015,7 @@ public class Utilities {
             Enumeration headers=request.getHeaderNames();
 
             while (headers.hasMoreElements()) {
-                headerList.add((String) headers.nextElement());
+                headerList.add(headers.nextElement());
             }
 
             String[] arrayHeaders=new String[headerList.size()];
@@ -2037,7 +2037,7 @@ public class Utilities {
                 Enumeration params = application.getAttributeNames();
 
                 while(params.hasMoreElements()) {
-                    paramList.add((String) params.nextElement());
+                    paramList.add(params.nextElement());
                 }
 
                 String[] arrayParams=new String[paramList.size()];
@@ -2145,31 +2145,30 @@ public class Utilities {
        return getFieldObjectValue(objField, obj, false);
    }
    
-   public static String getFieldObjectValue(Field objField, Object obj, boolean bMinueOneOk) {
-      String fieldName = objField.getName();
+   public static String getFieldObjectValue(Field objField, Object obj, boolean bMinusOneOk) {
       String fieldType = objField.getType().getName();
       String sValue = null;
        try {
          if (fieldType.endsWith("String")) {
             sValue = (String) objField.get(obj);
          } else if (fieldType.endsWith("int")){
-            if (bMinueOneOk || objField.getInt(obj) != -1) {
+            if (bMinusOneOk || objField.getInt(obj) != -1) {
                 sValue = "" + objField.getInt(obj);
             }
          } else if (fieldType.endsWith("short")){
-            if (bMinueOneOk || objField.getShort(obj) != -1) {
+            if (bMinusOneOk || objField.getShort(obj) != -1) {
                 sValue = "" + objField.getShort(obj);
             }
          } else if (fieldType.endsWith("long")){
-            if (bMinueOneOk || objField.getLong(obj) != -1) {
+            if (bMinusOneOk || objField.getLong(obj) != -1) {
                 sValue = "" + objField.getLong(obj);
             }
          } else if (fieldType.endsWith("float")){
-            if (bMinueOneOk || objField.getFloat(obj) != -1) {
+            if (bMinusOneOk || objField.getFloat(obj) != -1) {
                 sValue = "" + objField.getFloat(obj);
             }
          } else if (fieldType.endsWith("double")){
-            if (bMinueOneOk || objField.getDouble(obj) != -1) {
+            if (bMinusOneOk || objField.getDouble(obj) != -1) {
                 sValue = "" + objField.getDouble(obj);
             }
          } else if (fieldType.endsWith("boolean")){

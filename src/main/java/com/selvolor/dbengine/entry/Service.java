@@ -344,10 +344,10 @@ public class Service
 		CommunityUserInfo newInfo = db.setItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			if (db.getLastErrorNo() == 301) // user has already been there
-				ret.m_nErrorNo = 1002;
+			if (db.getLastErrorNo() == Errors.ERROR_ITEMEXISTED) // user has already been there
+				ret.m_nErrorNo = Errors.ERROR_USEREXISTED;
 			else
-				ret.m_nErrorNo = 1001;
+				ret.m_nErrorNo = Errors.ERROR_USERREGISTER;
 			
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16386, "userSignUp", db.getLastErrorNo() + "->" + db.getLastError());
@@ -376,7 +376,7 @@ public class Service
 		CommunityUserInfo newInfo = db.getItem(DOMAINNAME, sEmail, sUserCode);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1009;
+			ret.m_nErrorNo = Errors.ERROR_VALIDATECODE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "validateUser", db.getLastError());
 			return ret;
@@ -393,7 +393,7 @@ public class Service
 		}
 		else
 		{
-			ret.m_nErrorNo = 1011;
+			ret.m_nErrorNo = Errors.ERROR_ACCCOUTACTIVE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "validateUser", db.getLastError());
 		}
@@ -413,7 +413,7 @@ public class Service
 		CommunityUserInfo newInfo = db.setItem(DOMAINNAME, info, false);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1003;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEUSERINFO;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateUserInfo", db.getLastError());
 		}
@@ -510,7 +510,7 @@ public class Service
 		}
 		else
 		{
-			ret.m_nErrorNo = 1013;
+			ret.m_nErrorNo = Errors.ERROR_USERLOGIN;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "userSignin", db.getLastError() + 
 					       " -- " + sEmail);
@@ -529,7 +529,7 @@ public class Service
 			String sMsg = "The user (" + newInfo.EMail + ") is login by session id";
 		}
 		else {
-			ret.m_nErrorNo = 1013;
+			ret.m_nErrorNo = Errors.ERROR_USERLOGIN;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 		}	
 		
@@ -710,7 +710,7 @@ public class Service
 		}
 		else
 		{
-			ret.m_nErrorNo = 1015;
+			ret.m_nErrorNo = Errors.ERROR_REMOVEUSER;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "removeUser", db.getLastError());
 		}
@@ -899,7 +899,7 @@ public class Service
 		boolean bRet = db.inertItem(DOMAINNAME, nOwnerId, nUserId, nFriendType);
 		if (bRet == false)
 		{
-			ret.m_nErrorNo = 1021;
+			ret.m_nErrorNo = Errors.ERROR_SETRELATION;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "setRelation", db.getLastError());
 		}
@@ -948,7 +948,7 @@ public class Service
 		boolean bRet = db.updateType(DOMAINNAME, nOwnerId, nUserId, nFriendType);
 		if (bRet == false)
 		{
-			ret.m_nErrorNo = 1021;
+			ret.m_nErrorNo = Errors.ERROR_SETRELATION;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateRelation", db.getLastError());
 		}
@@ -1058,7 +1058,7 @@ public class Service
 		}
 		else
 		{
-			ret.m_nErrorNo = 1019;
+			ret.m_nErrorNo = Errors.ERROR_VALIDATECAPTCHA;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "validateCaptcha", "The captcha is not match with image = " + sKey + "," + sInput);
 		}
@@ -1101,7 +1101,7 @@ public class Service
 			boolean bRet = EmailQueue.sendEmail(ep);
 			if(!bRet)		
 			{
-				ret.m_nErrorNo = 1023;
+				ret.m_nErrorNo = Errors.ERROR_SENDEMAIL;
 				ret.m_sError = Errors.getErrorDesc1(ret.m_nErrorNo, (String)ep.m_ltTo.get(0));
 				writeToLogFile(16385, "sendEmail", ret.m_sError);				
 			}
@@ -1204,7 +1204,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1025;
+			ret.m_nErrorNo = Errors.ERROR_ADDFAVORITE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addFavorite", db.getLastError());		
 		}
@@ -1233,7 +1233,7 @@ public class Service
 		CommunityFavoriteInfo newInfo = db.updateItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1029;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEFAVORITE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateFavorite", db.getLastError());
 		}
@@ -1263,7 +1263,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nFavoriteId, -1, 0);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1031;
+			ret.m_nErrorNo = Errors.ERROR_DELETEFAVORITE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteFavorite", db.getLastError());					
 		}
@@ -1404,7 +1404,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1035;
+			ret.m_nErrorNo = Errors.ERROR_ADDSHOP;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addShop", db.getLastError());		
 		}
@@ -1432,7 +1432,7 @@ public class Service
 		CommunityShopInfo newInfo = db.updateItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1039;
+			ret.m_nErrorNo = Errors.ERROR_UPDATESHOP;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateShop", db.getLastError());
 		}
@@ -1461,7 +1461,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nShopId, nUserId, 0);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1041;
+			ret.m_nErrorNo = Errors.ERROR_DELETESHOP;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteShop", db.getLastError());					
 		}
@@ -1610,7 +1610,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1051;
+			ret.m_nErrorNo = Errors.ERROR_ADDBLOG;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addBlog", db.getLastError());		
 		}
@@ -1638,7 +1638,7 @@ public class Service
 		CommunityBlogInfo newInfo = db.updateItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1055;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEBLOG;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateBlog", db.getLastError());
 		}
@@ -1668,7 +1668,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nBlogId, nUserId, 0);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1057;
+			ret.m_nErrorNo = Errors.ERROR_DELETEBLOG;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteBlog", db.getLastError());					
 		}
@@ -1782,7 +1782,7 @@ public class Service
 		int nKeyId = db.addComment(DOMAINNAME, info);
 		if (nKeyId <= 0)
 		{
-			ret.m_nErrorNo = 1059;
+			ret.m_nErrorNo = Errors.ERROR_ADDCOMMENT;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addComment", db.getLastError());
 		}
@@ -1870,7 +1870,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1065;
+			ret.m_nErrorNo = Errors.ERROR_ADDQA;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addQA", db.getLastError());		
 		}
@@ -1898,7 +1898,7 @@ public class Service
 		CommunityQAInfo newInfo = db.updateItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1069;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEQA;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateQA", db.getLastError());
 		}
@@ -1928,7 +1928,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nQAId, nUserId, 0);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1071;
+			ret.m_nErrorNo = Errors.ERROR_DELETEQA;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteQA", db.getLastError());					
 		}
@@ -2818,7 +2818,7 @@ public class Service
 		int nRet = db.addItem(DOMAINNAME, info, true);
 		if (nRet < 0)
 		{
-			ret.m_nErrorNo = 1079;
+			ret.m_nErrorNo = Errors.ERROR_ADDMESSAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "sendMessage", db.getLastError());		
 		}
@@ -2858,7 +2858,7 @@ public class Service
 		CommunityMessageInfo newInfo = db.updateItem(DOMAINNAME, info, false);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1083;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEMESSAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateMessage", db.getLastError());
 		}
@@ -2887,7 +2887,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nMessageId, nUserId);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1085;
+			ret.m_nErrorNo = Errors.ERROR_DELETEMESSAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteMessage", db.getLastError());					
 		}
@@ -3185,7 +3185,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1090;
+			ret.m_nErrorNo = Errors.ERROR_ADDPERSONALPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addPageElement", db.getLastError());		
 		}
@@ -3211,7 +3211,7 @@ public class Service
 		CommunityPersonalPageElementInfo newInfo = db.updateItem(DOMAINNAME, info, false);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1092;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEPERSONALPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updatePageElement", db.getLastError());
 		}
@@ -3272,7 +3272,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nPageElementId, -1);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1093;
+			ret.m_nErrorNo = Errors.ERROR_DELETEPERSONALPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deletePageElement", db.getLastError());					
 		}
@@ -3298,7 +3298,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1090;
+			ret.m_nErrorNo = Errors.ERROR_ADDPERSONALPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addPageLayout", db.getLastError());		
 		}
@@ -3325,7 +3325,7 @@ public class Service
 		CommunityPersonalPageLayoutInfo newInfo = db.updateItem(DOMAINNAME, info, false);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1092;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEPERSONALPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updatePageLayout", db.getLastError());
 		}
@@ -3354,7 +3354,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nLayoutId, nUserId, nPageType);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1093;
+			ret.m_nErrorNo = Errors.ERROR_DELETEPERSONALPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deletePageLayout", db.getLastError());					
 		}
@@ -3423,7 +3423,7 @@ public class Service
 		CommunityContentInfo info = db.getItem(DOMAINNAME, nContentId);
 		if (info == null)
 		{
-			ret.m_nErrorNo = 1033;
+			ret.m_nErrorNo = Errors.ERROR_GETCONTENT;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "getContent-"+nUserId, db.getLastError());
 			return null;
@@ -3448,7 +3448,7 @@ public class Service
 		int nRet = db.addItem(DOMAINNAME, info, true);
 		if (nRet < 0)
 		{
-			ret.m_nErrorNo = 1200;
+			ret.m_nErrorNo = Errors.ERROR_ADDGROUP;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addGroup", db.getLastError());		
 		}
@@ -3474,7 +3474,7 @@ public class Service
 		CommunityGroupInfo newInfo = db.updateItem(DOMAINNAME, info, false);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1202;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEGROUP;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateGroup", db.getLastError());
 		}
@@ -3503,7 +3503,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nGroupId, -1);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1203;
+			ret.m_nErrorNo = Errors.ERROR_DELETEGROUP;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteGroupFile", db.getLastError());					
 		}
@@ -3579,7 +3579,7 @@ public class Service
 		int nRet = db.addItem(DOMAINNAME, info, true);
 		if (nRet < 0)
 		{
-			ret.m_nErrorNo = 1210;
+			ret.m_nErrorNo = Errors.ERROR_ADDPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addPage", db.getLastError());		
 		}
@@ -3601,7 +3601,7 @@ public class Service
 		CommunityPageInfo newInfo = db.updateItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1212;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updatePage", db.getLastError());
 		}
@@ -3623,7 +3623,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nPageId, -1, 0);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1213;
+			ret.m_nErrorNo = Errors.ERROR_DELETEPAGE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deletePage", db.getLastError());					
 		}
@@ -3839,7 +3839,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1043;
+			ret.m_nErrorNo = Errors.ERROR_ADDFILE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addFile", db.getLastError());		
 		}
@@ -3877,7 +3877,7 @@ public class Service
 		CommunityFileInfo newInfo = db.updateItem(DOMAINNAME, info, true);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1047;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEFILE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateFile", db.getLastError());
 		}
@@ -3921,7 +3921,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nFileId, nUserId, sMD5, -1);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1049;
+			ret.m_nErrorNo = Errors.ERROR_DELETEFILE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteFile", db.getLastError());					
 		}
@@ -4101,7 +4101,7 @@ public class Service
 		int nKeyId = db.addItem(DOMAINNAME, info, true);
 		if (nKeyId < 0)
 		{
-			ret.m_nErrorNo = 1220;
+			ret.m_nErrorNo = Errors.ERROR_ADDFILESHARE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "addFileShare", db.getLastError());		
 		}
@@ -4129,7 +4129,7 @@ public class Service
 		CommunityFileShareInfo newInfo = db.updateItem(DOMAINNAME, info, false);
 		if (newInfo == null)
 		{
-			ret.m_nErrorNo = 1222;
+			ret.m_nErrorNo = Errors.ERROR_UPDATEFILESHARE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "updateFileShare", db.getLastError());
 		}
@@ -4158,7 +4158,7 @@ public class Service
 		int nRet = db.deleteItem(DOMAINNAME, nShareId, nUserId);
 		if (nRet <= 0)
 		{
-			ret.m_nErrorNo = 1223;
+			ret.m_nErrorNo = Errors.ERROR_DELETEFILESHARE;
 			ret.m_sError = Errors.getErrorDesc(ret.m_nErrorNo);
 			writeToLogFile(16385, "deleteFileShare", db.getLastError());					
 		}

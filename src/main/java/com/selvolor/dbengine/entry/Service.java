@@ -4923,15 +4923,15 @@ public class Service
 		CommunityClubGroup db = new CommunityClubGroup();
 		ret.m_nErrorNo = db.joinClub(DOMAINNAME, nClubId, nUserId);
 
-		if (ret.m_nErrorNo != 0 && ret.m_nErrorNo != 10)
+		if (ret.m_nErrorNo != CommunityClubGroup.JOINCLUB_SUCCESSFUL && ret.m_nErrorNo != CommunityClubGroup.JOINCLUB_MEMBEREXISTING)
 		{
-			if (ret.m_nErrorNo == 10)
+			if (ret.m_nErrorNo == CommunityClubGroup.JOINCLUB_MEMBEREXISTING)
 				ret.m_sError = "The user is a member already.";
-			else if (ret.m_nErrorNo == 1)
+			else if (ret.m_nErrorNo == CommunityClubGroup.JOINCLUB_NOTEXISTING)
 				ret.m_sError = "The club is not existing.";
-			else if (ret.m_nErrorNo == 2)
+			else if (ret.m_nErrorNo == CommunityClubGroup.JOINCLUB_USERNOTFOUND)
 				ret.m_sError = "The user is not existing.";
-			else if (ret.m_nErrorNo == 7)
+			else if (ret.m_nErrorNo == CommunityClubGroup.JOINCLUB_ADDITEMERROR)
 				ret.m_sError = "Insert to db is failed, because " + db.getLastError();
 			else
 				ret.m_sError = "Because of joining policy of this club, you are not accepted to join it";

@@ -2391,16 +2391,16 @@ public class Service
 	/**
 	 * Get a single item of question by id.
 	 * 
-	 * @param questionId
+	 * @param nQuestionId
 	 * @return
 	 */
-	public CommunityQuizQuestionInfo getQuizQuestion(int questionId)
+	public CommunityQuizQuestionInfo getQuizQuestion(int nQuestionId)
 	{
-		CommunityQuizQuestion db1 = new CommunityQuizQuestion();
-		CommunityQuizQuestionInfo info = db1.getItem(DOMAINNAME, questionId);
+		CommunityQuizQuestion db = new CommunityQuizQuestion();
+		CommunityQuizQuestionInfo info = db.getItem(DOMAINNAME, nQuestionId);
 		if (info == null) 
 		{
-			writeToLogFile(16385, "getQuizQuestion-" + questionId, db1.getLastError());
+			writeToLogFile(16385, "getQuizQuestion-" + nQuestionId, db.getLastError());
 		}
 		return info;
 	}

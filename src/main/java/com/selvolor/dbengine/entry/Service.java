@@ -526,7 +526,6 @@ public class Service
 		{
 			ret.m_nErrorNo = 0;
 			ret.m_InfoObject = newInfo;
-			String sMsg = "The user (" + newInfo.EMail + ") is login by session id";
 		}
 		else {
 			ret.m_nErrorNo = Errors.ERROR_USERLOGIN;
@@ -2424,7 +2423,7 @@ public class Service
 		double minima = 0;
 		double maxima = ltQuiz.size() - 1;		
 		
-		int nIndex = (int) ((maxima - minima) * Math.random() + 0.5) + 0;
+		int nIndex = (int) ((maxima - minima) * Math.random() + 0.5);
 		return (CommunityQuizInfo)ltQuiz.get(nIndex);		
 	}
 	
@@ -2765,8 +2764,7 @@ public class Service
 	public List getTrackEventList(int nTrackId, int nPage, int nMaxPerPage, short nNewFile)
 	{
 		CommunityTrackEvent db = new CommunityTrackEvent();
-		List ltInfo = db.getListRange(DOMAINNAME, nTrackId, 0, nPage, nMaxPerPage, (short)7, nNewFile);
-		return ltInfo;
+		return db.getListRange(DOMAINNAME, nTrackId, 0, nPage, nMaxPerPage, (short)7, nNewFile);
 	}
 	
 	
@@ -2783,8 +2781,7 @@ public class Service
 	public List getTrackEventListRange(int nTrackId, int nPage, int nMaxPerPage, short nRangeId, short nNewFile)
 	{
 		CommunityTrackEvent db = new CommunityTrackEvent();
-		List ltInfo = db.getListRange(DOMAINNAME, nTrackId, 0, nPage, nMaxPerPage, nRangeId, nNewFile);
-		return ltInfo;
+		return db.getListRange(DOMAINNAME, nTrackId, 0, nPage, nMaxPerPage, nRangeId, nNewFile);
 	}
 	
 	
@@ -3116,9 +3113,8 @@ public class Service
 			                          int nPage, int nMaxPerPage, int nAccessMode)
 	{
 		CommunityTag db = new CommunityTag();
-		List ltInfo = db.getListByMostCount(DOMAINNAME, nPage, nMaxPerPage, 
+		return db.getListByMostCount(DOMAINNAME, nPage, nMaxPerPage, 
 				                            nUserId, nTableType, nKeyId, nAccessMode);
-		return ltInfo;
 	}
 	
 	/*********** List by Tag Order by Name Asc/Desc ***********/	
@@ -3143,9 +3139,8 @@ public class Service
 			                     int nClubId, int nViewerId)
 	{
 		CommunityTag db = new CommunityTag();
-		List ltInfo = db.getListByName(DOMAINNAME, nPage, nMaxPerPage, sName, nUserId, 
+		return db.getListByName(DOMAINNAME, nPage, nMaxPerPage, sName, nUserId, 
 									  nTableType, nAccessMode, nClubId, nViewerId);
-		return ltInfo;
 	}
 	/********************  Tag search end  **********************/
 	
@@ -4605,8 +4600,7 @@ public class Service
 	public CommunityClubInfo getClub(int nUserId, int nClubId)
 	{
 		CommunityClub db = new CommunityClub();
-		CommunityClubInfo info = db.getItem(DOMAINNAME, nClubId);
-		return info;
+		return db.getItem(DOMAINNAME, nClubId);
 	}
 	/**
 	 * This method is used to extract a club item for login or search.
@@ -4644,9 +4638,8 @@ public class Service
 			 short nIncludeFlag, boolean bIncludeTags)
 	{
 		CommunityClub db = new CommunityClub();
-		List ltInfo = db.getSpecialList(DOMAINNAME, nUserId, nPage, nMaxPerPage, 
+		return db.getSpecialList(DOMAINNAME, nUserId, nPage, nMaxPerPage, 
 											nAccessMode, nIncludeFlag, bIncludeTags);
-		return ltInfo;
 	}
 	
 	

@@ -1134,113 +1134,113 @@ public class XMLService extends Service
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityShopInfo info1 = null;
+        CommunityShopInfo spInfo = null;
         ltItem = getShopListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"2\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info1 = (CommunityShopInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info1.UserID);
+            spInfo = (CommunityShopInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(spInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info1.ShopID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + spInfo.ShopID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info1.Title));
-            sbInfo.append(Utilities.getXmlLine2("Url", info1.Url));
+            sbInfo.append(Utilities.getXmlLine2("Title", spInfo.Title));
+            sbInfo.append(Utilities.getXmlLine2("Url", spInfo.Url));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityBlogInfo info2 = null;
+        CommunityBlogInfo bgInfo = null;
         ltItem = getBlogListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"3\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info2 = (CommunityBlogInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info2.UserID);
+            bgInfo = (CommunityBlogInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(bgInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info2.BlogID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + bgInfo.BlogID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info2.Subject));
-            sbInfo.append(Utilities.getXmlLine2("Url", info2.Url));
+            sbInfo.append(Utilities.getXmlLine2("Title", bgInfo.Subject));
+            sbInfo.append(Utilities.getXmlLine2("Url", bgInfo.Url));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityQAInfo info3 = null;
+        CommunityQAInfo qaInfo = null;
         ltItem = getQAListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"4\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info3 = (CommunityQAInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info3.UserID);
+            qaInfo = (CommunityQAInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(qaInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info3.QAID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + qaInfo.QAID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info3.Subject));
+            sbInfo.append(Utilities.getXmlLine2("Title", qaInfo.Subject));
             sbInfo.append(Utilities.getXmlLine2("Url", ""));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityPageInfo info7 = null;
+        CommunityPageInfo pgInfo = null;
         ltItem = getPageListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"7\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info7 = (CommunityPageInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info7.UserID);
+            pgInfo = (CommunityPageInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(pgInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info7.PageID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + pgInfo.PageID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info7.Title));
+            sbInfo.append(Utilities.getXmlLine2("Title", pgInfo.Title));
             sbInfo.append(Utilities.getXmlLine2("Url", ""));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityFileInfo info5 = null;
+        CommunityFileInfo flInfo = null;
         ltItem = getFileListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"5\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info5 = (CommunityFileInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info5.UserID);
+            flInfo = (CommunityFileInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(flInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info5.FileID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + flInfo.FileID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            int nIndex = info5.Name.indexOf("_");
-            sbInfo.append(Utilities.getXmlLine2("Title", info5.Name.substring(nIndex + 1)));
+            int nIndex = flInfo.Name.indexOf("_");
+            sbInfo.append(Utilities.getXmlLine2("Title", flInfo.Name.substring(nIndex + 1)));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityQuizInfo info6 = null;
+        CommunityQuizInfo qzInfo = null;
         ltItem = getQuizListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"16\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info6 = (CommunityQuizInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info6.UserID);
+            qzInfo = (CommunityQuizInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(qzInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info6.QuizID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + qzInfo.QuizID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info6.Title));
+            sbInfo.append(Utilities.getXmlLine2("Title", qzInfo.Title));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityTrackInfo info8 = null;
+        CommunityTrackInfo tkInfo = null;
         ltItem = getTrackListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"18\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info8 = (CommunityTrackInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info8.UserID);
+            tkInfo = (CommunityTrackInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(tkInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info8.TrackID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + tkInfo.TrackID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info8.Title));
-            sbInfo.append(Utilities.getXmlLine2("Url", info8.UserDomainName));
+            sbInfo.append(Utilities.getXmlLine2("Title", tkInfo.Title));
+            sbInfo.append(Utilities.getXmlLine2("Url", tkInfo.UserDomainName));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");

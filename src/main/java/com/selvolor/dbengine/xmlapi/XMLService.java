@@ -138,12 +138,12 @@ public class XMLService extends Service
                 short nAccessMode = 0;
                 CommunityUserInfo viewInfo = urInfo;
                 if (xmls.user_code != null) {
-                    CommunityUserInfo info1 = super.getUserInfoByMD5(xmls.user_code);
-                    if (info1 != null) {
+                    CommunityUserInfo ownerInfo = super.getUserInfoByMD5(xmls.user_code);
+                    if (ownerInfo != null) {
                         if (!xmls.user_code.equalsIgnoreCase(urInfo.UserCode)) {
                             nAccessMode = 1; // the login user is not the owner of the user code
                         }
-                        viewInfo = info1;
+                        viewInfo = ownerInfo;
                     }
                 }
                 
@@ -156,10 +156,10 @@ public class XMLService extends Service
                         outputStatus(writer, 1002, "No online session for this email was found.");
                     }
                 } else if ("getmemberinfo".equalsIgnoreCase(xmls.request_action)) {
-                    CommunityUserInfo info1 = super.getUserInfo(urInfo.UserID);
-                    if (info1 != null) {
+                    CommunityUserInfo memberInfo = super.getUserInfo(urInfo.UserID);
+                    if (memberInfo != null) {
                         StringBuffer sbInfo = new StringBuffer();
-                        getMemberInfo(sbInfo, info1, true);
+                        getMemberInfo(sbInfo, memberInfo, true);
                         writer.print(sbInfo.toString()); 
                     } else {
                         outputStatus(writer, 1002, "No member inforamtion was found.");
@@ -299,10 +299,10 @@ public class XMLService extends Service
                     List ltPaypal = super.getPaypalList(urInfo.UserID, 0, -1, null);
                     
                     if (ltPaypal != null && ltPaypal.size() > 0) {
-                        CommunityPaypalInfo info1 = null;
+                        CommunityPaypalInfo ppInfo = null;
                         for (int i = 0; i < ltPaypal.size(); i++) {
-                            info1 = (CommunityPaypalInfo)ltPaypal.get(i);
-                            writer.print(JsonSerializer.getObjectXml(info1));
+                            ppInfo = (CommunityPaypalInfo)ltPaypal.get(i);
+                            writer.print(JsonSerializer.getObjectXml(ppInfo));
                         }
                     } else {
                         outputStatus(writer, 1003, "No any paypal item was found.");

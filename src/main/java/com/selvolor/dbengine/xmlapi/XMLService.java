@@ -211,7 +211,7 @@ public class XMLService extends Service
                     List ltFavorite = getFavoriteListByClub(urInfo.UserID, -1, 0, -1, 0, false);
                     
                     if (ltFavorite != null && ltFavorite.size() > 0) {
-                        writer.print(getFavoriteList2(ltFavorite, urInfo));
+                        writer.print(getFavoriteUrlList(ltFavorite, urInfo));
                     } else {
                         outputStatus(writer, 1003, "No any favorite was found.");
                     }
@@ -652,7 +652,7 @@ public class XMLService extends Service
         return sbInfo.toString();
     }
     
-    private String getFavoriteList2(List ltFavorite, CommunityUserInfo urInfo)
+    private String getFavoriteUrlList(List ltFavorite, CommunityUserInfo urInfo)
     {
         StringBuffer sbInfo = new StringBuffer();
         CommunityFavoriteInfo info = null;

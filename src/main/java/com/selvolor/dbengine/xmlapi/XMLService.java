@@ -874,13 +874,13 @@ public class XMLService extends Service
         return sbInfo.toString();
     }
 
-    private String getMessageList(List ltPage, CommunityUserInfo urInfo)
+    private String getMessageList(List ltMessage, CommunityUserInfo urInfo)
     {
         StringBuffer sbInfo = new StringBuffer();
         CommunityMessageInfo info = null;
         
-        for (int i = 0; i < ltPage.size(); i++) {
-            info = (CommunityMessageInfo)ltPage.get(i);
+        for (int i = 0; i < ltMessage.size(); i++) {
+            info = (CommunityMessageInfo)ltMessage.get(i);
             sbInfo.append("<Message_Info>\n");
             sbInfo.append(Utilities.getXmlLine("MessageID", "" + info.MessageID));
             sbInfo.append(Utilities.getXmlLine2("Subject", info.Subject));

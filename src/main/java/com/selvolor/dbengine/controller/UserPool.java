@@ -276,8 +276,8 @@ public class UserPool {
         for (int i = 0; i < objUsers.length; i++) {
           info = (CommunityUserInfo)objUsers[i];
           try {
-            long nLastAdd = Calendar.getInstance().getTime().getTime();
-            if (nLastAdd - info.m_nLastAccessTime > m_nTimeout) {
+            long nNow = Calendar.getInstance().getTime().getTime();
+            if (nNow - info.m_nLastAccessTime > m_nTimeout) {
               removeUser(info.m_sSid, (short) 4);
               nCount++;
               }

@@ -186,7 +186,6 @@ public class UserPool {
     CommunityUserInfo urInfo;
     Object[] objUsers = m_hmUsers.values().toArray();
     if (objUsers != null) {
-      List ltUser = new ArrayList();
       for (int i = 0; i < objUsers.length; i++) {
         urInfo = (CommunityUserInfo)objUsers[i];
           if (info.UserID == urInfo.UserID) {

@@ -65,8 +65,7 @@ public class RequestParser implements XmlParser.XmlInterface {
 		XmlParser xmlp = new XmlParser(this);
 
 		xmlp.enableAttributes();
-		boolean bRet = xmlp.StartParseContent(sContent, bValidate);
-		return bRet;
+		return xmlp.StartParseContent(sContent, bValidate);
 	}
 
 	/**

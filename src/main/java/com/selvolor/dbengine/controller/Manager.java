@@ -37,7 +37,7 @@ public class Manager implements ThreadProcess.ThreadInterface {
    * Every folder getter builds on this root, so setRootFolder moves all of them. With this default
    * the data folder is "/var/www/websites/selvolor/datafiles".
    */
-  private static String ROOT_FOLDER = "/" + "var/www/websites";
+  private static String ROOT_FOLDER = "/var/www/websites";
   private static String WEBSITES_FOLDER = "/html/www.hostsite.example/public_html";
   private static final String DATAFILE_FOLDER =  "/selvolor/datafiles";
   private static final String LOG_FOLDER =  "/selvolor/logs";

@@ -186,7 +186,6 @@ public class UserPool {
     CommunityUserInfo urInfo;
     Object[] objUsers = m_hmUsers.values().toArray();
     if (objUsers != null) {
-      List ltUser = new ArrayList();
       for (int i = 0; i < objUsers.length; i++) {
         urInfo = (CommunityUserInfo)objUsers[i];
           if (info.UserID == urInfo.UserID) {
@@ -276,8 +275,8 @@ public class UserPool {
         for (int i = 0; i < objUsers.length; i++) {
           info = (CommunityUserInfo)objUsers[i];
           try {
-            long nLastAdd = Calendar.getInstance().getTime().getTime();
-            if (nLastAdd - info.m_nLastAccessTime > m_nTimeout) {
+            long nNow = Calendar.getInstance().getTime().getTime();
+            if (nNow - info.m_nLastAccessTime > m_nTimeout) {
               removeUser(info.m_sSid, (short) 4);
               nCount++;
               }

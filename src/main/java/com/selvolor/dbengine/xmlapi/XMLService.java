@@ -138,12 +138,12 @@ public class XMLService extends Service
                 short nAccessMode = 0;
                 CommunityUserInfo viewInfo = urInfo;
                 if (xmls.user_code != null) {
-                    CommunityUserInfo info1 = super.getUserInfoByMD5(xmls.user_code);
-                    if (info1 != null) {
+                    CommunityUserInfo ownerInfo = super.getUserInfoByMD5(xmls.user_code);
+                    if (ownerInfo != null) {
                         if (!xmls.user_code.equalsIgnoreCase(urInfo.UserCode)) {
                             nAccessMode = 1; // the login user is not the owner of the user code
                         }
-                        viewInfo = info1;
+                        viewInfo = ownerInfo;
                     }
                 }
                 
@@ -156,10 +156,10 @@ public class XMLService extends Service
                         outputStatus(writer, 1002, "No online session for this email was found.");
                     }
                 } else if ("getmemberinfo".equalsIgnoreCase(xmls.request_action)) {
-                    CommunityUserInfo info1 = super.getUserInfo(urInfo.UserID);
-                    if (info1 != null) {
+                    CommunityUserInfo memberInfo = super.getUserInfo(urInfo.UserID);
+                    if (memberInfo != null) {
                         StringBuffer sbInfo = new StringBuffer();
-                        getMemberInfo(sbInfo, info1, true);
+                        getMemberInfo(sbInfo, memberInfo, true);
                         writer.print(sbInfo.toString()); 
                     } else {
                         outputStatus(writer, 1002, "No member inforamtion was found.");
@@ -211,7 +211,7 @@ public class XMLService extends Service
                     List ltFavorite = getFavoriteListByClub(urInfo.UserID, -1, 0, -1, 0, false);
                     
                     if (ltFavorite != null && ltFavorite.size() > 0) {
-                        writer.print(getFavoriteList2(ltFavorite, urInfo));
+                        writer.print(getFavoriteUrlList(ltFavorite, urInfo));
                     } else {
                         outputStatus(writer, 1003, "No any favorite was found.");
                     }
@@ -299,10 +299,10 @@ public class XMLService extends Service
                     List ltPaypal = super.getPaypalList(urInfo.UserID, 0, -1, null);
                     
                     if (ltPaypal != null && ltPaypal.size() > 0) {
-                        CommunityPaypalInfo info1 = null;
+                        CommunityPaypalInfo ppInfo = null;
                         for (int i = 0; i < ltPaypal.size(); i++) {
-                            info1 = (CommunityPaypalInfo)ltPaypal.get(i);
-                            writer.print(JsonSerializer.getObjectXml(info1));
+                            ppInfo = (CommunityPaypalInfo)ltPaypal.get(i);
+                            writer.print(JsonSerializer.getObjectXml(ppInfo));
                         }
                     } else {
                         outputStatus(writer, 1003, "No any paypal item was found.");
@@ -652,7 +652,7 @@ public class XMLService extends Service
         return sbInfo.toString();
     }
     
-    private String getFavoriteList2(List ltFavorite, CommunityUserInfo urInfo)
+    private String getFavoriteUrlList(List ltFavorite, CommunityUserInfo urInfo)
     {
         StringBuffer sbInfo = new StringBuffer();
         CommunityFavoriteInfo info = null;
@@ -874,13 +874,13 @@ public class XMLService extends Service
         return sbInfo.toString();
     }
 
-    private String getMessageList(List ltPage, CommunityUserInfo urInfo)
+    private String getMessageList(List ltMessage, CommunityUserInfo urInfo)
     {
         StringBuffer sbInfo = new StringBuffer();
         CommunityMessageInfo info = null;
         
-        for (int i = 0; i < ltPage.size(); i++) {
-            info = (CommunityMessageInfo)ltPage.get(i);
+        for (int i = 0; i < ltMessage.size(); i++) {
+            info = (CommunityMessageInfo)ltMessage.get(i);
             sbInfo.append("<Message_Info>\n");
             sbInfo.append(Utilities.getXmlLine("MessageID", "" + info.MessageID));
             sbInfo.append(Utilities.getXmlLine2("Subject", info.Subject));
@@ -1134,113 +1134,113 @@ public class XMLService extends Service
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityShopInfo info1 = null;
+        CommunityShopInfo spInfo = null;
         ltItem = getShopListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"2\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info1 = (CommunityShopInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info1.UserID);
+            spInfo = (CommunityShopInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(spInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info1.ShopID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + spInfo.ShopID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info1.Title));
-            sbInfo.append(Utilities.getXmlLine2("Url", info1.Url));
+            sbInfo.append(Utilities.getXmlLine2("Title", spInfo.Title));
+            sbInfo.append(Utilities.getXmlLine2("Url", spInfo.Url));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityBlogInfo info2 = null;
+        CommunityBlogInfo bgInfo = null;
         ltItem = getBlogListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"3\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info2 = (CommunityBlogInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info2.UserID);
+            bgInfo = (CommunityBlogInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(bgInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info2.BlogID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + bgInfo.BlogID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info2.Subject));
-            sbInfo.append(Utilities.getXmlLine2("Url", info2.Url));
+            sbInfo.append(Utilities.getXmlLine2("Title", bgInfo.Subject));
+            sbInfo.append(Utilities.getXmlLine2("Url", bgInfo.Url));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityQAInfo info3 = null;
+        CommunityQAInfo qaInfo = null;
         ltItem = getQAListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"4\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info3 = (CommunityQAInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info3.UserID);
+            qaInfo = (CommunityQAInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(qaInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info3.QAID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + qaInfo.QAID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info3.Subject));
+            sbInfo.append(Utilities.getXmlLine2("Title", qaInfo.Subject));
             sbInfo.append(Utilities.getXmlLine2("Url", ""));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityPageInfo info7 = null;
+        CommunityPageInfo pgInfo = null;
         ltItem = getPageListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"7\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info7 = (CommunityPageInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info7.UserID);
+            pgInfo = (CommunityPageInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(pgInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info7.PageID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + pgInfo.PageID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info7.Title));
+            sbInfo.append(Utilities.getXmlLine2("Title", pgInfo.Title));
             sbInfo.append(Utilities.getXmlLine2("Url", ""));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityFileInfo info5 = null;
+        CommunityFileInfo flInfo = null;
         ltItem = getFileListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"5\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info5 = (CommunityFileInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info5.UserID);
+            flInfo = (CommunityFileInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(flInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info5.FileID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + flInfo.FileID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            int nIndex = info5.Name.indexOf("_");
-            sbInfo.append(Utilities.getXmlLine2("Title", info5.Name.substring(nIndex + 1)));
+            int nIndex = flInfo.Name.indexOf("_");
+            sbInfo.append(Utilities.getXmlLine2("Title", flInfo.Name.substring(nIndex + 1)));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityQuizInfo info6 = null;
+        CommunityQuizInfo qzInfo = null;
         ltItem = getQuizListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"16\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info6 = (CommunityQuizInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info6.UserID);
+            qzInfo = (CommunityQuizInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(qzInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info6.QuizID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + qzInfo.QuizID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info6.Title));
+            sbInfo.append(Utilities.getXmlLine2("Title", qzInfo.Title));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");
         
-        CommunityTrackInfo info8 = null;
+        CommunityTrackInfo tkInfo = null;
         ltItem = getTrackListByClub(-1, nClubId, 0, nMaxCount, 1, false);
         sbInfo.append("<ItemList TableType=\"18\"" +
                       " MaxCount=\"" + nMaxCount + "\">\n");
         for (int i = 0; i < ltItem.size(); i++) {
-            info8 = (CommunityTrackInfo)ltItem.get(i);
-            CommunityUserInfo userInfo = getUserInfo(info8.UserID);
+            tkInfo = (CommunityTrackInfo)ltItem.get(i);
+            CommunityUserInfo userInfo = getUserInfo(tkInfo.UserID);
             sbInfo.append("<Item>\n");
-            sbInfo.append(Utilities.getXmlLine("Id", "" + info8.TrackID));
+            sbInfo.append(Utilities.getXmlLine("Id", "" + tkInfo.TrackID));
             sbInfo.append(Utilities.getXmlLine("MD5", userInfo != null ? userInfo.UserCode : ""));
-            sbInfo.append(Utilities.getXmlLine2("Title", info8.Title));
-            sbInfo.append(Utilities.getXmlLine2("Url", info8.UserDomainName));
+            sbInfo.append(Utilities.getXmlLine2("Title", tkInfo.Title));
+            sbInfo.append(Utilities.getXmlLine2("Url", tkInfo.UserDomainName));
             sbInfo.append("</Item>\n");
         }
         sbInfo.append("</ItemList>\n");

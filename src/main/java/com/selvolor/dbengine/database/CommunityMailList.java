@@ -1,6 +1,7 @@
 package com.selvolor.dbengine.database;
 
 import com.selvolor.dbengine.model.CommunityMailListInfo;
+import com.selvolor.dbengine.util.Errors;
 import com.selvolor.dbengine.util.Utilities;
 
 public class CommunityMailList extends DBCenter{
@@ -13,7 +14,7 @@ public class CommunityMailList extends DBCenter{
 			String sGroupName=getOneFieldValue(sDomainName,sGroupSql);
 			if(sGroupName==null){
 				m_sLastError="The Group is not existing. ";
-				m_nLastErrorNo=1201;
+				m_nLastErrorNo=Errors.ERROR_GETGROUP;
 				return null;
 			}
 			

@@ -2,6 +2,7 @@ package com.selvolor.dbengine.database;
 
 import com.selvolor.dbengine.entry.Service;
 import com.selvolor.dbengine.util.Encrypt;
+import com.selvolor.dbengine.util.Errors;
 import com.selvolor.dbengine.util.Utilities;
 import com.util.database.DBClient;
 import com.util.database.engine.DBTable;
@@ -51,14 +52,14 @@ public class DBCenter extends DBConnection {
 			if(dbc.findAnyRecord("select * from "+sTablename+" where " + sCondition)) { //a record matching the condition exists
 				if(bAdd) {
 					m_sLastError = "The item is existed. ";
-					m_nLastErrorNo = 301;
+					m_nLastErrorNo = Errors.ERROR_ITEMEXISTED;
 					finishConnection(dbc);
 					return false;
 				}
 			} else {
 				if(!bAdd) {
 					m_sLastError = "The item is not existed. ";
-					m_nLastErrorNo = 302;
+					m_nLastErrorNo = Errors.ERROR_ITEMNOTEXISTED;
 					finishConnection(dbc);
 					return false;
 				}

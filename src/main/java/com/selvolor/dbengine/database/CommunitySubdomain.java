@@ -50,7 +50,7 @@ public class CommunitySubdomain extends DBCenter {
 					newInfo = info;
 					// The new SubID is read as max(SubID) inside the same transaction, which was
 					// started with the table name.
-					newInfo.SubID = getTotal(sDomainName, "select max(SubID) from CommunitySubdomain");
+					newInfo.SubID = getTotal(sDomainName, GETID);
 				}
 			} else if (setItem(sDomainName, info, TABLE_NAME, "SubId=" + info.SubID, bAdd))
 				newInfo = getItem(sDomainName, info.SubID, null);

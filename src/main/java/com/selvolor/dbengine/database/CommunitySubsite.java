@@ -41,7 +41,7 @@ public class CommunitySubsite extends DBCenter {
             // A null condition means this is always an insert.
             if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
                 if (bReturn)
-                    nSiteId = getTotal(sDomainName, "select max(SiteID) from CommunitySubsite");
+                    nSiteId = getTotal(sDomainName, GETID);
                 else
                     nSiteId = 0;
                 // info.SiteID is set even when the value is 0 because no id was looked up.

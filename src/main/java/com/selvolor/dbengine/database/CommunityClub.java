@@ -43,7 +43,7 @@ public class CommunityClub extends DBCenter{
 				
 				//save default Group
 				CommunityClubGroup dbGroup=new CommunityClubGroup();
-				dbGroup.inertItem(sDomainName, info.ClubID, info.UserID);
+				dbGroup.insertItem(sDomainName, info.ClubID, info.UserID);
 				clearCache(sDomainName,info.UserID);
 			}
 			endTransaction();

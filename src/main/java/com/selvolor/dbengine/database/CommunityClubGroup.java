@@ -89,7 +89,7 @@ public class CommunityClubGroup extends DBCenter
 
 		 int nRet = JOINCLUB_DEYYJOIN;
 		 if ( bCanjoin ) {
-			nRet = inertItem(sDomainName, nClubId,nUserId);
+			nRet = insertItem(sDomainName, nClubId,nUserId);
 			if ( nRet == JOINCLUB_SUCCESSFUL ) {
 				// The cached club data of both the joiner and the owner is cleared.
 				CommunityClub.clearCache(sDomainName, nUserId);
@@ -101,7 +101,7 @@ public class CommunityClubGroup extends DBCenter
 		return nRet;
 	 }
 
-	 public int inertItem(String sDomainName,int nClubId,int nUserId) {
+	 public int insertItem(String sDomainName,int nClubId,int nUserId) {
 		CommunityClubGroupInfo info = CommunityClubGroupInfo.getInstance(true);
 		info.ClubID = nClubId;
 		info.UserID = nUserId;

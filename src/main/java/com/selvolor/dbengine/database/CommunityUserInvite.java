@@ -15,7 +15,7 @@ public class CommunityUserInvite extends DBCenter {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
-	public boolean inertItem(String sDomainName, int userID, String eMail, int clubID){
+	public boolean insertItem(String sDomainName, int userID, String eMail, int clubID){
 		CommunityUserInviteInfo objInfo = null;
 		
 		// check if this email is existed or not

@@ -18,7 +18,7 @@ public class CommunityUserRelation extends DBCenter {
 	 * Returns true without touching FriendType when the owner-user row already exists; caches are
 	 * cleared only after a real insert.
 	 */
-	public boolean inertItem(
+	public boolean insertItem(
 			String sDomainName,
 			int nOwnerId, 
 			int nUserId, 
@@ -65,7 +65,7 @@ public class CommunityUserRelation extends DBCenter {
 			// When no reverse row matched the update, one is inserted so both directions end up
 			// holding the same FriendType.
 			if (updateItem(sDomainName, sUpdateSql + sCondition) <= 0) {
-				inertItem(sDomainName, nUserId, nOwnerId, nFriendType);
+				insertItem(sDomainName, nUserId, nOwnerId, nFriendType);
 			}
 		}
 		

@@ -792,7 +792,7 @@ public class Service
 	{
 		Result ret = new Result();
 		CommunityUserInvite db = new CommunityUserInvite();
-		boolean bRet = db.inertItem(DOMAINNAME, nUserId, sEMail, nClubId);
+		boolean bRet = db.insertItem(DOMAINNAME, nUserId, sEMail, nClubId);
 		if(bRet == false)
 		{
 			ret.m_nErrorNo = 1021;
@@ -896,7 +896,7 @@ public class Service
 	{
 		Result ret = new Result();
 		CommunityUserRelation db = new CommunityUserRelation();
-		boolean bRet = db.inertItem(DOMAINNAME, nOwnerId, nUserId, nFriendType);
+		boolean bRet = db.insertItem(DOMAINNAME, nOwnerId, nUserId, nFriendType);
 		if (bRet == false)
 		{
 			ret.m_nErrorNo = 1021;

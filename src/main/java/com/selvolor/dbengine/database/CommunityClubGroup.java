@@ -26,12 +26,12 @@ public class CommunityClubGroup extends DBCenter
 	 public static final short JOINCLUB_NOTMEMBERSFRIEND = 5;
 	 public static final short JOINCLUB_PRIVATECLUB = 6;
 	 public static final short JOINCLUB_ADDITEMERROR = 7;
-	 public static final short JOINCLUB_DEYYJOIN = 8;
+	 public static final short JOINCLUB_DENYJOIN = 8;
 	 public static final short JOINCLUB_MEMBEREXISTING = 10;
 
 	 /**
 	  * Checks run in a fixed order. An existing member returns 10 before the club or user is
-	  * loaded. Every failed rule ends in JOINCLUB_DEYYJOIN.
+	  * loaded. Every failed rule ends in JOINCLUB_DENYJOIN.
 	  */
 	 public int joinClub(String sDomainName,int nClubId, int nUserId) {
 		 String sSelectSql = "select count(*) from CommunityClubGroup where ClubID=" + nClubId + " and UserID=" + nUserId ;
@@ -87,7 +87,7 @@ public class CommunityClubGroup extends DBCenter
 
 		 }
 
-		 int nRet = JOINCLUB_DEYYJOIN;
+		 int nRet = JOINCLUB_DENYJOIN;
 		 if ( bCanjoin ) {
 			nRet = insertItem(sDomainName, nClubId,nUserId);
 			if ( nRet == JOINCLUB_SUCCESSFUL ) {

@@ -218,7 +218,7 @@ public class CommunityBlog extends DBCenter {
 		
 		//Sort the field
 		if (nSortField == 3)
-			sordRecords(ltInfo);
+			sortRecords(ltInfo);
 		
 		if (bIncludeTag) {
 			for (int i = 0; i < ltInfo.size(); i ++) {
@@ -231,7 +231,7 @@ public class CommunityBlog extends DBCenter {
 		return ltInfo;
 	}	
 	
-    private void sordRecords(List ltInfo){  
+    private void sortRecords(List ltInfo){  
         // Ascending m_SavedCount; Collections.sort is stable, so ties keep their CreateDate order.
         Collections.sort(ltInfo,new Comparator(){  
   

@@ -274,7 +274,7 @@ public class CommunityFavorite extends DBCenter
 	}
 	
 	// Sort records in the order of saved count
-	private void sordRecords(List ltInfo) {
+	private void sortRecords(List ltInfo) {
 		Collections.sort(ltInfo, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				CommunityFavoriteInfo info1 = (CommunityFavoriteInfo)o1;

@@ -271,7 +271,7 @@ public class CommunityQA extends DBCenter {
 		return ltInfo;
 	}
 	
-	private void sordRecords( List ltInfo ) {
+	private void sortRecords( List ltInfo ) {
 		Collections.sort( ltInfo, 
 			new Comparator() {
 				public int compare( Object o1, Object o2 ) {

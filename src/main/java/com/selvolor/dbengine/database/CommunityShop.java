@@ -311,7 +311,7 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
 		return sb.toString();
 	}
 
-	private void sordRecords(List ltInfo)
+	private void sortRecords(List ltInfo)
 	{
 	        Collections.sort(ltInfo, new Comparator(){
 	            public int compare(Object object1, Object object2) {

@@ -88,7 +88,7 @@ public class CommunityMessage extends DBCenter{
 	 	return nRet;
 	 }
 	 
-	 public int cleanMssage(String sDomainName,int nReceiveUserID,String sCategory,int nExpiredDays )
+	 public int cleanMessage(String sDomainName,int nReceiveUserID,String sCategory,int nExpiredDays )
 	 {
 		String sSql="delete from "+TABLE_NAME +" where ReadFlag!=0";
 		String sCondition="";

@@ -2966,7 +2966,7 @@ public class Service
 	 */
 	public int cleanMssage(int nReceiveUserID, String sCategory, int nExpiredDays) {
 		CommunityMessage db = new CommunityMessage();
-		return db.cleanMssage(DOMAINNAME, nReceiveUserID, sCategory, nExpiredDays);
+		return db.cleanMessage(DOMAINNAME, nReceiveUserID, sCategory, nExpiredDays);
 	}
 	
 	/********************  View  **********************/	

@@ -49,7 +49,7 @@ public class CommunityMessage extends DBCenter{
 			return null;
 	 }
 	 
-	 public void readMessage(String sDomainName,int ReveiveUserID, int nID)
+	 public void readMessage(String sDomainName,int nReceiveUserID, int nID)
 	 {
 	 	String sUpdateSql="update "+TABLE_NAME+" set ReadFlag=1"+",ReadDate='"+Utilities.getTodayDateTime()+"'";
 	 	sUpdateSql+=" where MessageID="+nID;

@@ -253,7 +253,7 @@ public class DBConnection implements DBPool.Caller
 		return m_dbc;
 	}
 
-	public boolean swithchDatabase(DBClient dbc, String sDomainName)
+	public boolean switchDatabase(DBClient dbc, String sDomainName)
 	{
 		return (dbc.doUpdateAction("use "+getDatabaseName(sDomainName)) >= 0);
 	}

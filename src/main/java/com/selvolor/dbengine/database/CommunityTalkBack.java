@@ -142,18 +142,18 @@ public class CommunityTalkBack extends DBCenter{
 		return deleteItem(sDomainName, sDeleteSql);
 	}
 	
-	public int getTotalSender(String sDomainName, short nTableType, int nReferencId, int nSenderId){
+	public int getTotalSender(String sDomainName, short nTableType, int nReferenceId, int nSenderId){
 		String sSql="select count(*) from " + TABLE_NAME;
 		sSql+=" where TableType=" + nTableType;
-		sSql+=" and ReferenceID=" + nReferencId;
+		sSql+=" and ReferenceID=" + nReferenceId;
 		sSql+=" and SenderID=" + nSenderId;
 		return getTotal(sDomainName, sSql);
 	}
 	
-	public CommunityTalkBackInfo getLatestItem(String sDomainName, short nTableType, int nReferencId, int nSenderId){
+	public CommunityTalkBackInfo getLatestItem(String sDomainName, short nTableType, int nReferenceId, int nSenderId){
 		String sSql="select * from " + TABLE_NAME;
 		sSql+=" where TableType=" + nTableType;
-		sSql+=" and ReferenceID=" + nReferencId;
+		sSql+=" and ReferenceID=" + nReferenceId;
 		sSql+=" and SenderID=" + nSenderId;
 		sSql+=" order by CreateDate desc";
 		// Offset 0, count 1 returns only the newest matching row.

@@ -14,13 +14,13 @@ public class CommunityBuildProcess extends DBCenter
 	  * Inserts a new build row inside a transaction on this table. Returns -1 in every case.
 	  */
 	 public int addItem(String sDomainName,CommunityBuildProcessInfo item) {
-		 int nClubId = -1;
+		 int nBuildId = -1;
 		 if ( startTransaction(sDomainName, TABLE_NAME) ) {
 			 if ( setItem(sDomainName,item, TABLE_NAME, null, true) ) {
 			 }
 			 endTransaction();
 		 }
-		 return nClubId;
+		 return nBuildId;
 	 }
 
 	 public CommunityBuildProcessInfo getItem(String sDomainName,int nID) {

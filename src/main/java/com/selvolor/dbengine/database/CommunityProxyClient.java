@@ -14,14 +14,14 @@ public class CommunityProxyClient extends DBCenter {
     }
 
     public int addItem(String sDomainName, CommunityProxyClientInfo info) {
-        int nClubId = -1;
+        int nClientId = -1;
 
         if (this.startTransaction(sDomainName, TABLE_NAME)) {
             if (this.setItem(sDomainName, info, TABLE_NAME, null, true)) {
             }
             this.endTransaction();
         }
-        return nClubId;
+        return nClientId;
     }
 
     public CommunityProxyClientInfo getItem(String sDomainName, int nID) {

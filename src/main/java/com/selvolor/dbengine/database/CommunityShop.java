@@ -409,13 +409,13 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
      	// Whichever row the query returns first becomes the new target. Its ReferenceID is reset
      	// to 0 before the rest are repointed, so the second update does not make it point at
      	// itself.
-     	int nFavoriteId = getID(sDomainName, "select ShopID from " + CommunityShop.TABLE_NAME + " where ReferenceID=" + nId + " limit 0,1");
-     	if(nFavoriteId > 0)
+     	int nShopId = getID(sDomainName, "select ShopID from " + CommunityShop.TABLE_NAME + " where ReferenceID=" + nId + " limit 0,1");
+     	if(nShopId > 0)
      	{
-           String sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=0 where ShopID=" + nFavoriteId;
+           String sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=0 where ShopID=" + nShopId;
            if(updateItem(sDomainName, sUpdateSql) > 0)
            {
-           	sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=" + nFavoriteId + " where ReferenceID=" + nId;
+           	sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=" + nShopId + " where ReferenceID=" + nId;
            	updateItem(sDomainName, sUpdateSql);
             // Returns true even if no other rows needed repointing.
             return true;

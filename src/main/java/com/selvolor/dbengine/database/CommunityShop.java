@@ -21,9 +21,8 @@ public class CommunityShop extends DBCenter
    {
    	   // Preset to -1 so the result stays -1 when the transaction does not start or setItem fails.
    	   info.ShopID = -1;
-   	   String sMsg = bReturn ? CommunityShop.TABLE_NAME : null;
    	   
-   	   if(startTransaction(sDomainName, sMsg))
+   	   if(startTransaction(sDomainName, bReturn ? CommunityShop.TABLE_NAME : null))
    	   {
    		   info.Tag = getTags(info.m_Tag);
    		   if(setItem(sDomainName, info, CommunityShop.TABLE_NAME, null, true))

@@ -107,7 +107,7 @@ public class CommunityAction extends DBCenter {
 		CommunityAction db = new CommunityAction();
 		// Every cached action is written, each in its own transaction, whether or not it changed.
 		for (int i=0; i<arDomainName.length; i++) {
-			Map hmAction = (Map)m_hmAllDomain.get((String)arDomainName[i]);
+			Map hmAction = (Map)m_hmAllDomain.get(arDomainName[i]);
 
 			Object[] arName = hmAction.keySet().toArray();
 			for (int j=0; arName!=null && j<arName.length; j++) {

@@ -102,7 +102,7 @@ public class CommunityFile extends DBCenter {
 		List<CommunityFileInfo> arObj = dbFile.getList(sDomainName, sSql, "CreateDate", "ASC", 
 				0, -1, false, CommunityFileInfo.class);
 		for(int i=0; i<arObj.size(); i++){
-			CommunityFileInfo objFile = (CommunityFileInfo)arObj.get(i);
+			CommunityFileInfo objFile = arObj.get(i);
 			dbFile.deleteItem(sDomainName, objFile.FileID, -1, objFile.MD5, -1);
 		}
 		

@@ -148,7 +148,7 @@ public class CommunityQuiz extends DBCenter {
 		if (nUserId > 0)
 			sCondition += " UserID=" + nUserId;
 
-		if (nAccessMode > (short) 0) {
+		if (nAccessMode > 0) {
 			if (sCondition.length() > 0)
 				sCondition += " and";
 
@@ -231,7 +231,7 @@ public class CommunityQuiz extends DBCenter {
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
-			nStartRow = (int) (nPage * nMaxPerPage);
+			nStartRow = nPage * nMaxPerPage;
 
 		String sSortField = "CreateDate";
 		String sSequence = "DESC";
@@ -299,7 +299,7 @@ public class CommunityQuiz extends DBCenter {
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
-			nStartRow = (int) (nPage * nMaxPerPage);
+			nStartRow = nPage * nMaxPerPage;
 
 		String sSortField = "CreateDate";
 		String sSequence = "DESC";

@@ -130,7 +130,7 @@ public class CommunityQuizQuestion extends DBCenter {
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
-			nStartRow = (int) (nPage * nMaxPerPage);
+			nStartRow = nPage * nMaxPerPage;
 
 		String sSortField = "QuestionID";
 		String sSequence = "ASC";

@@ -148,7 +148,7 @@ public class CommunityTag extends DBCenter{
 				// case-sensitive with no trimming, so "a" and " a" are kept as two tags.
 				if(arTag[j]!=null && arTag[j].length()>0 && hm.get(arTag[j])==null){
 					hm.put(arTag[j], "1");
-					CommunityTagInfo newInfo=(CommunityTagInfo)CommunityTagInfo.getInstance(true);
+					CommunityTagInfo newInfo=CommunityTagInfo.getInstance(true);
 					newInfo.TableType=nTableType;
 					newInfo.Name=arTag[j];
 					newInfo.UserID=tagInfo.UserID;

@@ -360,7 +360,6 @@ public class CommunityFile extends DBCenter {
 				false, CommunityFileInfo.class);
 		
 		if (bIncludeTag) {
-			new CommunityTag();
 			for (int i=0; i<arObj.size(); i++) {
 				CommunityFileInfo objDesc = (CommunityFileInfo)arObj.get(i);
 				if (objDesc.Tag != null && objDesc.Tag.length() > 2)

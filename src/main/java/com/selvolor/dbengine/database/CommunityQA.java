@@ -422,7 +422,6 @@ public class CommunityQA extends DBCenter {
 		List ltInfo = getList( sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityQAInfo.class );
 		
 		if( bIncludeTag ) {
-			new CommunityTag();
 			for( int i=0; i<ltInfo.size(); i++ ) {
 				CommunityQAInfo info = (CommunityQAInfo)ltInfo.get(i);
 				if( info.Tag!=null && info.Tag.length()>2 ) {

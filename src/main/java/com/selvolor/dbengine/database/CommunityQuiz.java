@@ -308,7 +308,6 @@ public class CommunityQuiz extends DBCenter {
 				nStartRow, nMaxPerPage, false, CommunityQuizInfo.class);
 
 		if (bIncludeTag) {
-			CommunityTag dbTag = new CommunityTag();
 			for (int i = 0; i < ltInfo.size(); i++) {
 				CommunityQuizInfo qzInfo = (CommunityQuizInfo) ltInfo.get(i);
 

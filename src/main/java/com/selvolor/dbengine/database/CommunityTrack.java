@@ -226,7 +226,6 @@ public class CommunityTrack extends DBCenter{
 		List ltInfo = getList(sDomainName, condSql, sortField, sequence, startRow, maxPerPage, false, CommunityTrackInfo.class);
 
 		if(includeTag){
-		  CommunityTag dbTag = new CommunityTag();
 		  int len = ltInfo.size();
 		  CommunityTrackInfo info = null;
 		  for(int i = 0; i < len; i++){

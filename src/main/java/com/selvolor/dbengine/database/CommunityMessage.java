@@ -91,7 +91,6 @@ public class CommunityMessage extends DBCenter{
 	 public int cleanMessage(String sDomainName,int nReceiveUserID,String sCategory,int nExpiredDays )
 	 {
 		String sSql="delete from "+TABLE_NAME +" where ReadFlag!=0";
-		String sCondition="";
 		if(nReceiveUserID>0)
 			sSql+=" and ReceiveUserID="+nReceiveUserID;
 		if(sCategory !=null)

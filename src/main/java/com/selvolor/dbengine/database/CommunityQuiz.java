@@ -241,11 +241,6 @@ public class CommunityQuiz extends DBCenter {
 		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
 				nStartRow, nMaxPerPage, false, CommunityQuizInfo.class);
 
-		for (int i = 0; ltInfo != null && i < ltInfo.size(); i++) {
-			CommunityQuizInfo qzInfo = (CommunityQuizInfo) ltInfo.get(i);
-
-		}
-
 		if (bIncludeTag) {
 			for (int i = 0; i < ltInfo.size(); i++) {
 				CommunityQuizInfo qzInfo = (CommunityQuizInfo) ltInfo.get(i);

@@ -40,8 +40,7 @@ public class CommunityOptOut extends DBCenter {
 	public CommunityOptOutInfo getItem(String sDomainName, String sEMail, int nAutoId) {
 		String sSql = "select * from " + TABLE_NAME + " where EMail='" + escapeLiteral(sEMail) + "'" 
 				+ " and AutoID=" + nAutoId;		
-		CommunityOptOutInfo info = (CommunityOptOutInfo)getItem(sDomainName, sSql, new CommunityOptOutInfo());
-		return 	info;		
+		return (CommunityOptOutInfo)getItem(sDomainName, sSql, new CommunityOptOutInfo());
 	}
 	
 	public int deleteItem(String sDomainName, int nOutId) {

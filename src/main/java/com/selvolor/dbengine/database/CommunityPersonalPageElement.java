@@ -45,9 +45,7 @@ public class CommunityPersonalPageElement extends DBCenter {
 	public CommunityPersonalPageElementInfo getItem(String sDomainName, int nID) {
 		String sSql = "select * from " + TABLE_NAME + " where PageElementID=" + nID;
 		
-		CommunityPersonalPageElementInfo info = (CommunityPersonalPageElementInfo)getItem(sDomainName, sSql, new CommunityPersonalPageElementInfo());
-
-		return 	info;		
+		return (CommunityPersonalPageElementInfo)getItem(sDomainName, sSql, new CommunityPersonalPageElementInfo());
 	}
 	
 	/**

@@ -46,9 +46,7 @@ public class CommunityPersonalPageLayout extends DBCenter {
 	public CommunityPersonalPageLayoutInfo getItem(String sDomainName, int nID) {
 		String sSql = "select * from " + TABLE_NAME + " where LayoutID=" + nID;
 		
-		CommunityPersonalPageLayoutInfo info = (CommunityPersonalPageLayoutInfo)getItem(sDomainName, sSql, new CommunityPersonalPageLayoutInfo());
-
-		return 	info;		
+		return (CommunityPersonalPageLayoutInfo)getItem(sDomainName, sSql, new CommunityPersonalPageLayoutInfo());
 	}
 	
 	/**

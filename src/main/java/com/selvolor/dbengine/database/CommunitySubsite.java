@@ -76,9 +76,7 @@ public class CommunitySubsite extends DBCenter {
      */
     public CommunitySubsiteInfo getItem(String sDomainName, int nID) {
         String sSql = "select * from " + TABLE_NAME + " where SiteID=" + nID;
-        CommunitySubsiteInfo info =
-            (CommunitySubsiteInfo)getItem(sDomainName, sSql, new CommunitySubsiteInfo());
-        return info;
+        return (CommunitySubsiteInfo)getItem(sDomainName, sSql, new CommunitySubsiteInfo());
     }
 
     /**

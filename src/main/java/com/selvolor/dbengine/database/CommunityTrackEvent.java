@@ -65,9 +65,7 @@ public class CommunityTrackEvent extends DBCenter{
 	
 	public CommunityTrackEventInfo getItem(String sDomainName, int ID){
 		String cond = "select * from "+CommunityTrackEvent.TABLE_NAME+" where EventID="+ID;
-		CommunityTrackEventInfo ret = (CommunityTrackEventInfo) getItem(sDomainName, cond, new CommunityTrackEventInfo());
-   		 
-		return ret;
+		return (CommunityTrackEventInfo) getItem(sDomainName, cond, new CommunityTrackEventInfo());
 	}
 	
 	public String getJsonItem(String sDomainName, int nID){

@@ -38,8 +38,7 @@ public class CommunityUsage extends DBCenter{
     // usage record of the session
     public CommunityUsageInfo getItem(String sDomainName, String sid){
 	   String condSql = "select * from "+CommunityUsage.TABLE_NAME+" where SessionID='"+quoteSafe(sid)+"' and LogoutDate is null";
-	   CommunityUsageInfo ret = (CommunityUsageInfo) getItem(sDomainName, condSql, new CommunityUsageInfo());
-	   return ret;   
+	   return (CommunityUsageInfo) getItem(sDomainName, condSql, new CommunityUsageInfo());
     }
     
 	public boolean logout(String sDomainName, String sid, short LogoutWay){

@@ -41,9 +41,7 @@ public class CommunityUserInvite extends DBCenter {
 		
 		sql += " and ClubId="+clubID;
 		
-		CommunityUserInviteInfo ret = (CommunityUserInviteInfo) getItem(sDomainName, sql, new CommunityUserInviteInfo());
-
-		return ret;
+		return (CommunityUserInviteInfo) getItem(sDomainName, sql, new CommunityUserInviteInfo());
 	}
 	
 	public List getListItem(String sDomainName, int userID, String eMail, int clubID){

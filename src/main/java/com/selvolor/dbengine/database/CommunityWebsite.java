@@ -67,9 +67,7 @@ public class CommunityWebsite extends DBCenter {
 			String sDomainName,
 			int nID) {
 		String sSql = "select * from " + TABLE_NAME + " where SiteID=" + nID;
-		CommunityWebsiteInfo info = (CommunityWebsiteInfo) getItem(sDomainName, sSql, new CommunityWebsiteInfo());
-		
-		return info;
+		return (CommunityWebsiteInfo) getItem(sDomainName, sSql, new CommunityWebsiteInfo());
 	}
 	
 	public int deleteItem(

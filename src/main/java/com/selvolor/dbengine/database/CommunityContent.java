@@ -53,8 +53,7 @@ public class CommunityContent extends DBCenter
 
 	 public int deleteItem(String sDomainName,int nId  ) {
 			String sDeleteSql = "delete from CommunityContent where ContentID=" + nId;
-			int nRet = deleteItem(sDomainName, sDeleteSql);
-		return nRet;
+			return deleteItem(sDomainName, sDeleteSql);
 	 }
 
 

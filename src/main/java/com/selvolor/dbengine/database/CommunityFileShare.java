@@ -95,7 +95,6 @@ public class CommunityFileShare extends DBCenter {
 			lStartRow = nPageNum * nRowsPerPage;
 		}
 		
-		List arObj = getList(sDomainName, sSql, "CreateDate", "DESC", lStartRow, nRowsPerPage, false, CommunityFileShareInfo.class);
-		return arObj;
+		return getList(sDomainName, sSql, "CreateDate", "DESC", lStartRow, nRowsPerPage, false, CommunityFileShareInfo.class);
 	}
 }

@@ -52,9 +52,7 @@ public class CommunityGroup extends DBCenter{
 	 		sDeleteSql="delete from "+TABLE_NAME+" where GroupID="+nId;
 		else
 			sDeleteSql="delete from "+TABLE_NAME+" where UserID="+nUserId;
-		int nRet=deleteItem(sDomainName,sDeleteSql);
-
-	 	return nRet;
+		return deleteItem(sDomainName,sDeleteSql);
 	 }
 	 
 	 public int getGroupTotal(String sDomainName,int nUserId)

@@ -58,9 +58,7 @@ public class CommunityPersonalPageElement extends DBCenter {
 		}
 		
 			
-		List ltInfo = getList(sDomainName, sSql, false, CommunityPersonalPageElementInfo.class);
-
-		return 	ltInfo;		
+		return getList(sDomainName, sSql, false, CommunityPersonalPageElementInfo.class);
 	}
 
 	/**

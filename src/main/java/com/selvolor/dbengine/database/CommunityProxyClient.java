@@ -71,9 +71,7 @@ public class CommunityProxyClient extends DBCenter {
         if (nMaxPerPage > 0) {
             nStartRow = nPage * nMaxPerPage;
         }
-        List ltInfo = this.getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityProxyClientInfo.class);
-
-        return ltInfo;
+        return this.getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityProxyClientInfo.class);
     }
 
     private static String sqlLiteral(String s) {

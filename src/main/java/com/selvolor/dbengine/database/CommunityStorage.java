@@ -194,8 +194,7 @@ public class CommunityStorage extends DBCenter {
 		}
 		if (sCondition != null)
 			sSql += " where " + sCondition;
-		long lBytes = getTotalLong(sDomainName, sSql);
-		return lBytes;
+		return getTotalLong(sDomainName, sSql);
 	}
 
 	/**

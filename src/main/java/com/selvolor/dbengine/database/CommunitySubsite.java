@@ -85,8 +85,7 @@ public class CommunitySubsite extends DBCenter {
      * @return number of effected.
      */
     public int deleteItem(String sDomainName, int nId) {
-        int nRet = deleteItem(sDomainName, "delete from " + TABLE_NAME + " where SiteID=" + nId);
-        return nRet;
+        return deleteItem(sDomainName, "delete from " + TABLE_NAME + " where SiteID=" + nId);
     }
 
     /**

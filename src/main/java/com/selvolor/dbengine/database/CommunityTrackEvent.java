@@ -127,9 +127,7 @@ public class CommunityTrackEvent extends DBCenter{
 		
 		String sortField = "EventDate";
 		String sequence = "DESC";
-		List ltInfo = getList(sDomainName, cond, sortField, sequence, startRow, maxPerPage, false, CommunityTrackEventInfo.class);
-
-		return ltInfo;			
+		return getList(sDomainName, cond, sortField, sequence, startRow, maxPerPage, false, CommunityTrackEventInfo.class);
 	}
 	
 	public List getListRange(String sDomainName, int nTrackID, int EventID, int page, int maxPerPage, short DateFrame, short NewFileOption){

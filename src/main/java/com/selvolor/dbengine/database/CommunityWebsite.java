@@ -92,9 +92,7 @@ public class CommunityWebsite extends DBCenter {
 	public List getList(
 			String sDomainName) {
 		String sSql = "select * from " + TABLE_NAME;
-		List ltInfo = getList(sDomainName, sSql, false, CommunityWebsiteInfo.class);
-		
-		return ltInfo;
+		return getList(sDomainName, sSql, false, CommunityWebsiteInfo.class);
 	}
 	
 	public static List getWebsiteList(String sDomainName) {

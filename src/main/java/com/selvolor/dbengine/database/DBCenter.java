@@ -204,8 +204,7 @@ public class DBCenter extends DBConnection {
 			if(nRowsPerPage>0) sSql += "," + nRowsPerPage;
 			else sSql += ",18446744073709551615"; //2^64-1
 		}
-		List lt = getList(sDomainName, sSql, bUseCache, c);
-		return lt;
+		return getList(sDomainName, sSql, bUseCache, c);
 	}
 
 	public List getListByRange(String sDomainName, String sSql,
@@ -220,8 +219,7 @@ public class DBCenter extends DBConnection {
 			if(nEndRow>0) sSql += "," + (nEndRow-nStartRow);
 			else sSql += ",18446744073709551615"; //2^64-1
 		}
-		List lt = getList(sDomainName, sSql, true, c);
-		return lt;
+		return getList(sDomainName, sSql, true, c);
 	}
 
 	public List getList(String sDomainName, String sSql, boolean bUseCache, Class c) {

@@ -142,19 +142,19 @@ public class CommunityClub extends DBCenter{
 	public int deleteItem(String sDomainName,int nId,int nUserId){
 		String sIds=null;
 		int nRet=-1;
-		String sCondition="";
+		String sSql="";
 		if(nId>=0){//delete by clubid
-			sCondition="delete from "+TABLE_NAME+ " where ClubID="+nId;
-			nRet=deleteItem(sDomainName,sCondition);
+			sSql="delete from "+TABLE_NAME+ " where ClubID="+nId;
+			nRet=deleteItem(sDomainName,sSql);
 			if(nRet>0){
 				sIds=Integer.toString(nId);
 			}
 		}else{//delete by userid
-			sCondition="select ClubID from "+TABLE_NAME+ " where UserID="+nUserId;
-			sIds=getIDs(sDomainName, sCondition);
+			sSql="select ClubID from "+TABLE_NAME+ " where UserID="+nUserId;
+			sIds=getIDs(sDomainName, sSql);
 			
-			sCondition="delete from "+TABLE_NAME+ " where UserID="+nUserId;
-			nRet=deleteItem(sDomainName,sCondition);
+			sSql="delete from "+TABLE_NAME+ " where UserID="+nUserId;
+			nRet=deleteItem(sDomainName,sSql);
 		}
 		
 		//delete related items of the clubs

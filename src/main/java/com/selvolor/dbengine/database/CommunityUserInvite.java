@@ -53,8 +53,8 @@ public class CommunityUserInvite extends DBCenter {
 		return getList(sDomainName, sql, false, CommunityUserInviteInfo.class);
 	}
 	
-	public int deleteItem(String sDomainName, int iid){
-		String sql = "delete from "+CommunityUserInvite.TABLE_NAME+" where InviteID="+iid;
+	public int deleteItem(String sDomainName, int nInviteId){
+		String sql = "delete from "+CommunityUserInvite.TABLE_NAME+" where InviteID="+nInviteId;
 		return this.deleteItem(sDomainName, sql);
 	}
 

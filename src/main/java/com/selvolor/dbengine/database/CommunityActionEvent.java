@@ -588,9 +588,8 @@ public class CommunityActionEvent extends DBCenter
             else
             {
                 //--no member in my club
-                List list = new ArrayList();
                 // With no members the method returns an empty list at once and runs no query.
-                return list;
+                return new ArrayList();
             }
         }
         //--

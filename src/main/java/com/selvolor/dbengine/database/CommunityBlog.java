@@ -376,10 +376,7 @@ public class CommunityBlog extends DBCenter {
 		if (nMaxPerPage > 0)
 			nStartRow = nPage * nMaxPerPage; 
 		
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-		
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityBlogInfo.class);
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityBlogInfo.class);
 		
 		if (bIncludeTag) {
 			for (int i = 0; i < ltInfo.size(); i ++) {

@@ -233,9 +233,7 @@ public class CommunityFavorite extends DBCenter
 		
 		int nStartRow = 0;
 		if ( nMaxPerPage > 0 ) nStartRow = nPage * nMaxPerPage;
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
 		if ( bIncludeTag ) {
 			getEachTagsOfList(sDomainName, ltInfo);
 		}
@@ -261,10 +259,8 @@ public class CommunityFavorite extends DBCenter
 		sSql = "select * from CommunityFavorite where url='" + escapeLiteral(info.Url) + "'";
 		int nStartRow = 0;
 		if ( nMaxPerPage > 0 ) nStartRow = nPage * nMaxPerPage;
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
 		
-		return getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
+		return getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
 	}
 	
 	// Escape a value for use inside a single-quoted SQL string literal

@@ -353,10 +353,7 @@ public class CommunityFile extends DBCenter {
 			lStartRow = nPageNum * nRowsPerPage;
 		}
 		
-		String sSortField = "CreateDate";
-		String sOrder = "DESC";
-			
-		List  arObj = getList(sDomainName, sSql, sSortField, sOrder, lStartRow, nRowsPerPage, 
+		List  arObj = getList(sDomainName, sSql, "CreateDate", "DESC", lStartRow, nRowsPerPage, 
 				false, CommunityFileInfo.class);
 		
 		if (bIncludeTag) {

@@ -326,10 +326,7 @@ public class CommunityPage extends DBCenter {
 			nStartRow = nPage * nMaxPerPage;
 		}		
 
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-					
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, 
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, 
 									 false, CommunityPageInfo.class);
 		
 		return ltInfo;		

@@ -416,10 +416,7 @@ public class CommunityQA extends DBCenter {
 		if(nMaxPerPage>0) 
 			nStartRow = nPage*nMaxPerPage;
 		
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-		
-		List ltInfo = getList( sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityQAInfo.class );
+		List ltInfo = getList( sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityQAInfo.class );
 		
 		if( bIncludeTag ) {
 			for( int i=0; i<ltInfo.size(); i++ ) {

@@ -233,12 +233,9 @@ public class CommunityQuiz extends DBCenter {
 		if (nMaxPerPage > 0)
 			nStartRow = nPage * nMaxPerPage;
 
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-
 		// #############################################
 
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC",
 				nStartRow, nMaxPerPage, false, CommunityQuizInfo.class);
 
 		if (bIncludeTag) {
@@ -296,10 +293,7 @@ public class CommunityQuiz extends DBCenter {
 		if (nMaxPerPage > 0)
 			nStartRow = nPage * nMaxPerPage;
 
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC",
 				nStartRow, nMaxPerPage, false, CommunityQuizInfo.class);
 
 		if (bIncludeTag) {

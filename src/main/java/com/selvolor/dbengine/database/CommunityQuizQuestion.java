@@ -132,10 +132,7 @@ public class CommunityQuizQuestion extends DBCenter {
 		if (nMaxPerPage > 0)
 			nStartRow = nPage * nMaxPerPage;
 
-		String sSortField = "QuestionID";
-		String sSequence = "ASC";
-
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
+		List ltInfo = getList(sDomainName, sSql, "QuestionID", "ASC",
 				nStartRow, nMaxPerPage, false,
 				CommunityQuizQuestionInfo.class);
 		return ltInfo;

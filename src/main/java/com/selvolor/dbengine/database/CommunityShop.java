@@ -451,10 +451,7 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
        if(nMaxPerPage > 0)
        	 nStartRow = nPage * nMaxPerPage;
 
-       String sSortField = "CreateDate";
-       String sSequence = "DESC";
-
-       List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityShopInfo.class);
+       List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityShopInfo.class);
        if(bIncludeTag)
        {
          for(int i = 0; i < ltInfo.size(); i++)

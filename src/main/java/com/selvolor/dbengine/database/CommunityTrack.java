@@ -187,9 +187,7 @@ public class CommunityTrack extends DBCenter{
 		if(maxPerPage > 0)
 			startRow = page*maxPerPage;
 		
-		String sortField = "CreateDate";
-		String sequence = "DESC";
-		List ltInfo = getList(sDomainName, condSql, sortField, sequence, startRow, maxPerPage, false, CommunityTrackInfo.class);
+		List ltInfo = getList(sDomainName, condSql, "CreateDate", "DESC", startRow, maxPerPage, false, CommunityTrackInfo.class);
 
 		if(includeTag){
 		  int len = ltInfo.size();
@@ -221,9 +219,7 @@ public class CommunityTrack extends DBCenter{
 		if(maxPerPage > 0)
 			startRow = page*maxPerPage;
 		
-		String sortField = "CreateDate";
-		String sequence = "DESC";
-		List ltInfo = getList(sDomainName, condSql, sortField, sequence, startRow, maxPerPage, false, CommunityTrackInfo.class);
+		List ltInfo = getList(sDomainName, condSql, "CreateDate", "DESC", startRow, maxPerPage, false, CommunityTrackInfo.class);
 
 		if(includeTag){
 		  int len = ltInfo.size();

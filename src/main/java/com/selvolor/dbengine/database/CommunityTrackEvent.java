@@ -125,9 +125,7 @@ public class CommunityTrackEvent extends DBCenter{
 		if(maxPerPage > 0)
 			startRow = page*maxPerPage;
 		
-		String sortField = "EventDate";
-		String sequence = "DESC";
-		return getList(sDomainName, cond, sortField, sequence, startRow, maxPerPage, false, CommunityTrackEventInfo.class);
+		return getList(sDomainName, cond, "EventDate", "DESC", startRow, maxPerPage, false, CommunityTrackEventInfo.class);
 	}
 	
 	public List getListRange(String sDomainName, int nTrackID, int EventID, int page, int maxPerPage, short DateFrame, short NewFileOption){

@@ -326,10 +326,8 @@ public class CommunityPage extends DBCenter {
 			nStartRow = nPage * nMaxPerPage;
 		}		
 
-		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, 
+		return getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, 
 									 false, CommunityPageInfo.class);
-		
-		return ltInfo;		
 	}
 
 	/**

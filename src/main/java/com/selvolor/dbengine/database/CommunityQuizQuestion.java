@@ -132,10 +132,9 @@ public class CommunityQuizQuestion extends DBCenter {
 		if (nMaxPerPage > 0)
 			nStartRow = nPage * nMaxPerPage;
 
-		List ltInfo = getList(sDomainName, sSql, "QuestionID", "ASC",
+		return getList(sDomainName, sSql, "QuestionID", "ASC",
 				nStartRow, nMaxPerPage, false,
 				CommunityQuizQuestionInfo.class);
-		return ltInfo;
 	}
 
 	/*

@@ -36,8 +36,7 @@ public class CommunityClub extends DBCenter{
 			if(info.ItemPermitFlag<0){
 				info.ItemPermitFlag=0;
 			}
-			String sCondition=null;
-			if(setItem(sDomainName, info, TABLE_NAME, sCondition, true)){
+			if(setItem(sDomainName, info, TABLE_NAME, null, true)){
 				//return info
 				info.ClubID=getID(sDomainName, GETID);
 				

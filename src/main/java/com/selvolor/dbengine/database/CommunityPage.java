@@ -280,8 +280,7 @@ public class CommunityPage extends DBCenter {
 	
 		int nPageId = -1;
 		if(startTransaction(sDomainName, null)) {
-			String sCondition = null;
-			if(setItem(sDomainName, info, "TestCategory", sCondition, true)) {
+			if(setItem(sDomainName, info, "TestCategory", null, true)) {
 			}
 			endTransaction();
 			

@@ -15,8 +15,7 @@ public class CommunityPoll extends DBCenter {
     public int addItem(String sDomainName, CommunityPollInfo info, boolean bReturn) {
         int nPollId = -1;
         if (this.startTransaction(sDomainName, bReturn ? TABLE_NAME : null)) {
-            String sCondition = null;
-            if (this.setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+            if (this.setItem(sDomainName, info, TABLE_NAME, null, true)) {
                 if (bReturn) {
                     nPollId = this.getTotal(sDomainName, GETID);
                 } else {

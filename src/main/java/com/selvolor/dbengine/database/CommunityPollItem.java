@@ -15,8 +15,7 @@ public class CommunityPollItem extends DBCenter {
     public int addItem(String sDomainName, CommunityPollItemInfo info, boolean bReturn) {
         int nPollItemId = -1;
         if (this.startTransaction(sDomainName, bReturn ? TABLE_NAME : null)) {
-            String sCondition = null;
-            if (this.setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+            if (this.setItem(sDomainName, info, TABLE_NAME, null, true)) {
                 if (bReturn) {
                     nPollItemId = this.getTotal(sDomainName, GETID);
                 } else {

@@ -19,8 +19,7 @@ public class CommunityQuiz extends DBCenter {
 		if (startTransaction(sDomainName, bReturn ? TABLE_NAME : null)) {
 			info.Tag = getTags(info.m_Tag);
 
-			String sCondition = null;
-			if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+			if (setItem(sDomainName, info, TABLE_NAME, null, true)) {
 				if (bReturn)
 					nQuizId = getTotal(sDomainName, GETID);
 				else

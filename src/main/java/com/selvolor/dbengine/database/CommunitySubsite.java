@@ -37,9 +37,8 @@ public class CommunitySubsite extends DBCenter {
         int nSiteId = -1;
         // The table name is passed only when the new id will be looked up.
         if (startTransaction(sDomainName, bReturn? TABLE_NAME: null)) {
-            String sCondition = null;
             // A null condition means this is always an insert.
-            if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+            if (setItem(sDomainName, info, TABLE_NAME, null, true)) {
                 if (bReturn)
                     nSiteId = getTotal(sDomainName, GETID);
                 else

@@ -18,8 +18,7 @@ public class CommunityTalkBack extends DBCenter{
 		// The table name is passed only when an ID is wanted, so the max(TalkID) read follows the
 		// insert within the same transaction.
 		if(startTransaction(sDomainName, bReturn?TABLE_NAME:null)){
-			String sCondition=null;
-			if(setItem(sDomainName, info, TABLE_NAME, sCondition, true)){
+			if(setItem(sDomainName, info, TABLE_NAME, null, true)){
 				if(bReturn){
 					nTalkId=getTotal(sDomainName, GETID);
 				}

@@ -23,8 +23,7 @@ public class CommunityTrackEvent extends DBCenter{
             
 			int ret = -1;
 			if (this.startTransaction(sDomainName, isGetSetID?CommunityTrackEvent.TABLE_NAME:null)) {
-				String cond = null;
- 		    	if (setItem(sDomainName,info,CommunityTrackEvent.TABLE_NAME, cond, true)) {
+ 		    	if (setItem(sDomainName,info,CommunityTrackEvent.TABLE_NAME, null, true)) {
 			 		if(isGetSetID)
 			 			ret = this.getTotal(sDomainName, GETID);
 			 		else

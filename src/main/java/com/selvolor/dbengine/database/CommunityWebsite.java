@@ -25,8 +25,7 @@ public class CommunityWebsite extends DBCenter {
 		// -1 means the transaction or insert failed; 0 means success when no id was asked for.
 		int nSiteId = -1;
 		if (startTransaction(sDomainName, bReturn ? TABLE_NAME : null)) {
-			String sCondition = null;
-			if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+			if (setItem(sDomainName, info, TABLE_NAME, null, true)) {
 				if (bReturn) {
 					// The new id is taken as max(SiteID) right after the insert, inside the
 					// transaction started above.

@@ -4,7 +4,6 @@ import com.selvolor.dbengine.model.CommunityBlogInfo;
 import com.selvolor.dbengine.model.CommunityClubInfo;
 import com.selvolor.dbengine.model.CommunityFavoriteInfo;
 import com.selvolor.dbengine.model.CommunityFileInfo;
-import com.selvolor.dbengine.model.CommunityMessageInfo;
 import com.selvolor.dbengine.model.CommunityPageInfo;
 import com.selvolor.dbengine.model.CommunityQAInfo;
 import com.selvolor.dbengine.model.CommunityQuizInfo;
@@ -710,43 +709,33 @@ public class CommunityClub extends DBCenter{
 	public boolean moveItem(String sDomainName,short nTableType,int nKeyId,int nPostToId){
 		String sTableName;
 		String sKeyId;
-		Class c;
 		if (nTableType==1){
 			sTableName="CommunityFavorite";
 			sKeyId="FavoriteID";
-			c=CommunityFavoriteInfo.class;
 		}else if (nTableType==2){
 			sTableName="CommunityShop";
 			sKeyId="ShopID";
-			c=CommunityShopInfo.class;
 		}else if (nTableType==3){
 			sTableName="CommunityBlog";
 			sKeyId="BlogID";
-			c=CommunityBlogInfo.class;
 		}else if (nTableType==4){
 			sTableName="CommunityQA";
 			sKeyId="QAID";
-			c=CommunityQAInfo.class;
 		}else if (nTableType==7){
 			sTableName="CommunityPage";
 			sKeyId="PageID";
-			c=CommunityPageInfo.class;				
 		}else if (nTableType==5){
 			sTableName="CommunityFile";
 			sKeyId="FileID";
-			c=CommunityFileInfo.class;				
 		}else if (nTableType==16){
 			sTableName="CommunityQuiz";
 			sKeyId="QuizID";
-			c=CommunityQuizInfo.class;				
 		}else if (nTableType==18){
 			sTableName="CommunityTrack";
 			sKeyId="TrackID";
-			c=CommunityTrackInfo.class;				
 		}else {
 			sTableName="CommunityMessage";
 			sKeyId="MessageID";
-			c=CommunityMessageInfo.class;				
 		}
 		
 		String sUpdateSql="update "+sTableName+" set PostToID="+nPostToId+

@@ -4,7 +4,6 @@ import com.selvolor.dbengine.model.CommunityBlogInfo;
 import com.selvolor.dbengine.model.CommunityClubInfo;
 import com.selvolor.dbengine.model.CommunityFavoriteInfo;
 import com.selvolor.dbengine.model.CommunityFileInfo;
-import com.selvolor.dbengine.model.CommunityMessageInfo;
 import com.selvolor.dbengine.model.CommunityPageInfo;
 import com.selvolor.dbengine.model.CommunityQAInfo;
 import com.selvolor.dbengine.model.CommunityQuizInfo;
@@ -36,14 +35,13 @@ public class CommunityClub extends DBCenter{
 			if(info.ItemPermitFlag<0){
 				info.ItemPermitFlag=0;
 			}
-			String sCondition=null;
-			if(setItem(sDomainName, info, TABLE_NAME, sCondition, true)){
+			if(setItem(sDomainName, info, TABLE_NAME, null, true)){
 				//return info
 				info.ClubID=getID(sDomainName, GETID);
 				
 				//save default Group
 				CommunityClubGroup dbGroup=new CommunityClubGroup();
-				dbGroup.inertItem(sDomainName, info.ClubID, info.UserID);
+				dbGroup.insertItem(sDomainName, info.ClubID, info.UserID);
 				clearCache(sDomainName,info.UserID);
 			}
 			endTransaction();
@@ -142,19 +140,19 @@ public class CommunityClub extends DBCenter{
 	public int deleteItem(String sDomainName,int nId,int nUserId){
 		String sIds=null;
 		int nRet=-1;
-		String sCondition="";
+		String sSql="";
 		if(nId>=0){//delete by clubid
-			sCondition="delete from "+TABLE_NAME+ " where ClubID="+nId;
-			nRet=deleteItem(sDomainName,sCondition);
+			sSql="delete from "+TABLE_NAME+ " where ClubID="+nId;
+			nRet=deleteItem(sDomainName,sSql);
 			if(nRet>0){
 				sIds=Integer.toString(nId);
 			}
 		}else{//delete by userid
-			sCondition="select ClubID from "+TABLE_NAME+ " where UserID="+nUserId;
-			sIds=getIDs(sDomainName, sCondition);
+			sSql="select ClubID from "+TABLE_NAME+ " where UserID="+nUserId;
+			sIds=getIDs(sDomainName, sSql);
 			
-			sCondition="delete from "+TABLE_NAME+ " where UserID="+nUserId;
-			nRet=deleteItem(sDomainName,sCondition);
+			sSql="delete from "+TABLE_NAME+ " where UserID="+nUserId;
+			nRet=deleteItem(sDomainName,sSql);
 		}
 		
 		//delete related items of the clubs
@@ -711,43 +709,33 @@ public class CommunityClub extends DBCenter{
 	public boolean moveItem(String sDomainName,short nTableType,int nKeyId,int nPostToId){
 		String sTableName;
 		String sKeyId;
-		Class c;
 		if (nTableType==1){
 			sTableName="CommunityFavorite";
 			sKeyId="FavoriteID";
-			c=CommunityFavoriteInfo.class;
 		}else if (nTableType==2){
 			sTableName="CommunityShop";
 			sKeyId="ShopID";
-			c=CommunityShopInfo.class;
 		}else if (nTableType==3){
 			sTableName="CommunityBlog";
 			sKeyId="BlogID";
-			c=CommunityBlogInfo.class;
 		}else if (nTableType==4){
 			sTableName="CommunityQA";
 			sKeyId="QAID";
-			c=CommunityQAInfo.class;
 		}else if (nTableType==7){
 			sTableName="CommunityPage";
 			sKeyId="PageID";
-			c=CommunityPageInfo.class;				
 		}else if (nTableType==5){
 			sTableName="CommunityFile";
 			sKeyId="FileID";
-			c=CommunityFileInfo.class;				
 		}else if (nTableType==16){
 			sTableName="CommunityQuiz";
 			sKeyId="QuizID";
-			c=CommunityQuizInfo.class;				
 		}else if (nTableType==18){
 			sTableName="CommunityTrack";
 			sKeyId="TrackID";
-			c=CommunityTrackInfo.class;				
 		}else {
 			sTableName="CommunityMessage";
 			sKeyId="MessageID";
-			c=CommunityMessageInfo.class;				
 		}
 		
 		String sUpdateSql="update "+sTableName+" set PostToID="+nPostToId+

@@ -26,12 +26,12 @@ public class CommunityClubGroup extends DBCenter
 	 public static final short JOINCLUB_NOTMEMBERSFRIEND = 5;
 	 public static final short JOINCLUB_PRIVATECLUB = 6;
 	 public static final short JOINCLUB_ADDITEMERROR = 7;
-	 public static final short JOINCLUB_DEYYJOIN = 8;
+	 public static final short JOINCLUB_DENYJOIN = 8;
 	 public static final short JOINCLUB_MEMBEREXISTING = 10;
 
 	 /**
 	  * Checks run in a fixed order. An existing member returns 10 before the club or user is
-	  * loaded. Every failed rule ends in JOINCLUB_DEYYJOIN.
+	  * loaded. Every failed rule ends in JOINCLUB_DENYJOIN.
 	  */
 	 public int joinClub(String sDomainName,int nClubId, int nUserId) {
 		 String sSelectSql = "select count(*) from CommunityClubGroup where ClubID=" + nClubId + " and UserID=" + nUserId ;
@@ -87,9 +87,9 @@ public class CommunityClubGroup extends DBCenter
 
 		 }
 
-		 int nRet = JOINCLUB_DEYYJOIN;
+		 int nRet = JOINCLUB_DENYJOIN;
 		 if ( bCanjoin ) {
-			nRet = inertItem(sDomainName, nClubId,nUserId);
+			nRet = insertItem(sDomainName, nClubId,nUserId);
 			if ( nRet == JOINCLUB_SUCCESSFUL ) {
 				// The cached club data of both the joiner and the owner is cleared.
 				CommunityClub.clearCache(sDomainName, nUserId);
@@ -101,7 +101,7 @@ public class CommunityClubGroup extends DBCenter
 		return nRet;
 	 }
 
-	 public int inertItem(String sDomainName,int nClubId,int nUserId) {
+	 public int insertItem(String sDomainName,int nClubId,int nUserId) {
 		CommunityClubGroupInfo info = CommunityClubGroupInfo.getInstance(true);
 		info.ClubID = nClubId;
 		info.UserID = nUserId;

@@ -233,9 +233,7 @@ public class CommunityFavorite extends DBCenter
 		
 		int nStartRow = 0;
 		if ( nMaxPerPage > 0 ) nStartRow = nPage * nMaxPerPage;
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
 		if ( bIncludeTag ) {
 			getEachTagsOfList(sDomainName, ltInfo);
 		}
@@ -261,10 +259,8 @@ public class CommunityFavorite extends DBCenter
 		sSql = "select * from CommunityFavorite where url='" + escapeLiteral(info.Url) + "'";
 		int nStartRow = 0;
 		if ( nMaxPerPage > 0 ) nStartRow = nPage * nMaxPerPage;
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
 		
-		return getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
+		return getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityFavoriteInfo.class );
 	}
 	
 	// Escape a value for use inside a single-quoted SQL string literal
@@ -274,7 +270,7 @@ public class CommunityFavorite extends DBCenter
 	}
 	
 	// Sort records in the order of saved count
-	private void sordRecords(List ltInfo) {
+	private void sortRecords(List ltInfo) {
 		Collections.sort(ltInfo, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				CommunityFavoriteInfo info1 = (CommunityFavoriteInfo)o1;

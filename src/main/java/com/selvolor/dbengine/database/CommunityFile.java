@@ -102,7 +102,7 @@ public class CommunityFile extends DBCenter {
 		List<CommunityFileInfo> arObj = dbFile.getList(sDomainName, sSql, "CreateDate", "ASC", 
 				0, -1, false, CommunityFileInfo.class);
 		for(int i=0; i<arObj.size(); i++){
-			CommunityFileInfo objFile = (CommunityFileInfo)arObj.get(i);
+			CommunityFileInfo objFile = arObj.get(i);
 			dbFile.deleteItem(sDomainName, objFile.FileID, -1, objFile.MD5, -1);
 		}
 		
@@ -353,14 +353,10 @@ public class CommunityFile extends DBCenter {
 			lStartRow = nPageNum * nRowsPerPage;
 		}
 		
-		String sSortField = "CreateDate";
-		String sOrder = "DESC";
-			
-		List  arObj = getList(sDomainName, sSql, sSortField, sOrder, lStartRow, nRowsPerPage, 
+		List  arObj = getList(sDomainName, sSql, "CreateDate", "DESC", lStartRow, nRowsPerPage, 
 				false, CommunityFileInfo.class);
 		
 		if (bIncludeTag) {
-			new CommunityTag();
 			for (int i=0; i<arObj.size(); i++) {
 				CommunityFileInfo objDesc = (CommunityFileInfo)arObj.get(i);
 				if (objDesc.Tag != null && objDesc.Tag.length() > 2)

@@ -49,7 +49,7 @@ public class CommunityMessage extends DBCenter{
 			return null;
 	 }
 	 
-	 public void readMessage(String sDomainName,int ReveiveUserID, int nID)
+	 public void readMessage(String sDomainName,int nReceiveUserID, int nID)
 	 {
 	 	String sUpdateSql="update "+TABLE_NAME+" set ReadFlag=1"+",ReadDate='"+Utilities.getTodayDateTime()+"'";
 	 	sUpdateSql+=" where MessageID="+nID;
@@ -88,10 +88,9 @@ public class CommunityMessage extends DBCenter{
 	 	return nRet;
 	 }
 	 
-	 public int cleanMssage(String sDomainName,int nReceiveUserID,String sCategory,int nExpiredDays )
+	 public int cleanMessage(String sDomainName,int nReceiveUserID,String sCategory,int nExpiredDays )
 	 {
 		String sSql="delete from "+TABLE_NAME +" where ReadFlag!=0";
-		String sCondition="";
 		if(nReceiveUserID>0)
 			sSql+=" and ReceiveUserID="+nReceiveUserID;
 		if(sCategory !=null)

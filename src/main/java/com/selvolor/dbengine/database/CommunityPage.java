@@ -280,8 +280,7 @@ public class CommunityPage extends DBCenter {
 	
 		int nPageId = -1;
 		if(startTransaction(sDomainName, null)) {
-			String sCondition = null;
-			if(setItem(sDomainName, info, "TestCategory", sCondition, true)) {
+			if(setItem(sDomainName, info, "TestCategory", null, true)) {
 			}
 			endTransaction();
 			
@@ -326,13 +325,8 @@ public class CommunityPage extends DBCenter {
 			nStartRow = nPage * nMaxPerPage;
 		}		
 
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-					
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, 
+		return getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, 
 									 false, CommunityPageInfo.class);
-		
-		return ltInfo;		
 	}
 
 	/**

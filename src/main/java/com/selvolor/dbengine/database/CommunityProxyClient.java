@@ -14,14 +14,14 @@ public class CommunityProxyClient extends DBCenter {
     }
 
     public int addItem(String sDomainName, CommunityProxyClientInfo info) {
-        int nClubId = -1;
+        int nClientId = -1;
 
         if (this.startTransaction(sDomainName, TABLE_NAME)) {
             if (this.setItem(sDomainName, info, TABLE_NAME, null, true)) {
             }
             this.endTransaction();
         }
-        return nClubId;
+        return nClientId;
     }
 
     public CommunityProxyClientInfo getItem(String sDomainName, int nID) {
@@ -71,9 +71,7 @@ public class CommunityProxyClient extends DBCenter {
         if (nMaxPerPage > 0) {
             nStartRow = nPage * nMaxPerPage;
         }
-        List ltInfo = this.getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityProxyClientInfo.class);
-
-        return ltInfo;
+        return this.getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityProxyClientInfo.class);
     }
 
     private static String sqlLiteral(String s) {

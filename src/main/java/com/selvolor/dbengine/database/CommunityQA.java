@@ -271,7 +271,7 @@ public class CommunityQA extends DBCenter {
 		return ltInfo;
 	}
 	
-	private void sordRecords( List ltInfo ) {
+	private void sortRecords( List ltInfo ) {
 		Collections.sort( ltInfo, 
 			new Comparator() {
 				public int compare( Object o1, Object o2 ) {
@@ -416,13 +416,9 @@ public class CommunityQA extends DBCenter {
 		if(nMaxPerPage>0) 
 			nStartRow = nPage*nMaxPerPage;
 		
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-		
-		List ltInfo = getList( sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityQAInfo.class );
+		List ltInfo = getList( sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityQAInfo.class );
 		
 		if( bIncludeTag ) {
-			new CommunityTag();
 			for( int i=0; i<ltInfo.size(); i++ ) {
 				CommunityQAInfo info = (CommunityQAInfo)ltInfo.get(i);
 				if( info.Tag!=null && info.Tag.length()>2 ) {

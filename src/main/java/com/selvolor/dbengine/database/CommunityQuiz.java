@@ -19,8 +19,7 @@ public class CommunityQuiz extends DBCenter {
 		if (startTransaction(sDomainName, bReturn ? TABLE_NAME : null)) {
 			info.Tag = getTags(info.m_Tag);
 
-			String sCondition = null;
-			if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+			if (setItem(sDomainName, info, TABLE_NAME, null, true)) {
 				if (bReturn)
 					nQuizId = getTotal(sDomainName, GETID);
 				else
@@ -148,7 +147,7 @@ public class CommunityQuiz extends DBCenter {
 		if (nUserId > 0)
 			sCondition += " UserID=" + nUserId;
 
-		if (nAccessMode > (short) 0) {
+		if (nAccessMode > 0) {
 			if (sCondition.length() > 0)
 				sCondition += " and";
 
@@ -231,20 +230,12 @@ public class CommunityQuiz extends DBCenter {
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
-			nStartRow = (int) (nPage * nMaxPerPage);
-
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
+			nStartRow = nPage * nMaxPerPage;
 
 		// #############################################
 
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC",
 				nStartRow, nMaxPerPage, false, CommunityQuizInfo.class);
-
-		for (int i = 0; ltInfo != null && i < ltInfo.size(); i++) {
-			CommunityQuizInfo qzInfo = (CommunityQuizInfo) ltInfo.get(i);
-
-		}
 
 		if (bIncludeTag) {
 			for (int i = 0; i < ltInfo.size(); i++) {
@@ -299,16 +290,12 @@ public class CommunityQuiz extends DBCenter {
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
-			nStartRow = (int) (nPage * nMaxPerPage);
+			nStartRow = nPage * nMaxPerPage;
 
-		String sSortField = "CreateDate";
-		String sSequence = "DESC";
-
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
+		List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC",
 				nStartRow, nMaxPerPage, false, CommunityQuizInfo.class);
 
 		if (bIncludeTag) {
-			CommunityTag dbTag = new CommunityTag();
 			for (int i = 0; i < ltInfo.size(); i++) {
 				CommunityQuizInfo qzInfo = (CommunityQuizInfo) ltInfo.get(i);
 

@@ -130,15 +130,11 @@ public class CommunityQuizQuestion extends DBCenter {
 
 		int nStartRow = 0;
 		if (nMaxPerPage > 0)
-			nStartRow = (int) (nPage * nMaxPerPage);
+			nStartRow = nPage * nMaxPerPage;
 
-		String sSortField = "QuestionID";
-		String sSequence = "ASC";
-
-		List ltInfo = getList(sDomainName, sSql, sSortField, sSequence,
+		return getList(sDomainName, sSql, "QuestionID", "ASC",
 				nStartRow, nMaxPerPage, false,
 				CommunityQuizQuestionInfo.class);
-		return ltInfo;
 	}
 
 	/*

@@ -21,9 +21,8 @@ public class CommunityShop extends DBCenter
    {
    	   // Preset to -1 so the result stays -1 when the transaction does not start or setItem fails.
    	   info.ShopID = -1;
-   	   String sMsg = bReturn ? CommunityShop.TABLE_NAME : null;
    	   
-   	   if(startTransaction(sDomainName, sMsg))
+   	   if(startTransaction(sDomainName, bReturn ? CommunityShop.TABLE_NAME : null))
    	   {
    		   info.Tag = getTags(info.m_Tag);
    		   if(setItem(sDomainName, info, CommunityShop.TABLE_NAME, null, true))
@@ -311,7 +310,7 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
 		return sb.toString();
 	}
 
-	private void sordRecords(List ltInfo)
+	private void sortRecords(List ltInfo)
 	{
 	        Collections.sort(ltInfo, new Comparator(){
 	            public int compare(Object object1, Object object2) {
@@ -409,13 +408,13 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
      	// Whichever row the query returns first becomes the new target. Its ReferenceID is reset
      	// to 0 before the rest are repointed, so the second update does not make it point at
      	// itself.
-     	int nFavoriteId = getID(sDomainName, "select ShopID from " + CommunityShop.TABLE_NAME + " where ReferenceID=" + nId + " limit 0,1");
-     	if(nFavoriteId > 0)
+     	int nShopId = getID(sDomainName, "select ShopID from " + CommunityShop.TABLE_NAME + " where ReferenceID=" + nId + " limit 0,1");
+     	if(nShopId > 0)
      	{
-           String sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=0 where ShopID=" + nFavoriteId;
+           String sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=0 where ShopID=" + nShopId;
            if(updateItem(sDomainName, sUpdateSql) > 0)
            {
-           	sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=" + nFavoriteId + " where ReferenceID=" + nId;
+           	sUpdateSql = "update " + CommunityShop.TABLE_NAME + " set ReferenceID=" + nShopId + " where ReferenceID=" + nId;
            	updateItem(sDomainName, sUpdateSql);
             // Returns true even if no other rows needed repointing.
             return true;
@@ -452,10 +451,7 @@ public int deleteItem(String sDomainName, int nId, int nUserId, int nClubId)
        if(nMaxPerPage > 0)
        	 nStartRow = nPage * nMaxPerPage;
 
-       String sSortField = "CreateDate";
-       String sSequence = "DESC";
-
-       List ltInfo = getList(sDomainName, sSql, sSortField, sSequence, nStartRow, nMaxPerPage, false, CommunityShopInfo.class);
+       List ltInfo = getList(sDomainName, sSql, "CreateDate", "DESC", nStartRow, nMaxPerPage, false, CommunityShopInfo.class);
        if(bIncludeTag)
        {
          for(int i = 0; i < ltInfo.size(); i++)

@@ -37,11 +37,10 @@ public class CommunitySubsite extends DBCenter {
         int nSiteId = -1;
         // The table name is passed only when the new id will be looked up.
         if (startTransaction(sDomainName, bReturn? TABLE_NAME: null)) {
-            String sCondition = null;
             // A null condition means this is always an insert.
-            if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+            if (setItem(sDomainName, info, TABLE_NAME, null, true)) {
                 if (bReturn)
-                    nSiteId = getTotal(sDomainName, "select max(SiteID) from CommunitySubsite");
+                    nSiteId = getTotal(sDomainName, GETID);
                 else
                     nSiteId = 0;
                 // info.SiteID is set even when the value is 0 because no id was looked up.
@@ -76,9 +75,7 @@ public class CommunitySubsite extends DBCenter {
      */
     public CommunitySubsiteInfo getItem(String sDomainName, int nID) {
         String sSql = "select * from " + TABLE_NAME + " where SiteID=" + nID;
-        CommunitySubsiteInfo info =
-            (CommunitySubsiteInfo)getItem(sDomainName, sSql, new CommunitySubsiteInfo());
-        return info;
+        return (CommunitySubsiteInfo)getItem(sDomainName, sSql, new CommunitySubsiteInfo());
     }
 
     /**
@@ -87,8 +84,7 @@ public class CommunitySubsite extends DBCenter {
      * @return number of effected.
      */
     public int deleteItem(String sDomainName, int nId) {
-        int nRet = deleteItem(sDomainName, "delete from " + TABLE_NAME + " where SiteID=" + nId);
-        return nRet;
+        return deleteItem(sDomainName, "delete from " + TABLE_NAME + " where SiteID=" + nId);
     }
 
     /**

@@ -23,8 +23,7 @@ public class CommunityTrackEvent extends DBCenter{
             
 			int ret = -1;
 			if (this.startTransaction(sDomainName, isGetSetID?CommunityTrackEvent.TABLE_NAME:null)) {
-				String cond = null;
- 		    	if (setItem(sDomainName,info,CommunityTrackEvent.TABLE_NAME, cond, true)) {
+ 		    	if (setItem(sDomainName,info,CommunityTrackEvent.TABLE_NAME, null, true)) {
 			 		if(isGetSetID)
 			 			ret = this.getTotal(sDomainName, GETID);
 			 		else
@@ -65,9 +64,7 @@ public class CommunityTrackEvent extends DBCenter{
 	
 	public CommunityTrackEventInfo getItem(String sDomainName, int ID){
 		String cond = "select * from "+CommunityTrackEvent.TABLE_NAME+" where EventID="+ID;
-		CommunityTrackEventInfo ret = (CommunityTrackEventInfo) getItem(sDomainName, cond, new CommunityTrackEventInfo());
-   		 
-		return ret;
+		return (CommunityTrackEventInfo) getItem(sDomainName, cond, new CommunityTrackEventInfo());
 	}
 	
 	public String getJsonItem(String sDomainName, int nID){
@@ -127,11 +124,7 @@ public class CommunityTrackEvent extends DBCenter{
 		if(maxPerPage > 0)
 			startRow = page*maxPerPage;
 		
-		String sortField = "EventDate";
-		String sequence = "DESC";
-		List ltInfo = getList(sDomainName, cond, sortField, sequence, startRow, maxPerPage, false, CommunityTrackEventInfo.class);
-
-		return ltInfo;			
+		return getList(sDomainName, cond, "EventDate", "DESC", startRow, maxPerPage, false, CommunityTrackEventInfo.class);
 	}
 	
 	public List getListRange(String sDomainName, int nTrackID, int EventID, int page, int maxPerPage, short DateFrame, short NewFileOption){

@@ -15,7 +15,7 @@ public class CommunityUserInvite extends DBCenter {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
-	public boolean inertItem(String sDomainName, int userID, String eMail, int clubID){
+	public boolean insertItem(String sDomainName, int userID, String eMail, int clubID){
 		CommunityUserInviteInfo objInfo = null;
 		
 		// check if this email is existed or not
@@ -41,9 +41,7 @@ public class CommunityUserInvite extends DBCenter {
 		
 		sql += " and ClubId="+clubID;
 		
-		CommunityUserInviteInfo ret = (CommunityUserInviteInfo) getItem(sDomainName, sql, new CommunityUserInviteInfo());
-
-		return ret;
+		return (CommunityUserInviteInfo) getItem(sDomainName, sql, new CommunityUserInviteInfo());
 	}
 	
 	public List getListItem(String sDomainName, int userID, String eMail, int clubID){
@@ -55,8 +53,8 @@ public class CommunityUserInvite extends DBCenter {
 		return getList(sDomainName, sql, false, CommunityUserInviteInfo.class);
 	}
 	
-	public int deleteItem(String sDomainName, int iid){
-		String sql = "delete from "+CommunityUserInvite.TABLE_NAME+" where InviteID="+iid;
+	public int deleteItem(String sDomainName, int nInviteId){
+		String sql = "delete from "+CommunityUserInvite.TABLE_NAME+" where InviteID="+nInviteId;
 		return this.deleteItem(sDomainName, sql);
 	}
 

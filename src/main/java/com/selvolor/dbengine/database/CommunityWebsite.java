@@ -25,8 +25,7 @@ public class CommunityWebsite extends DBCenter {
 		// -1 means the transaction or insert failed; 0 means success when no id was asked for.
 		int nSiteId = -1;
 		if (startTransaction(sDomainName, bReturn ? TABLE_NAME : null)) {
-			String sCondition = null;
-			if (setItem(sDomainName, info, TABLE_NAME, sCondition, true)) {
+			if (setItem(sDomainName, info, TABLE_NAME, null, true)) {
 				if (bReturn) {
 					// The new id is taken as max(SiteID) right after the insert, inside the
 					// transaction started above.
@@ -67,9 +66,7 @@ public class CommunityWebsite extends DBCenter {
 			String sDomainName,
 			int nID) {
 		String sSql = "select * from " + TABLE_NAME + " where SiteID=" + nID;
-		CommunityWebsiteInfo info = (CommunityWebsiteInfo) getItem(sDomainName, sSql, new CommunityWebsiteInfo());
-		
-		return info;
+		return (CommunityWebsiteInfo) getItem(sDomainName, sSql, new CommunityWebsiteInfo());
 	}
 	
 	public int deleteItem(
@@ -94,9 +91,7 @@ public class CommunityWebsite extends DBCenter {
 	public List getList(
 			String sDomainName) {
 		String sSql = "select * from " + TABLE_NAME;
-		List ltInfo = getList(sDomainName, sSql, false, CommunityWebsiteInfo.class);
-		
-		return ltInfo;
+		return getList(sDomainName, sSql, false, CommunityWebsiteInfo.class);
 	}
 	
 	public static List getWebsiteList(String sDomainName) {

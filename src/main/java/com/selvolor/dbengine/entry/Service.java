@@ -791,7 +791,7 @@ public class Service
 	{
 		Result ret = new Result();
 		CommunityUserInvite db = new CommunityUserInvite();
-		boolean bRet = db.inertItem(DOMAINNAME, nUserId, sEMail, nClubId);
+		boolean bRet = db.insertItem(DOMAINNAME, nUserId, sEMail, nClubId);
 		if(bRet == false)
 		{
 			ret.m_nErrorNo = 1021;
@@ -895,7 +895,7 @@ public class Service
 	{
 		Result ret = new Result();
 		CommunityUserRelation db = new CommunityUserRelation();
-		boolean bRet = db.inertItem(DOMAINNAME, nOwnerId, nUserId, nFriendType);
+		boolean bRet = db.insertItem(DOMAINNAME, nOwnerId, nUserId, nFriendType);
 		if (bRet == false)
 		{
 			ret.m_nErrorNo = Errors.ERROR_SETRELATION;
@@ -2963,7 +2963,7 @@ public class Service
 	 */
 	public int cleanMssage(int nReceiveUserID, String sCategory, int nExpiredDays) {
 		CommunityMessage db = new CommunityMessage();
-		return db.cleanMssage(DOMAINNAME, nReceiveUserID, sCategory, nExpiredDays);
+		return db.cleanMessage(DOMAINNAME, nReceiveUserID, sCategory, nExpiredDays);
 	}
 	
 	/********************  View  **********************/	

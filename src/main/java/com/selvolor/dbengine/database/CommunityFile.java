@@ -8,6 +8,7 @@ import com.selvolor.dbengine.util.JsonSerializer;
 import com.selvolor.dbengine.util.Utilities;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 public class CommunityFile extends DBCenter {
@@ -196,21 +197,7 @@ public class CommunityFile extends DBCenter {
 	public boolean deleteFileFromTag(String sDomainName, int lID) {
 		CommunityFileInfo objDesc = getItem(sDomainName, lID);
 		if (objDesc != null) {
-			int lRet = deleteItem(sDomainName, "delete from " + TABLE_NAME + " where FileID=" + lID + "");
-			if (lRet > 0) {
-				if (objDesc.Url.startsWith(STORAGE_BASEURL)) {
-					String sFilename =  Manager.getStorageFolder() + "/" + objDesc.MD5 + "/" + objDesc.Name;
-					File theFile = new File(sFilename);
-					theFile.delete();
-				} else {
-					AmazonS3 objAws = new AmazonS3();
-					objAws.deleteObject(objDesc.MD5, objDesc.Name,
-							objDesc.UsageType==1 ?
-									8 : 1);
-				}
-				
-				return true;
-			}
+			return deleteItem(sDomainName, Collections.singletonList(objDesc)) > 0;
 		}
 		
 		return false;
